@@ -1,0 +1,20 @@
+package kd.bos.form.unittest;
+
+/**
+ * @Title:IKDTestIdentifier
+ */
+public interface IKDTestIdentifier {
+
+    /**
+     * @return String
+     * @Title:getName
+     */
+    String getName();
+
+    /**
+     * @return Object
+     * @Title:getDescription
+     */
+    Object getDescription();
+
+}

@@ -1,0 +1,33 @@
+package kd.bos.form.unittest;
+
+/**
+ * @Title:IKDTestReference
+ */
+public interface IKDTestReference {
+    /**
+     * @return int
+     * @Title:countTestCases
+     */
+    int countTestCases();
+
+    /**
+     * @param client
+     * @return void
+     * @Title:sendTree
+     */
+    void sendTree(IKDUnitTestClientView client);
+
+    /**
+     * @param leaveStlFsUnitTestsPluginRunner
+     * @return void
+     * @Title:run
+     */
+    void run(KDUnitTestPluginRunner leaveStlFsUnitTestsPluginRunner);
+
+    /**
+     * @return IKDTestIdentifier
+     * @Title:getIdentifier
+     */
+    IKDTestIdentifier getIdentifier();
+
+}
