@@ -90,14 +90,14 @@ public class AnalysisResponseBody{
                     found = new Perl5Matcher().contains(responBodyString, pattern);
                     //中间变量Flags的处理
                     if (jsfra.isNotType(type)) {
-                        // With the negation flag a hit counts against the assertion: under AND it
-                        // records fail, forces found to false and stops, while under OR it moves
+                        // With the negation flag a hit counts against the assertion: it forces found
+                        // to false, then under AND it records fail and stops, while under OR it moves
                         // on to the next expression. A miss sets found to true, and under OR that
                         // single miss ends the loop.
                         if (found) {
+                            found = false;//neg只要有一个命中，那么标记断言失败
                             if (jsfra.isOrType(type)) continue;//继续断言列表
                             result.put("fail", ResManager.loadKDString("断言匹配模式:包括并且否,匹配失败","AnalysisResponseBody_0", BOS_FORM_CORE, new Object[0]));
-                            found = false;//neg只要有一个命中，那么标记断言失败
                             break;
                         } else {
                             found = true;
@@ -134,11 +134,11 @@ public class AnalysisResponseBody{
                     //中间变量Flags的处理
                 	if (jsfra.isNotType(type)) {
                         if (found) {
+                            found = false;//neg只要有一个命中，那么标记断言失败
                             if (jsfra.isOrType(type)) {
                             	continue;//继续断言列表
                             }
                             result.put("fail", ResManager.loadKDString("断言匹配模式:equals并且否,匹配失败","AnalysisResponseBody_3", BOS_FORM_CORE, new Object[0]));
-                            found = false;//neg只要有一个命中，那么标记断言失败
                             break;
                         } else {
                             found = true;
@@ -178,12 +178,12 @@ public class AnalysisResponseBody{
                     //Flags is_NOT,处理中间变量found
                     if (jsfra.isNotType(type)) {
                         if (found) {
+                            //neg只要有一个命中，那么标记断言失败
+                            found = false;
                             if (jsfra.isOrType(type)){
                             	continue;//继续断言列表
                             }
                             result.put("fail", ResManager.loadKDString("断言匹配模式:匹配并且否,匹配失败","AnalysisResponseBody_6", BOS_FORM_CORE, new Object[0]));
-                            //neg只要有一个命中，那么标记断言失败
-                            found = false;
                             break;
                         } else {
                             found = true;
@@ -218,12 +218,12 @@ public class AnalysisResponseBody{
                     found = responBodyString.indexOf(_expression) != -1;
                     if (jsfra.isNotType(type)) {
                         if (found) {
+                            //neg只要有一个命中，那么标记断言失败
+                            found = false;
                             if (jsfra.isOrType(type)){
                             	continue;
                             }
                             result.put("fail", ResManager.loadKDString("断言匹配模式:Substring并且否,匹配失败","AnalysisResponseBody_9", BOS_FORM_CORE, new Object[0]));
-                            //neg只要有一个命中，那么标记断言失败
-                            found = false;
                             break;
                         } else {
                             found = true;

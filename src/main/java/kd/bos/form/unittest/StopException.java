@@ -1,0 +1,20 @@
+/*
+ * Ends the walk over a JMX document at the first GenericController and carries that element.
+ */
+package kd.bos.form.unittest;
+
+import org.dom4j.Element;
+
+public class StopException extends Exception {
+	private static final long serialVersionUID = 1L;
+	private final transient Element e;
+
+	public StopException(String message, Element e) {
+		super(message);
+		this.e = e;
+	}
+
+	public Element getE() {
+		return e;
+	}
+}

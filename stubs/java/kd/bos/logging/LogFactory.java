@@ -1,0 +1,32 @@
+// Stand-in for the platform: hands out loggers on java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+	public static Log getLog(Class<?> clazz) {
+		Logger logger = Logger.getLogger(clazz.getName());
+		return new Log() {
+			public void info(String msg) {
+				logger.info(msg);
+			}
+
+			public void warn(String msg) {
+				logger.warning(msg);
+			}
+
+			public void error(String msg) {
+				logger.severe(msg);
+			}
+
+			public void error(Throwable t) {
+				logger.log(Level.SEVERE, String.valueOf(t), t);
+			}
+
+			public void error(String msg, Throwable t) {
+				logger.log(Level.SEVERE, msg, t);
+			}
+		};
+	}
+}
