@@ -135,6 +135,14 @@ public class PlugInTestAction implements Comparator<PlugInTestAction> {
 	private String displayName;
 	private int ExecuteSeq;
 
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public String getMethodName() {
+		return method.getName();
+	}
+
 	// 执行
 	public KDCaseMethodResult Execute() {
 		KDCaseMethodResult ret = new KDCaseMethodResult();

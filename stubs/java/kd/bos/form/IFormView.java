@@ -1,0 +1,5 @@
+// Stand-in for the platform: the view of an opened form.
+package kd.bos.form;
+
+public interface IFormView {
+}
