@@ -1,0 +1,72 @@
+package kd.bos.unittest;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** Host data and cases for the tests, stored the way the host and the forms store them. */
+public class TestData {
+	private static final String[] TABLES = {"t_meta_bizapp", "t_meta_bizapp_l", "t_meta_bizunit", "t_meta_formdesign",
+			"t_meta_formdesign_l", "t_meta_bizunitrelform", "t_meta_entitydesign", "t_meta_pluginscript", "t_sec_user",
+			"t_bas_unittestdetail", "t_bas_unittestdetail_l", "t_bas_unittestdetail_a", "t_bas_unittestdetail_tag",
+			"t_bas_unittestresult", "t_bas_unitestresultdetail", "t_bas_unittesthttpdatasets", "t_ut_app_set",
+			"t_ut_report_form_white_list", "t_ut_group_type", "t_ut_group_type_l", "t_ut_group_type_case", "t_ut_app_tag_l"};
+
+	/** Empties every table and installs a request context. */
+	public static void reset() {
+		for (String table : TABLES) {
+			DB.execute(DBRoute.basedata, "delete from " + table);
+		}
+		RequestContext rc = RequestContext.create(true);
+		rc.setUserId("100");
+		rc.setUserName("tester");
+		rc.setTenantId("tenant");
+		rc.setAccountId("account");
+	}
+
+	public static void sql(String sql, Object... params) {
+		DB.execute(DBRoute.meta, sql, params);
+	}
+
+	/** An app with its zh_CN name; its id is "app_" + number. */
+	public static String app(String number, String name) {
+		String id = "app_" + number;
+		sql("insert into t_meta_bizapp (FID, FNUMBER) values (?, ?)", id, number);
+		sql("insert into t_meta_bizapp_l (FPKID, FID, FLOCALEID, FNAME) values (?, ?, 'zh_CN', ?)", id + "_l", id, name);
+		return id;
+	}
+
+	/** A form design of that app in a unit; its id is "form_" + number. */
+	public static String form(String number, String appId, String unitId, String modelType) {
+		String id = "form_" + number;
+		sql("insert into t_meta_formdesign (FID, FNUMBER, FBIZAPPID, FMODELTYPE, FDATA) values (?, ?, ?, ?, '<Plugins/>')", id, number, appId, modelType);
+		sql("insert into t_meta_formdesign_l (FPKID, FID, FLOCALEID, FNAME) values (?, ?, 'zh_CN', ?)", id + "_l", id, number);
+		sql("insert into t_meta_bizunitrelform (FID, FFORMID, FBIZAPPID, FBIZUNITID) values (?, ?, ?, ?)", id + "_r", id, appId, unitId);
+		return id;
+	}
+
+	/** A new case of an app, not yet saved. */
+	public static DynamicObject newCase(String number, String name, String appId) {
+		DynamicObject kase = BusinessDataServiceHelper.newDynamicObject("ide_unit_test_detail");
+		kase.set("txt_number", number);
+		kase.set("multi_txt_name", name);
+		kase.set("bizappid", appId);
+		return kase;
+	}
+
+	/** The plug-in list of a case: enabled Java classes. */
+	public static String plugins(String... classNames) {
+		StringBuilder json = new StringBuilder("{\"value\":[");
+		for (int i = 0; i < classNames.length; i++) {
+			json.append(i == 0 ? "" : ",").append("{\"Enabled\":true,\"ClassName\":\"").append(classNames[i])
+					.append("\",\"Type\":\"0\",\"FPK\":").append(i).append('}');
+		}
+		return json.append("]}").toString();
+	}
+
+	public static Object save(DynamicObject object) {
+		return BusinessDataServiceHelper.save(object.getDynamicObjectType(), new Object[] {object})[0];
+	}
+}
