@@ -8,3 +8,6 @@ create table t_meta_bizunitrelform (FID varchar(36), FFORMID varchar(36), FBIZAP
 create table t_meta_entitydesign (FNUMBER varchar(100), FSUBSYSID varchar(36));
 create table t_meta_pluginscript (FID varchar(36) primary key, FSCRIPTCONTEXT_TAG varchar);
 create table t_sec_user (FID varchar(36) primary key, FNUMBER varchar(100), FNAME varchar(200));
+create table t_open_thirdapps (FID bigint primary key, FNUMBER varchar(100), FSYSPWD varchar(200), FSTATUS varchar(10), FENABLE char(1));
+-- The host's third-party app of the unit-test tools.
+insert into t_open_thirdapps (FID, FNUMBER, FSYSPWD, FSTATUS, FENABLE) values (440252179639454720, 'unittest', ' ', 'A', '0');

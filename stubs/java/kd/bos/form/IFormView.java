@@ -2,4 +2,5 @@
 package kd.bos.form;
 
 public interface IFormView {
+	<T> T getService(Class<T> type);
 }

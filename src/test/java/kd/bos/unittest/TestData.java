@@ -1,9 +1,14 @@
 package kd.bos.unittest;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.framework.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Host data and cases for the tests, stored the way the host and the forms store them. */
@@ -14,16 +19,12 @@ public class TestData {
 			"t_bas_unittestresult", "t_bas_unitestresultdetail", "t_bas_unittesthttpdatasets", "t_ut_app_set",
 			"t_ut_report_form_white_list", "t_ut_group_type", "t_ut_group_type_l", "t_ut_group_type_case", "t_ut_app_tag_l"};
 
-	/** Empties every table and installs a request context. */
+	/** Boots the host (its request context on this thread) and empties the module's and apps' tables. */
 	public static void reset() {
+		Host.boot();
 		for (String table : TABLES) {
 			DB.execute(DBRoute.basedata, "delete from " + table);
 		}
-		RequestContext rc = RequestContext.create(true);
-		rc.setUserId("100");
-		rc.setUserName("tester");
-		rc.setTenantId("tenant");
-		rc.setAccountId("account");
 	}
 
 	public static void sql(String sql, Object... params) {
@@ -64,6 +65,25 @@ public class TestData {
 					.append("\",\"Type\":\"0\",\"FPK\":").append(i).append('}');
 		}
 		return json.append("]}").toString();
+	}
+
+	/**
+	 * Runs a call that waits on a dispatched job (the service polls its task once a minute and
+	 * polls again when woken) and wakes it until it answers.
+	 */
+	public static <T> T callWaitingOnJob(Callable<T> call) throws Exception {
+		RequestContext rc = RequestContext.get();
+		FutureTask<T> task = new FutureTask<>(() -> {
+			RequestContext.set(rc);
+			return call.call();
+		});
+		Thread caller = new Thread(task);
+		caller.start();
+		for (int i = 0; i < 600 && !task.isDone(); i++) {
+			Thread.sleep(100);
+			caller.interrupt();
+		}
+		return task.get(1, TimeUnit.SECONDS);
 	}
 
 	public static Object save(DynamicObject object) {

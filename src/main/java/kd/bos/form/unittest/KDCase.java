@@ -150,7 +150,7 @@ public class KDCase implements Serializable{
 			kc.setPlugin((String)caseInfo.get(F_CASE_PLUGIN));
 			kc.setContext((String)caseInfo.get(F_CASE_CONTEXT));
 			kc.setJmxlocation((String)caseInfo.get(F_CASE_JMXLOCATION));
-			kc.setJmxlocation((String)caseInfo.get(F_CASE_JMXLOCATION));
+			kc.setDatasourcecontent((String)caseInfo.get(F_CASE_DATASOURCECONTENT));
 			kc.setPrepareindex((String)caseInfo.get("prepareindex"));
 			kc.setLevel((String)caseInfo.get(F_CASE_LEVEL));
 			kc.setDevicetype((String)caseInfo.get(F_CASE_DEVICETYPE));

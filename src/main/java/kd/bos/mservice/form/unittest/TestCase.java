@@ -100,7 +100,7 @@ public class TestCase {
         int temp = 0;
 
         for (Map<String, Object> map : testPluginName) {
-            if ("javaclass".equals(map.get("type"))) {
+            if (KDCase.CasePluginType.javaclass.equals(map.get("type"))) {
                 try {
                     // A missing class is rethrown as KDException, so one bad entry aborts the
                     // whole count.
@@ -118,7 +118,7 @@ public class TestCase {
                 } catch (ClassNotFoundException e) {
                     throw new KDException(BosErrorCode.bOS, e.getMessage());
                 }
-            } else if ("action".equals(map.get("type"))) {
+            } else if (KDCase.CasePluginType.action.equals(map.get("type"))) {
                 // 校验数据
                 String dataSourceString = (String) map.get("datasourcecontent");
                 if (StringUtils.isNotBlank(dataSourceString)) {
