@@ -1,4 +1,4 @@
-// Stand-in for the platform: the session's open pages and values.
+// Stand-in for the platform: the session: its open pages, their caches and session values.
 package kd.bos.mvc;
 
 import java.util.Map;
@@ -9,8 +9,9 @@ import kd.bos.form.IFormView;
 public class SessionManager {
 	private static final SessionManager CURRENT = new SessionManager();
 	private final Map<String, IFormView> views = new ConcurrentHashMap<>();
+	private final Map<String, Map<String, String>> pageCaches = new ConcurrentHashMap<>();
 	private final Map<String, String> values = new ConcurrentHashMap<>();
-	private boolean requestThread;
+	private volatile boolean requestThread;
 
 	public static SessionManager getCurrent() {
 		return CURRENT;
@@ -20,8 +21,25 @@ public class SessionManager {
 		return pageId == null ? null : views.get(pageId);
 	}
 
+	public void addView(String pageId, IFormView view) {
+		views.put(pageId, view);
+	}
+
+	public void removeView(String pageId) {
+		views.remove(pageId);
+		pageCaches.remove(pageId);
+	}
+
+	public Map<String, String> getPageCacheStore(String pageId) {
+		return pageCaches.computeIfAbsent(pageId, id -> new ConcurrentHashMap<>());
+	}
+
 	public void put(String key, String value) {
-		values.put(key, value);
+		if (value == null) {
+			values.remove(key);
+		} else {
+			values.put(key, value);
+		}
 	}
 
 	public String get(String key) {

@@ -256,7 +256,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 	 * The suffixes accepted here must match the switch cases in openPrepareAppEnv, or a proxy
 	 * would be counted as a step but never invoked.
 	 */
-	private boolean isHandleActions(String lastItem) {
+	public boolean isHandleActions(String lastItem) {
 		switch (lastItem) {
 		case "batchInvokeAction.do":
 		case "getConfig.do":
@@ -269,7 +269,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 	 * Overwrites the step message when the response fails the controller's check, so with several
 	 * controllers only the last failure is kept.
 	 */
-	private void assertCatch(String result, AssertController asserController, KDCaseMethodResult ret) {
+	public void assertCatch(String result, AssertController asserController, KDCaseMethodResult ret) {
 		AnalysisResponseBody analyser = new AnalysisResponseBody();
 		// 1- checkMatchTypeAndAnalysis 如果没有通过则返回一个错误信息
 		Map<String, Object> resultMap = analyser.checkMatchTypeAndAnalysis(asserController, result);
@@ -287,7 +287,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 	 * returns diagnostic text, so the remaining controllers are skipped; it returns null when all
 	 * of them succeed.
 	 */
-	private String regularCatch(String result, UnitTestHttpProxy unitTestHttpProxy, String appId, Map<String, Map<String, Object>> prepareAppMapPara) {
+	public String regularCatch(String result, UnitTestHttpProxy unitTestHttpProxy, String appId, Map<String, Map<String, Object>> prepareAppMapPara) {
 		  AnalysisResponseBody analyser = new AnalysisResponseBody();
 
 		for (RegularController regularController : unitTestHttpProxy.getRegularController()) {

@@ -1,0 +1,77 @@
+package kd.bos.mservice.form.unittest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.unittest.ExcelDataObject;
+import kd.bos.form.unittest.JMXForAnalysis;
+import kd.bos.mservice.unittest.UnitTestService;
+import kd.bos.service.ServiceFactory;
+import kd.bos.unittest.TestData;
+
+public class HttpCaseTest {
+
+	private static String plan(String jmx) throws Exception {
+		try (InputStream in = HttpCaseTest.class.getResourceAsStream("/jmx/" + jmx)) {
+			return URLEncoder.encode((String) JMXForAnalysis.analysisJMXFile(in).get("result"), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void httpCaseReplaysItsStepsPerDataRowAfterTheAppEntryCase() throws Exception {
+		TestData.reset();
+		TestData.sql("delete from t_ut_test_bill");
+		String appId = TestData.app("ut_app", "单测应用");
+		DynamicObject entry = TestData.newCase("entry", "进入应用", appId);
+		entry.set("framechose", "1");
+		entry.set("checkreleasetype", true);
+		entry.set("prepareindex", "0");
+		entry.set("jmxcontext", plan("entry.jmx"));
+		TestData.save(entry);
+		ExcelDataObject rows = new ExcelDataObject();
+		rows.setCaseGroupName("问候");
+		rows.setCaseName("问候");
+		rows.setDataList(Arrays.asList(new HashMap<>(Collections.singletonMap("name", "Tom")), new HashMap<>(Collections.singletonMap("name", "Amy"))));
+		DynamicObject greet = TestData.newCase("greet", "问候", appId);
+		greet.set("framechose", "1");
+		greet.set("jmxcontext", plan("greet.jmx"));
+		greet.set("datasourcecontent", SerializationUtils.toJsonString(Collections.singletonMap("data.xlsx", Arrays.asList(rows))));
+		TestData.save(greet);
+
+		JSONObject result = JSON.parseArray(ServiceFactory.getService(UnitTestService.class).testByCaseId("greet", false)).getJSONObject(0);
+		assertEquals(2, result.getIntValue("status"));
+		assertEquals(2, result.getIntValue("methodNumber"));
+		JSONArray methods = result.getJSONArray("testCaseResults");
+		List<String> prepared = Arrays.asList("prepare : 获取主页config", "prepare : 获取主页pageId", "prepare: 获取初始化进入应用用例信息", "prepare测试用例:进入应用", "prepare测试用例:进入应用");
+		for (int i = 0; i < prepared.size(); i++) {
+			assertEquals(prepared.get(i), methods.getJSONObject(i).getString("name"));
+			assertTrue(methods.getJSONObject(i).getString("message"), methods.getJSONObject(i).getBooleanValue("completed"));
+		}
+		String[] steps = {"问候", "记录", "问候", "记录"};
+		boolean[] passed = {true, true, true, false};
+		for (int i = 0; i < steps.length; i++) {
+			JSONObject step = methods.getJSONObject(prepared.size() + i);
+			assertEquals(steps[i], step.getString("name"));
+			assertEquals(step.getString("message"), passed[i], step.getBooleanValue("completed"));
+		}
+		assertTrue(methods.getJSONObject(prepared.size() + 3).getString("message").contains("已记录 Amy"));
+		assertFalse(methods.getJSONObject(prepared.size() + 1).getString("message").contains("Amy"));
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform: files were uploaded to a control; each url entry is a map with
+// "url" and "name".
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+	private final Object[] urls;
+
+	public UploadEvent(Object source, Object[] urls) {
+		super(source);
+		this.urls = urls;
+	}
+
+	public Object[] getUrls() {
+		return urls;
+	}
+}
