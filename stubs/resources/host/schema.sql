@@ -11,3 +11,5 @@ create table t_sec_user (FID varchar(36) primary key, FNUMBER varchar(100), FNAM
 create table t_open_thirdapps (FID bigint primary key, FNUMBER varchar(100), FSYSPWD varchar(200), FSTATUS varchar(10), FENABLE char(1));
 -- The host's third-party app of the unit-test tools.
 insert into t_open_thirdapps (FID, FNUMBER, FSYSPWD, FSTATUS, FENABLE) values (440252179639454720, 'unittest', ' ', 'A', '0');
+create table t_meta_bizcloud (FID varchar(36) primary key, FNUMBER varchar(100));
+create table t_meta_bizcloud_l (FPKID varchar(36) primary key, FID varchar(36), FLOCALEID varchar(10), FNAME varchar(200));

@@ -1,6 +1,8 @@
 // Stand-in for the platform: which plug-in of the parent hears that a child form closed.
 package kd.bos.form;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class CloseCallBack {
 	private final Object plugin;
 	private final String actionId;
@@ -10,6 +12,7 @@ public class CloseCallBack {
 		this.actionId = actionId;
 	}
 
+	@JSONField(serialize = false)
 	public Object getPlugin() {
 		return plugin;
 	}

@@ -17,6 +17,7 @@ import kd.bos.orm.ORM;
 public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
+	private final DataEntityState dataEntityState = new DataEntityState();
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -30,6 +31,10 @@ public class DynamicObject {
 
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
+	}
+
+	public DataEntityState getDataEntityState() {
+		return dataEntityState;
 	}
 
 	public Object getPkValue() {

@@ -508,11 +508,15 @@ public class FormView implements IFormView, IFormController {
 		}
 	}
 
-	/** The user clicks an item of a toolbar. */
+	/** The user clicks an item of a toolbar: its listeners hear it, then its bound operation runs. */
 	public void itemClick(String toolbarKey, String itemKey) {
 		Toolbar toolbar = getControl(toolbarKey);
 		for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
 			listener.itemClick(new ItemClickEvent(toolbar, itemKey));
+		}
+		JSONObject items = form.getJSONObject("controls").getJSONObject(toolbarKey).getJSONObject("items");
+		if (items != null && items.containsKey(itemKey)) {
+			invokeOperation(items.getString(itemKey));
 		}
 	}
 

@@ -1,14 +1,29 @@
-// Stand-in for the platform: the view of a list of bills (control "billlistap"). Loading asks
-// the list plug-ins for their filters, then reads the rows; a "pick" list returns the selected
-// rows to its parent when the user confirms.
+// Stand-in for the platform: the view of a list of bills (control "billlistap"). Reading the rows
+// asks the list plug-ins for their filters. On a tree list (with tree-list plug-ins) loading
+// builds the tree ("treeview") and a node click filters the list by the node; the "new"
+// operation and showBill open a bill of the list; a pick list returns the selected rows to its
+// parent when the user confirms.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.TreeListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -24,7 +39,9 @@ public class ListView extends FormView implements IListView {
 	public static final String BILL_LIST = "billlistap";
 	private final String billFormId;
 	private final JSONObject billForm;
+	private static final String BILL_CLOSED = "billclosed";
 	private final List<QFilter> filters = new ArrayList<>();
+	private final TreeListView treeListView = new TreeListView();
 
 	public ListView(FormShowParameter parameter, JSONObject meta, FormView parent) {
 		super(parameter, meta, parameter.getFormId(), parent);
@@ -60,11 +77,6 @@ public class ListView extends FormView implements IListView {
 		return all;
 	}
 
-	/** The filters added besides the plug-ins' own (the tree's). */
-	protected List<QFilter> getExtraFilters() {
-		return filters;
-	}
-
 	@Override
 	protected Control createControl(String key) {
 		return BILL_LIST.equals(key) ? new BillList() : super.createControl(key);
@@ -74,10 +86,84 @@ public class ListView extends FormView implements IListView {
 		return getControl(BILL_LIST);
 	}
 
+	public TreeListView getTreeListView() {
+		return treeListView;
+	}
+
+	private List<StandardTreeListPlugin> treePlugins() {
+		List<StandardTreeListPlugin> found = new ArrayList<>();
+		for (AbstractFormPlugin plugin : plugins) {
+			if (plugin instanceof StandardTreeListPlugin) {
+				found.add((StandardTreeListPlugin) plugin);
+			}
+		}
+		return found;
+	}
+
 	@Override
 	public void loadData() {
 		super.loadData();
+		if (!treePlugins().isEmpty()) {
+			TreeView tree = getControl("treeview");
+			for (StandardTreeListPlugin plugin : treePlugins()) {
+				plugin.initializeTree(new EventObject(this));
+				tree.addTreeNodeClickListener(plugin);
+			}
+			for (StandardTreeListPlugin plugin : treePlugins()) {
+				plugin.createTreeListView(new CreateTreeListViewEvent(this));
+			}
+			TreeNode root = treeListView.getTreeModel().getRoot();
+			if (root != null) {
+				tree.addNode(root);
+			}
+		}
 		getBillList().refresh();
+	}
+
+	/** The user clicked a tree node (through its tree plug-in): the list shows what its filter lets through. */
+	public void filterByTreeNode(Object nodeId) {
+		treeListView.getTreeModel().setCurrentNodeId(nodeId);
+		BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, nodeId);
+		for (StandardTreeListPlugin plugin : treePlugins()) {
+			plugin.buildTreeListFilter(event);
+		}
+		filters.clear();
+		filters.addAll(event.getQFilters());
+		getBillList().refresh();
+	}
+
+	/** Opens a bill of the list: the stored one of that key, or a new one (pk null). */
+	public void showBill(Object pk) {
+		BillShowParameter bill = new BillShowParameter();
+		bill.setFormId(billFormId);
+		bill.setPkId(pk);
+		bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+		bill.setCloseCallBack(new CloseCallBack(this, BILL_CLOSED));
+		for (StandardTreeListPlugin plugin : treePlugins()) {
+			plugin.beforeShowBill(new BeforeShowBillFormEvent(this, bill));
+		}
+		showForm(bill);
+	}
+
+	@Override
+	protected void doOperation(String type, OperationResult result) {
+		if ("new".equals(type)) {
+			showBill(null);
+		} else {
+			super.doOperation(type, result);
+		}
+	}
+
+	@Override
+	protected void fireClosedCallBack(Object plugin, String actionId, Object data) {
+		if (plugin == this) {
+			for (StandardTreeListPlugin treePlugin : treePlugins()) {
+				treePlugin.billClosedCallBack(new BillClosedCallBackEvent(this, data));
+			}
+			getBillList().refresh();
+		} else {
+			super.fireClosedCallBack(plugin, actionId, data);
+		}
 	}
 
 	@Override
