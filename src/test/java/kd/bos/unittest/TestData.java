@@ -1,5 +1,13 @@
 package kd.bos.unittest;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -8,7 +16,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.unittest.JMXForAnalysis;
 import kd.bos.framework.Host;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Host data and cases for the tests, stored the way the host and the forms store them. */
@@ -84,6 +96,52 @@ public class TestData {
 			caller.interrupt();
 		}
 		return task.get(1, TimeUnit.SECONDS);
+	}
+
+	/** The host shows a form from its menu: opened and loaded, with no parent. */
+	public static FormView show(FormShowParameter parameter) {
+		FormView view = FormView.open(parameter, null);
+		view.loadData();
+		return view;
+	}
+
+	public static FormView show(String formId) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		return show(parameter);
+	}
+
+	/** A file in the attachment service, as an upload hands it to a form: {url, name}. */
+	public static Map<String, String> upload(String name, byte[] content) {
+		Map<String, String> file = new HashMap<>();
+		file.put("url", FileServiceFactory.getAttachmentFileService().upload(name, new ByteArrayInputStream(content)));
+		file.put("name", name);
+		return file;
+	}
+
+	public static byte[] resource(String path) {
+		try (InputStream in = TestData.class.getResourceAsStream(path)) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The stored (URL-encoded) HTTP plan of a test .jmx. */
+	public static String plan(String jmx) {
+		return URLEncoder.encode((String) JMXForAnalysis.analysisJMXFile(new ByteArrayInputStream(resource("/jmx/" + jmx))).get("result"),
+				StandardCharsets.UTF_8);
+	}
+
+	/** The app's released entry case (prepare index "0"): it opens and loads the test bill. */
+	public static void storeEntryCase(String appId) {
+		sql("delete from t_ut_test_bill");
+		DynamicObject entry = newCase("entry", "进入应用", appId);
+		entry.set("framechose", "1");
+		entry.set("checkreleasetype", true);
+		entry.set("prepareindex", "0");
+		entry.set("jmxcontext", plan("entry.jmx"));
+		save(entry);
 	}
 
 	public static Object save(DynamicObject object) {

@@ -1,6 +1,7 @@
 // Stand-in for the platform: a form's data on one DynamicObject of the form's entity type. A
 // changed value fires propertyChanged to the listeners (the form's plug-ins); an entry field
-// without a row index is the entry's current row.
+// without a row index is the entry's current row (the row created last by createNewEntryRow, or
+// the row the user chose).
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -115,7 +116,8 @@ public class AbstractFormDataModel implements IDataModel {
 	public int[] batchCreateNewEntryRow(String entryKey, int count) {
 		int[] rows = new int[count];
 		for (int i = 0; i < count; i++) {
-			rows[i] = createNewEntryRow(entryKey);
+			getEntryEntity(entryKey).addNew();
+			rows[i] = getEntryRowCount(entryKey) - 1;
 		}
 		return rows;
 	}

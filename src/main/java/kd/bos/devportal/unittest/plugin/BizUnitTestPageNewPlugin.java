@@ -12,6 +12,8 @@ package kd.bos.devportal.unittest.plugin;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -304,11 +306,11 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
             fileService.download(url,outStream,"httpclient");
             java.io.ByteArrayInputStream input = new java.io.ByteArrayInputStream(((ByteArrayOutputStream)outStream).toByteArray());
             HashMap<String, Object> resultMap = JMXForAnalysis.analysisJMXFile(input);
-            // A true status puts the analysis result, with its backslashes rewritten, into
+            // A true status puts the analysis result, URL-encoded as the readers expect, into
             // jmxcontext. Otherwise result carries the text shown to the user and jmxcontext keeps
             // its old value.
             if((boolean)resultMap.get("status")){
-                this.getModel().setValue(JMXCONTEXT,resultMap.get("result").toString().replace("\\", "\\\\\\"));
+                this.getModel().setValue(JMXCONTEXT, URLEncoder.encode(resultMap.get("result").toString(), StandardCharsets.UTF_8));
             }else{
                 this.getView().showMessage((String)resultMap.get("result"));
             }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,37 +18,24 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.unittest.ExcelDataObject;
-import kd.bos.form.unittest.JMXForAnalysis;
 import kd.bos.mservice.unittest.UnitTestService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.unittest.TestData;
 
 public class HttpCaseTest {
 
-	private static String plan(String jmx) throws Exception {
-		try (InputStream in = HttpCaseTest.class.getResourceAsStream("/jmx/" + jmx)) {
-			return URLEncoder.encode((String) JMXForAnalysis.analysisJMXFile(in).get("result"), StandardCharsets.UTF_8);
-		}
-	}
-
 	@Test
 	public void httpCaseReplaysItsStepsPerDataRowAfterTheAppEntryCase() throws Exception {
 		TestData.reset();
-		TestData.sql("delete from t_ut_test_bill");
 		String appId = TestData.app("ut_app", "单测应用");
-		DynamicObject entry = TestData.newCase("entry", "进入应用", appId);
-		entry.set("framechose", "1");
-		entry.set("checkreleasetype", true);
-		entry.set("prepareindex", "0");
-		entry.set("jmxcontext", plan("entry.jmx"));
-		TestData.save(entry);
+		TestData.storeEntryCase(appId);
 		ExcelDataObject rows = new ExcelDataObject();
 		rows.setCaseGroupName("问候");
 		rows.setCaseName("问候");
 		rows.setDataList(Arrays.asList(new HashMap<>(Collections.singletonMap("name", "Tom")), new HashMap<>(Collections.singletonMap("name", "Amy"))));
 		DynamicObject greet = TestData.newCase("greet", "问候", appId);
 		greet.set("framechose", "1");
-		greet.set("jmxcontext", plan("greet.jmx"));
+		greet.set("jmxcontext", TestData.plan("greet.jmx"));
 		greet.set("datasourcecontent", SerializationUtils.toJsonString(Collections.singletonMap("data.xlsx", Arrays.asList(rows))));
 		TestData.save(greet);
 

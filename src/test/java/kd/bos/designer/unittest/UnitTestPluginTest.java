@@ -1,0 +1,53 @@
+package kd.bos.designer.unittest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.unittest.TestData;
+
+public class UnitTestPluginTest {
+
+	@Test
+	public void runnerFormListsRunsAndOpensCases() {
+		TestData.reset();
+		String appId = TestData.app("ut_app", "单测应用");
+		for (String[] kase : new String[][] {{"caseA", "SampleJUnitPlugIn"}, {"caseB", "SampleStepPlugIn"}}) {
+			DynamicObject stored = TestData.newCase(kase[0], kase[0], appId);
+			stored.set("txt_test_plugin", TestData.plugins("kd.bos.unittest.sample." + kase[1]));
+			TestData.save(stored);
+		}
+		FormView runner = TestData.show("ide_unit_test");
+		IDataModel model = runner.getModel();
+		assertEquals(2, model.getEntryRowCount("entryentity"));
+		assertEquals("单测应用", model.getValue("subsysname", 0));
+
+		runner.itemClick("toolbarap", "btntest");
+		assertEquals(4, model.getEntryRowCount("entryresult"));
+		int failed = -1;
+		for (int i = 0; i < 4; i++) {
+			if (!"执行成功".equals(model.getValue("testinfo", i))) {
+				failed = i;
+			}
+		}
+		assertTrue(((String) model.getValue("testinfo", failed)).startsWith("失敗（请点击右侧查看详情）："));
+		assertTrue(((String) model.getValue("testinfo_tag", failed)).contains("step failed"));
+
+		runner.itemClick("toolbarap", "btntestselect");
+		assertTrue(runner.getMessages().contains("error: 请选择测试用例！"));
+		model.setEntryCurrentRowIndex("entryentity", 0);
+		runner.itemClick("toolbarap", "btntestselect");
+		assertEquals(2, model.getEntryRowCount("entryresult"));
+		assertEquals(model.getValue("number", 0), model.getValue("fucname", 0));
+
+		runner.itemClick("toolbarap", "btnhistory");
+		assertEquals(3, ((ListView) runner.getChild("bos_list")).getBillList().getRows().size());
+		runner.itemClick("toolbarap", "btnunitmanager");
+		assertEquals(2, ((ListView) runner.getChild("ide_unit_test_manager")).getBillList().getRows().size());
+	}
+}
