@@ -37,14 +37,15 @@ public class BillList extends Control {
 		return rows;
 	}
 
-	/** The user selects the rows of these keys. */
+	/** The user selects the rows of these keys (in place of the rows selected before). */
 	public void select(Object... pks) {
+		selected.clear();
 		List<Object> keys = new ArrayList<>();
 		for (Object pk : pks) {
 			keys.add(String.valueOf(pk));
 		}
 		for (ListSelectedRow row : rows) {
-			if (keys.contains(String.valueOf(row.getPrimaryKeyValue())) && !selected.contains(row)) {
+			if (keys.contains(String.valueOf(row.getPrimaryKeyValue()))) {
 				selected.add(row);
 			}
 		}

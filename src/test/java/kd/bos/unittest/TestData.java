@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** Host data and cases for the tests, stored the way the host and the forms store them. */
 public class TestData {
 	private static final String[] TABLES = {"t_meta_bizapp", "t_meta_bizapp_l", "t_meta_bizunit", "t_meta_formdesign",
-			"t_meta_formdesign_l", "t_meta_bizunitrelform", "t_meta_entitydesign", "t_meta_pluginscript", "t_sec_user",
+			"t_meta_formdesign_l", "t_meta_bizunitrelform", "t_meta_entitydesign", "t_meta_pluginscript", "t_sec_user", "t_meta_bizcloud", "t_meta_bizcloud_l", "t_ut_test_bill",
 			"t_bas_unittestdetail", "t_bas_unittestdetail_l", "t_bas_unittestdetail_a", "t_bas_unittestdetail_tag",
 			"t_bas_unittestresult", "t_bas_unitestresultdetail", "t_bas_unittesthttpdatasets", "t_ut_app_set",
 			"t_ut_report_form_white_list", "t_ut_group_type", "t_ut_group_type_l", "t_ut_group_type_case", "t_ut_app_tag_l"};
@@ -49,6 +49,22 @@ public class TestData {
 		sql("insert into t_meta_bizapp (FID, FNUMBER) values (?, ?)", id, number);
 		sql("insert into t_meta_bizapp_l (FPKID, FID, FLOCALEID, FNAME) values (?, ?, 'zh_CN', ?)", id + "_l", id, name);
 		return id;
+	}
+
+	/** A cloud with its zh_CN name; its id is "cloud_" + number. */
+	public static String cloud(String number, String name, String... appIds) {
+		String id = "cloud_" + number;
+		sql("insert into t_meta_bizcloud (FID, FNUMBER) values (?, ?)", id, number);
+		sql("insert into t_meta_bizcloud_l (FPKID, FID, FLOCALEID, FNAME) values (?, ?, 'zh_CN', ?)", id + "_l", id, name);
+		for (String appId : appIds) {
+			sql("update t_meta_bizapp set FBIZCLOUDID = ? where FID = ?", id, appId);
+		}
+		return id;
+	}
+
+	/** A function unit of an app (a sub-unit when it has a parent). */
+	public static void unit(String id, String number, String appId, String parentId) {
+		sql("insert into t_meta_bizunit (FID, FNUMBER, FNAME, FBIZAPPID, FPARENTID) values (?, ?, ?, ?, ?)", id, number, number, appId, parentId);
 	}
 
 	/** A form design of that app in a unit; its id is "form_" + number. */
@@ -135,7 +151,6 @@ public class TestData {
 
 	/** The app's released entry case (prepare index "0"): it opens and loads the test bill. */
 	public static void storeEntryCase(String appId) {
-		sql("delete from t_ut_test_bill");
 		DynamicObject entry = newCase("entry", "进入应用", appId);
 		entry.set("framechose", "1");
 		entry.set("checkreleasetype", true);

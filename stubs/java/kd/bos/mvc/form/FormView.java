@@ -1,5 +1,6 @@
 // Stand-in for the platform: the runtime of an opened form. Opening creates the view from the
-// form's metadata file ("form": kind, plug-ins in order, controls, operations), its model on the
+// form's metadata file ("form": kind, plug-ins in order, controls, operations, the rows a new
+// entry starts with), its model on the
 // form's entity type and its plug-ins (initialize, registerListener); loadData creates or loads
 // the data and binds it (afterCreateNewData, beforeBindData, afterBindData). The public methods
 // without a platform counterpart (click, itemClick, upload, hyperLinkClick, answerConfirm,
@@ -141,6 +142,10 @@ public class FormView implements IFormView, IFormController {
 		if (pk != null) {
 			model.setDataEntity(ORM.reference(model.getDataEntityType().getName(), pk));
 		} else {
+			JSONObject rows = form.getJSONObject("entryRows");
+			for (String entry : rows == null ? new java.util.HashSet<String>() : rows.keySet()) {
+				model.batchCreateNewEntryRow(entry, rows.getIntValue(entry));
+			}
 			for (AbstractFormPlugin plugin : plugins) {
 				plugin.afterCreateNewData(new EventObject(this));
 			}
@@ -327,11 +332,11 @@ public class FormView implements IFormView, IFormController {
 		if (before.isCancel()) {
 			return;
 		}
-		release();
 		addAction("close", new HashMap<>());
 		if (parent != null && parameter.getCloseCallBack() != null) {
 			parent.fireClosedCallBack(parameter.getCloseCallBack().getPlugin(), parameter.getCloseCallBack().getActionId(), returnData);
 		}
+		release();
 	}
 
 	protected void fireClosedCallBack(Object plugin, String actionId, Object data) {

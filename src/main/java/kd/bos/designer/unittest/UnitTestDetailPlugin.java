@@ -1103,7 +1103,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		String appid=(String)this.getView().getFormShowParameter().getCustomParam("appid");
-		String appunitid=(String)this.getView().getFormShowParameter().getCustomParam("appid");
+		String appunitid=(String)this.getView().getFormShowParameter().getCustomParam("unitid");
 		
 		getModel().setValue("bizappid",appid);
 		getModel().setValue("bizunitid",appunitid);

@@ -25,7 +25,6 @@ public class FormCaseTest {
 	@Before
 	public void storeFormAndBill() {
 		TestData.reset();
-		TestData.sql("delete from t_ut_test_bill");
 		appId = TestData.app("ut_app", "单测应用");
 		TestData.form("ut_test_bill", appId, "unit_1", "BillFormModel");
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ut_test_bill");
