@@ -1,6 +1,8 @@
 package kd.bos.unittest;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -11,6 +13,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNNodeKind;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -157,6 +167,29 @@ public class TestData {
 		entry.set("prepareindex", "0");
 		entry.set("jmxcontext", plan("entry.jmx"));
 		save(entry);
+	}
+
+	/** A local SVN repository in that folder holding those folders; its file: URL. */
+	public static String svnRepository(File dir, String... folders) throws SVNException {
+		SVNURL url = SVNRepositoryFactory.createLocalRepository(dir, true, true);
+		SVNURL[] paths = new SVNURL[folders.length];
+		for (int i = 0; i < folders.length; i++) {
+			paths[i] = url.appendPath(folders[i], false);
+		}
+		SVNClientManager.newInstance().getCommitClient().doMkDir(paths, "folders");
+		return url.toString();
+	}
+
+	/** The text of a file at the head of an SVN repository, or null when there is none. */
+	public static String svnFile(String repositoryUrl, String path) throws SVNException {
+		FSRepositoryFactory.setup();
+		SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(repositoryUrl));
+		if (repository.checkPath(path, -1) != SVNNodeKind.FILE) {
+			return null;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		repository.getFile(path, -1, null, out);
+		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	public static Object save(DynamicObject object) {

@@ -486,6 +486,8 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
         String appId = map.get("appid");
 
         // Loads the app that was clicked before the login prompt, now for the entered user.
+        updateBtn(true);
+        this.updateBillLock(true);
         navToApp(appId,username);
 
         this.getView().sendFormAction(this.getAppSetView());

@@ -632,13 +632,10 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                    Repository repository = git.getRepository();
                                    String branchName = repository.getBranch();
                                    if ((!StringUtils.isBlank(gitBranch)) && (!gitBranch.equalsIgnoreCase(branchName))) {
-                                        git.checkout().setCreateBranch(true).setName(branchName).call();
-
-
-                                        if (branchNameExist(git, branchName)) {
-                                             git.checkout().setCreateBranch(false).setName(branchName).call();
+                                        if (branchNameExist(git, gitBranch)) {
+                                             git.checkout().setCreateBranch(false).setName(gitBranch).call();
                                         } else {
-                                             git.checkout().setCreateBranch(true).setName(branchName).setStartPoint("origin/" + branchName)
+                                             git.checkout().setCreateBranch(true).setName(gitBranch).setStartPoint("origin/" + gitBranch)
                                                .call();
                                         }
                                    }
@@ -777,13 +774,10 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                               Repository repository = git.getRepository();
                               String branchName = repository.getBranch();
                               if ((!StringUtils.isBlank(gitBranch)) && (!gitBranch.equalsIgnoreCase(branchName))) {
-                                   git.checkout().setCreateBranch(true).setName(branchName).call();
-
-
-                                   if (branchNameExist(git, branchName)) {//存在branchName：这步的branchName即运行的时候本地仓库的真实分支名称
-                                        git.checkout().setCreateBranch(false).setName(branchName).call();
+                                   if (branchNameExist(git, gitBranch)) {
+                                        git.checkout().setCreateBranch(false).setName(gitBranch).call();
                                    } else {
-                                        git.checkout().setCreateBranch(true).setName(branchName).setStartPoint("origin/" + branchName)
+                                        git.checkout().setCreateBranch(true).setName(gitBranch).setStartPoint("origin/" + gitBranch)
                                           .call();
                                    }
                               }
