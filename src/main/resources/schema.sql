@@ -14,7 +14,7 @@ create table t_bas_unitestresultdetail (FENTRYID varchar(36) primary key, FID va
 create table t_bas_unittesthttpdatasets (FCASENUMBER varchar(200), FEXCELNAME varchar(200), FGROUPCASENAME varchar(500), FDATA varchar);
 create table t_ut_app_set (FID bigint primary key, FAPPID varchar(36), FRESPONSER varchar(500), FSVNPATH varchar(500), FGITURL varchar(500),
   FGITBRANCH varchar(200), FGITROOTPATH varchar(500), FGITREPOSITORY varchar(500), FGITUSERNAME varchar(200));
-create table t_ut_report_form_white_list (FID varchar(36) primary key, FNUMBER varchar(100), FAPPID varchar(36));
+create table t_ut_report_form_white_list (FID bigint primary key, FNUMBER varchar(100), FAPPID varchar(36));
 create table t_ut_group_type (FID varchar(36) primary key);
 create table t_ut_group_type_l (FPKID varchar(36) primary key, FID varchar(36), FLOCALEID varchar(10), FNAME varchar(200));
 create table t_ut_group_type_case (FID varchar(36), FKCASEID varchar(36), FSORT int);

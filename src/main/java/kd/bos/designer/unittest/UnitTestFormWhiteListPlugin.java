@@ -190,6 +190,16 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 	    parameter.setCustomParam(NUMBER, number);
 	    parameter.setCustomParam(NUMBER_NAME, "number");
 	    parameter.setCustomParam("appname", "appid");
+	    // The files are deleted per app, as the check-in files them: all ids under the app of the
+	    // selected records.
+	    DynamicObject dyBizApp = (DynamicObject) ORM.create().queryOne(number, new QFilter[]{new QFilter("id", "in", ids)}).get("appid");
+	    Map<String, Object> mapItem = new HashMap<>(8);
+	    mapItem.put("appid", dyBizApp.getString("id"));
+	    mapItem.put("appnumber", dyBizApp.getString("number"));
+	    mapItem.put("ids", ids);
+	    Map<String, Map<String, Object>> mapIds = new HashMap<>(8);
+	    mapIds.put(dyBizApp.getString("id"), mapItem);
+	    parameter.setCustomParam("mapids", mapIds);
 	    // This action id must match the "deleteUnitTestCaseCloseCallBack" branch in
 	    // closedCallBack, or the delete never runs.
 	    parameter.setCloseCallBack(new CloseCallBack(this, "deleteUnitTestCaseCloseCallBack"));

@@ -71,7 +71,7 @@ public class UnitTestFormWhitePlugin extends AbstractFormPlugin implements ItemC
                 // Example: with func node F under app A current, appid keeps A even if the chosen
                 // object belongs to another app. With no current node or the root node, the
                 // looked-up app replaces it.
-                if (currentNodeId == null || (currentNodeId != null && currentNodeId.equals(UnitTestDetailTreeListPlugin.ROOT_NODE_ID))) {
+                if (currentNodeId == null || (currentNodeId != null && currentNodeId.equals(UnitTestFormWhiteTreeListPlugin.ROOT_NODE_ID))) {
                     this.getModel().setValue(KEY_APP, mapAppInfo.get("appid"));
                 }
             }
