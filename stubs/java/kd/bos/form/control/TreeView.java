@@ -59,11 +59,24 @@ public class TreeView extends Control {
 				return;
 			}
 		}
-		TreeNode old = getNode(node.getId());
-		TreeNode parent = old == null ? null : getNode(old.getParentid());
-		if (parent != null) {
-			parent.getChildren().set(parent.getChildren().indexOf(old), node);
+		for (TreeNode top : nodes) {
+			replace(top, node);
 		}
+	}
+
+	/** Puts the node in place of the descendant of the same id (children may not know their parent). */
+	private static boolean replace(TreeNode parent, TreeNode node) {
+		List<TreeNode> children = parent.getChildren();
+		for (int i = 0; children != null && i < children.size(); i++) {
+			if (children.get(i).getId().equals(node.getId())) {
+				children.set(i, node);
+				return true;
+			}
+			if (replace(children.get(i), node)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void focusNode(TreeNode node) {

@@ -1004,7 +1004,8 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                     for (int i = 0; i < excelDataObject.getDataList().size(); i++) {
                         Iterator<Map.Entry<String, String>> paraValueIt = excelDataObject
                                 .getDataList().get(i).entrySet().iterator();
-                        // Columns start at textfield1 and follow the key order of each row map.
+                        // Columns start at textfield1 and follow the key order of each row map,
+                        // skipping "sq" as the headers do.
                         int columnIndex = 1;
                         this.getModel().createNewEntryRow(DATA_SROUCE_ENTRY);
                         this.getModel().setValue("rowseq", i + 1, i);
@@ -1014,8 +1015,8 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                             if (!paraValueEntry.getKey().equals("sq")) {
                                 this.getModel().setValue(TEXT_FIELD + columnIndex,
                                         paraValueEntry.getValue(), i);
+                                columnIndex++;
                             }
-                            columnIndex++;
                         }
                     }
                 }
