@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -24,12 +27,15 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.unittest.ExcelDataObject;
 import kd.bos.form.unittest.JMXForAnalysis;
 import kd.bos.framework.Host;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -41,12 +47,17 @@ public class TestData {
 			"t_bas_unittestresult", "t_bas_unitestresultdetail", "t_bas_unittesthttpdatasets", "t_ut_app_set",
 			"t_ut_report_form_white_list", "t_ut_group_type", "t_ut_group_type_l", "t_ut_group_type_case", "t_ut_app_tag_l"};
 
-	/** Boots the host (its request context on this thread) and empties the module's and apps' tables. */
+	/**
+	 * Boots the host (its request context on this thread), empties the module's and apps' tables
+	 * and forgets the version-control login kept in the session.
+	 */
 	public static void reset() {
 		Host.boot();
 		for (String table : TABLES) {
 			DB.execute(DBRoute.basedata, "delete from " + table);
 		}
+		SessionManager.getCurrent().put("smgusername", null);
+		SessionManager.getCurrent().put("smgpassword", null);
 	}
 
 	public static void sql(String sql, Object... params) {
@@ -84,6 +95,13 @@ public class TestData {
 		sql("insert into t_meta_formdesign_l (FPKID, FID, FLOCALEID, FNAME) values (?, ?, 'zh_CN', ?)", id + "_l", id, number);
 		sql("insert into t_meta_bizunitrelform (FID, FFORMID, FBIZAPPID, FBIZUNITID) values (?, ?, ?, ?)", id + "_r", id, appId, unitId);
 		return id;
+	}
+
+	/** A saved case of an app whose one plug-in is that sample class (kd.bos.unittest.sample). */
+	public static Object storeCase(String number, String appId, String sample) {
+		DynamicObject kase = newCase(number, number, appId);
+		kase.set("txt_test_plugin", plugins("kd.bos.unittest.sample." + sample));
+		return save(kase);
 	}
 
 	/** A new case of an app, not yet saved. */
@@ -190,6 +208,30 @@ public class TestData {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		repository.getFile(path, -1, null, out);
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/** The app's entry case and the HTTP case "greet" (greet.jmx) whose data source holds those rows; its key. */
+	public static Object storeGreetCase(String appId, List<HashMap<String, String>> rows) {
+		storeEntryCase(appId);
+		ExcelDataObject data = new ExcelDataObject();
+		data.setCaseGroupName("问候");
+		data.setCaseName("问候");
+		data.setDataList(rows);
+		DynamicObject greet = newCase("greet", "问候", appId);
+		greet.set("framechose", "1");
+		greet.set("jmxcontext", plan("greet.jmx"));
+		greet.set("datasourcecontent", SerializationUtils.toJsonString(Collections.singletonMap("data.xlsx", Arrays.asList(data))));
+		return save(greet);
+	}
+
+	/** The version-control login form the opener showed last, filled in (user alice) and confirmed. */
+	public static FormView confirmLogin(FormView opener) {
+		FormView login = opener.getChild("unit_test_svn_login");
+		login.getModel().setValue("username", "alice");
+		login.getModel().setValue("password", "secret");
+		login.getModel().setValue("annotation", "check-in");
+		login.click("btnok");
+		return login;
 	}
 
 	public static Object save(DynamicObject object) {

@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.unittest.TestData;
@@ -36,8 +35,6 @@ public class UTAppSettingEditTest {
 	@Before
 	public void storeApps() {
 		TestData.reset();
-		SessionManager.getCurrent().put("smgusername", null);
-		SessionManager.getCurrent().put("smgpassword", null);
 		appId = TestData.app("ut_app", "单测应用");
 		otherId = TestData.app("other_app", "其它应用");
 		cloudId = TestData.cloud("ut_cloud", "单测云", appId, otherId);
@@ -128,12 +125,7 @@ public class UTAppSettingEditTest {
 		bill.setValue("responser", "张三");
 		page.itemClick("toolbarap", "btnsave");
 		page.itemClick("toolbarap", "checkin");
-		FormView login = page.getChild("unit_test_svn_login");
-		login.getModel().setValue("username", "alice");
-		login.getModel().setValue("password", "secret");
-		login.getModel().setValue("annotation", "settings");
-		login.click("btnok");
-		assertTrue(login.isClosed());
+		assertTrue(TestData.confirmLogin(page).isClosed());
 		assertTrue(TestData.svnFile(url, "ut_app/ut_ut_app_setting.SQL").contains("张三"));
 	}
 

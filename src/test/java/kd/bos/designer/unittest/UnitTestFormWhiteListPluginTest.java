@@ -20,7 +20,6 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mservice.form.unittest.UnitTestServiceImpl;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.service.ServiceFactory;
@@ -41,8 +40,6 @@ public class UnitTestFormWhiteListPluginTest {
 	@Before
 	public void storeAppsAndForms() {
 		TestData.reset();
-		SessionManager.getCurrent().put("smgusername", null);
-		SessionManager.getCurrent().put("smgpassword", null);
 		appA = TestData.app("ut_app", "单测应用");
 		appB = TestData.app("other_app", "其它应用");
 		cloudId = TestData.cloud("ut_cloud", "单测云", appA, appB);
@@ -131,7 +128,7 @@ public class UnitTestFormWhiteListPluginTest {
 		assertEquals("tip: 未选中任何记录~", list.getMessages().get(list.getMessages().size() - 1));
 		list.getBillList().select(kept, dropped);
 		list.itemClick("toolbarap", "lstcheckin");
-		FormView login = login(list);
+		FormView login = TestData.confirmLogin(list);
 		assertTrue(login.isClosed());
 		String file = "ut_app/ut_ut_app_white_name_pre_ins.SQL";
 		assertTrue(TestData.svnFile(url, file).contains("other_bill"));
@@ -145,18 +142,9 @@ public class UnitTestFormWhiteListPluginTest {
 		FormView confirm = list.getChild("unit_test_delete_confirm");
 		confirm.getModel().setValue("isdelsvnmetadata", true);
 		confirm.click("btnok");
-		assertTrue(login(confirm).isClosed());
+		assertTrue(TestData.confirmLogin(confirm).isClosed());
 		assertTrue(list.getBillList().getRows().isEmpty());
 		String left = TestData.svnFile(url, file);
 		assertTrue(left, left.contains("ut_bill") && !left.contains("other_bill"));
-	}
-
-	private static FormView login(FormView opener) {
-		FormView login = opener.getChild("unit_test_svn_login");
-		login.getModel().setValue("username", "alice");
-		login.getModel().setValue("password", "secret");
-		login.getModel().setValue("annotation", "whitelist");
-		login.click("btnok");
-		return login;
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,14 +14,11 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.unittest.ExcelDataObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.unittest.TestData;
@@ -64,17 +60,7 @@ public class UnitTestHTTPTreePluginTest {
 	@Test
 	public void nodesShowTheirPartsAndEditsAreSavedAndRun() {
 		TestData.reset();
-		String appId = TestData.app("ut_app", "单测应用");
-		TestData.storeEntryCase(appId);
-		ExcelDataObject rows = new ExcelDataObject();
-		rows.setCaseGroupName("问候");
-		rows.setCaseName("问候");
-		rows.setDataList(Arrays.asList(row("1", "Tom"), row("2", "Amy")));
-		DynamicObject greet = TestData.newCase("greet", "问候", appId);
-		greet.set("framechose", "1");
-		greet.set("jmxcontext", TestData.plan("greet.jmx"));
-		greet.set("datasourcecontent", SerializationUtils.toJsonString(Collections.singletonMap("data.xlsx", Arrays.asList(rows))));
-		Object pk = TestData.save(greet);
+		Object pk = TestData.storeGreetCase(TestData.app("ut_app", "单测应用"), Arrays.asList(row("1", "Tom"), row("2", "Amy")));
 
 		FormView tree = openTree(pk);
 		IDataModel model = tree.getModel();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -17,11 +16,8 @@ public class UnitTestPluginTest {
 	public void runnerFormListsRunsAndOpensCases() {
 		TestData.reset();
 		String appId = TestData.app("ut_app", "单测应用");
-		for (String[] kase : new String[][] {{"caseA", "SampleJUnitPlugIn"}, {"caseB", "SampleStepPlugIn"}}) {
-			DynamicObject stored = TestData.newCase(kase[0], kase[0], appId);
-			stored.set("txt_test_plugin", TestData.plugins("kd.bos.unittest.sample." + kase[1]));
-			TestData.save(stored);
-		}
+		TestData.storeCase("caseA", appId, "SampleJUnitPlugIn");
+		TestData.storeCase("caseB", appId, "SampleStepPlugIn");
 		FormView runner = TestData.show("ide_unit_test");
 		IDataModel model = runner.getModel();
 		assertEquals(2, model.getEntryRowCount("entryentity"));

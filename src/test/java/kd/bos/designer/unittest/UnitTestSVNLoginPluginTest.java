@@ -30,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -52,8 +51,6 @@ public class UnitTestSVNLoginPluginTest {
 	@Before
 	public void storeCases() {
 		TestData.reset();
-		SessionManager.getCurrent().put("smgusername", null);
-		SessionManager.getCurrent().put("smgpassword", null);
 		appA = TestData.app("app_a", "应用A");
 		appB = TestData.app("app_b", "应用B");
 		caseA = TestData.save(TestData.newCase("caseA", "用例A", appA));
@@ -74,23 +71,13 @@ public class UnitTestSVNLoginPluginTest {
 		return (ListView) TestData.show(parameter);
 	}
 
-	/** The login form the opener showed last, filled in and confirmed. */
-	private static FormView confirmLogin(FormView opener) {
-		FormView login = opener.getChild("unit_test_svn_login");
-		login.getModel().setValue("username", "alice");
-		login.getModel().setValue("password", "secret");
-		login.getModel().setValue("annotation", "cases");
-		login.click("btnok");
-		return login;
-	}
-
 	private static void deleteWithFiles(ListView list, Object kase) {
 		list.getBillList().select(kase);
 		list.itemClick("toolbarap", "btn_delete");
 		FormView confirm = list.getChild("unit_test_delete_confirm");
 		confirm.getModel().setValue("isdelsvnmetadata", true);
 		confirm.click("btnok");
-		assertTrue(confirmLogin(confirm).isClosed());
+		assertTrue(TestData.confirmLogin(confirm).isClosed());
 		assertTrue(confirm.isClosed());
 	}
 
@@ -137,12 +124,12 @@ public class UnitTestSVNLoginPluginTest {
 		list.getBillList().select(caseA, caseB);
 		list.itemClick("toolbarap", "btn_checkin");
 		assertEquals(2, list.getChild("unit_test_svn_login").getModel().getEntryRowCount("appsvnentry"));
-		FormView login = confirmLogin(list);
+		FormView login = TestData.confirmLogin(list);
 		assertEquals("error: [应用(app_b)的路径为空\r\n]", login.getMessages().get(login.getMessages().size() - 1));
 
 		storeSettings(appB, url, "release", copy);
 		list.itemClick("toolbarap", "btn_checkin");
-		login = confirmLogin(list);
+		login = TestData.confirmLogin(list);
 		assertTrue(login.getMessages().toString(), login.isClosed());
 		assertTrue(gitFile(remote, "release", "unittest/ide_unit_test_detail_app_a_pre_ins.SQL").contains("caseA"));
 		assertTrue(gitFile(remote, "release", "unittest/ide_unit_test_detail_app_b_pre_ins.SQL").contains("caseB"));
@@ -166,7 +153,7 @@ public class UnitTestSVNLoginPluginTest {
 		ListView list = list();
 		list.getBillList().select(caseA, caseB);
 		list.itemClick("toolbarap", "btn_checkin");
-		assertTrue(confirmLogin(list).isClosed());
+		assertTrue(TestData.confirmLogin(list).isClosed());
 		assertTrue(TestData.svnFile(url, "app_a/ide_unit_test_detail_app_a_pre_ins.SQL").contains("caseA"));
 		assertTrue(TestData.svnFile(url, "app_b/ide_unit_test_detail_app_b_pre_ins.SQL").contains("caseB"));
 

@@ -15,9 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.unittest.ExcelDataObject;
 import kd.bos.mservice.unittest.UnitTestService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.unittest.TestData;
@@ -27,17 +24,8 @@ public class HttpCaseTest {
 	@Test
 	public void httpCaseReplaysItsStepsPerDataRowAfterTheAppEntryCase() throws Exception {
 		TestData.reset();
-		String appId = TestData.app("ut_app", "单测应用");
-		TestData.storeEntryCase(appId);
-		ExcelDataObject rows = new ExcelDataObject();
-		rows.setCaseGroupName("问候");
-		rows.setCaseName("问候");
-		rows.setDataList(Arrays.asList(new HashMap<>(Collections.singletonMap("name", "Tom")), new HashMap<>(Collections.singletonMap("name", "Amy"))));
-		DynamicObject greet = TestData.newCase("greet", "问候", appId);
-		greet.set("framechose", "1");
-		greet.set("jmxcontext", TestData.plan("greet.jmx"));
-		greet.set("datasourcecontent", SerializationUtils.toJsonString(Collections.singletonMap("data.xlsx", Arrays.asList(rows))));
-		TestData.save(greet);
+		TestData.storeGreetCase(TestData.app("ut_app", "单测应用"),
+				Arrays.asList(new HashMap<>(Collections.singletonMap("name", "Tom")), new HashMap<>(Collections.singletonMap("name", "Amy"))));
 
 		JSONObject result = JSON.parseArray(ServiceFactory.getService(UnitTestService.class).testByCaseId("greet", false)).getJSONObject(0);
 		assertEquals(2, result.getIntValue("status"));

@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mservice.form.unittest.UnitTestServiceImpl;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -30,11 +29,8 @@ public class CaseRunnerTaskTest {
 	public void storeCases() {
 		TestData.reset();
 		String appId = TestData.app("ut_app", "单测应用");
-		for (String[] kase : new String[][] {{"caseA", "SampleJUnitPlugIn"}, {"caseB", "SampleStepPlugIn"}}) {
-			DynamicObject stored = TestData.newCase(kase[0], kase[0], appId);
-			stored.set("txt_test_plugin", TestData.plugins("kd.bos.unittest.sample." + kase[1]));
-			TestData.save(stored);
-		}
+		TestData.storeCase("caseA", appId, "SampleJUnitPlugIn");
+		TestData.storeCase("caseB", appId, "SampleStepPlugIn");
 		service = (UnitTestServiceImpl) ServiceFactory.getService("UnitTestService");
 	}
 
