@@ -73,7 +73,7 @@ abstract class KDTestReference implements IKDTestReference, IKDTestIdentifier {
 			String trace = pluginRunner.getClassifier().getTrace(failure);
 			reportFailure(pluginRunner, failure instanceof AssertionError ? KDTestReferenceFailure.STATUS_FAILED
 					: KDTestReferenceFailure.STATUS_ERROR, trace);
-			result.setMessage("\r\n" + trace + "\r\n");
+			result.setMessage(trace);
 		}
 		return result;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -12,12 +13,27 @@ import kd.bos.unittest.TestData;
 
 public class UnitTestPluginTest {
 
+	/** A user's JUnit plug-in: one test passes, one fails its assertion. */
+	public static class CountPlugIn {
+		@Test
+		public void counts() {
+			assertEquals(2, 1 + 1);
+		}
+
+		@Test
+		public void miscounts() {
+			assertEquals(7, 6);
+		}
+	}
+
 	@Test
 	public void runnerFormListsRunsAndOpensCases() {
 		TestData.reset();
 		String appId = TestData.app("ut_app", "单测应用");
 		TestData.storeCase("caseA", appId, "SampleJUnitPlugIn");
-		TestData.storeCase("caseB", appId, "SampleStepPlugIn");
+		DynamicObject caseB = TestData.newCase("caseB", "caseB", appId);
+		caseB.set("txt_test_plugin", TestData.plugins(CountPlugIn.class.getName()));
+		TestData.save(caseB);
 		FormView runner = TestData.show("ide_unit_test");
 		IDataModel model = runner.getModel();
 		assertEquals(2, model.getEntryRowCount("entryentity"));
@@ -31,8 +47,7 @@ public class UnitTestPluginTest {
 				failed = i;
 			}
 		}
-		assertTrue(((String) model.getValue("testinfo", failed)).startsWith("失敗（请点击右侧查看详情）："));
-		assertTrue(((String) model.getValue("testinfo_tag", failed)).contains("step failed"));
+		assertEquals("失敗（请点击右侧查看详情）：java.lang.AssertionError: expected:<7> but was:<6>", model.getValue("testinfo", failed));
 
 		runner.itemClick("toolbarap", "btntestselect");
 		assertTrue(runner.getMessages().contains("error: 请选择测试用例！"));

@@ -551,6 +551,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 				testResult.setMessage(ResManager.loadKDString("测试失败!", "HttpActionFrameTestCase_14",
 						"bos-unittest", new Object[0]));
 				testResult.setCompleted(false);
+				testResult.setStatus(1);
 			}
 
 		} catch (Exception e) {

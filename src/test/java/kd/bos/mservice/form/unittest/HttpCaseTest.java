@@ -15,7 +15,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mservice.unittest.UnitTestService;
+import kd.bos.orm.ORM;
 import kd.bos.service.ServiceFactory;
 import kd.bos.unittest.TestData;
 
@@ -45,5 +47,19 @@ public class HttpCaseTest {
 		}
 		assertTrue(methods.getJSONObject(prepared.size() + 3).getString("message").contains("已记录 Amy"));
 		assertFalse(methods.getJSONObject(prepared.size() + 1).getString("message").contains("Amy"));
+	}
+
+	@Test
+	public void httpCaseOfAnAppWithoutEntryCaseIsStoredAsFailed() throws Exception {
+		TestData.reset();
+		DynamicObject lone = TestData.newCase("lone", "无入口", TestData.app("ut_bare", "无入口应用"));
+		lone.set("framechose", "1");
+		lone.set("jmxcontext", TestData.plan("greet.jmx"));
+		TestData.save(lone);
+
+		JSONObject result = JSON.parseArray(ServiceFactory.getService(UnitTestService.class).testByCaseId("lone", false)).getJSONObject(0);
+		assertFalse(result.getBooleanValue("completed"));
+		assertEquals(1, result.getIntValue("status"));
+		assertEquals("执行失败", ORM.create().queryOne("ide_unit_test_result", null).getString("returnmsg"));
 	}
 }
