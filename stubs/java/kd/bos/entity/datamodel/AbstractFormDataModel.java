@@ -1,11 +1,14 @@
 // Stand-in for the platform: a form's data on one DynamicObject of the form's entity type. A
 // changed value fires propertyChanged to the listeners (the form's plug-ins); an entry field
 // without a row index is the entry's current row (the row created last by createNewEntryRow, or
-// the row the user chose).
+// the row the user chose). A field that was never set nor loaded changes from a null old value.
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -24,6 +27,8 @@ public class AbstractFormDataModel implements IDataModel {
 	private final Map<String, Integer> currentRows = new HashMap<>();
 	private final Set<IDataModelChangeListener> listeners = new LinkedHashSet<>();
 	private boolean dataChanged;
+	private boolean loaded;
+	private final Set<List<Object>> setFields = new HashSet<>();
 
 	public AbstractFormDataModel(DynamicObjectType type) {
 		this.type = type;
@@ -35,6 +40,7 @@ public class AbstractFormDataModel implements IDataModel {
 		this.dataEntity = dataEntity;
 		currentRows.clear();
 		dataChanged = false;
+		loaded = true;
 	}
 
 	public boolean isDataChanged() {
@@ -83,12 +89,13 @@ public class AbstractFormDataModel implements IDataModel {
 		DynamicObject target = entry == null ? dataEntity : getEntryEntity(entry).get(row);
 		DynamicObjectType targetType = entry == null ? type : type.getEntries().get(entry);
 		Object old = target.get(key);
+		boolean neverSet = setFields.add(Arrays.asList(target, key)) && !loaded;
 		target.set(key, value);
 		Object now = target.get(key);
 		if (!Objects.equals(idOf(old), idOf(now))) {
 			dataChanged = true;
 			PropertyChangedArgs args = new PropertyChangedArgs(targetType.getProperty(key),
-					new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, now)});
+					new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, neverSet ? null : old, now)});
 			for (IDataModelChangeListener listener : listeners.toArray(new IDataModelChangeListener[0])) {
 				listener.propertyChanged(args);
 			}

@@ -112,6 +112,7 @@ public class UnitTestHTTPTreePluginTest {
 		assertEquals(params, model.getValue("paramvalue", 1));
 		click(tree, hello.getChildren().get(0));
 		assertEquals("你好", model.getValue("assertfield1", 0));
+		assertEquals("ShowNotificationMsg", model.getValue("assertfield2", 0));
 		click(tree, hello.getChildren().get(1));
 		assertEquals("\"content\":\"你好,(\\w{2})", model.getValue("regularexpression", 0));
 		tree.click("buttonap");
