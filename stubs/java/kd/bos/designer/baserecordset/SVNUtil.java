@@ -115,6 +115,16 @@ public class SVNUtil {
 		return ret;
 	}
 
+	/** Creates msg svnpath in the repository, with its missing parent folders. */
+	public void createSvnPath(JSONObject msg) throws SVNException {
+		SVNClientManager client = client(msg);
+		try {
+			client.getCommitClient().doMkDir(new SVNURL[] {SVNURL.parseURIEncoded(msg.getString("svnpath"))}, text(msg, "annotation"), null, true);
+		} finally {
+			client.dispose();
+		}
+	}
+
 	/** Deletes a file or a folder with everything in it. */
 	public void delUnittestFile(File file) {
 		if (file == null || !file.exists()) {

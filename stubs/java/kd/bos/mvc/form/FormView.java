@@ -1,6 +1,6 @@
 // Stand-in for the platform: the runtime of an opened form. Opening creates the view from the
-// form's metadata file ("form": kind, plug-ins in order, controls, operations, the rows a new
-// entry starts with), its model on the
+// form's metadata file ("form": kind, plug-ins in order, controls with their operations and
+// starting visibility, the rows a new entry starts with), its model on the
 // form's entity type and its plug-ins (initialize, registerListener); loadData creates or loads
 // the data and binds it (afterCreateNewData, beforeBindData, afterBindData). The public methods
 // without a platform counterpart (click, itemClick, upload, hyperLinkClick, answerConfirm,
@@ -208,8 +208,7 @@ public class FormView implements IFormView, IFormController {
 	}
 
 	protected Control createControl(String key) {
-		JSONObject specs = form.getJSONObject("controls");
-		JSONObject spec = specs == null ? null : specs.getJSONObject(key);
+		JSONObject spec = controlSpec(key);
 		String type = spec == null ? null : spec.getString("type");
 		if (type == null) {
 			if (model.getDataEntityType().getEntries().containsKey(key)) {
@@ -448,8 +447,16 @@ public class FormView implements IFormView, IFormController {
 		}
 	}
 
+	/** Shown unless hidden by the plug-ins or, until they set it, by the control's metadata ("visible": false). */
 	public boolean isVisible(String key) {
-		return visible.getOrDefault(key, Boolean.TRUE);
+		JSONObject spec = controlSpec(key);
+		return visible.getOrDefault(key, spec == null || !Boolean.FALSE.equals(spec.getBoolean("visible")));
+	}
+
+	/** The control's entry in the form's metadata, or null. */
+	private JSONObject controlSpec(String key) {
+		JSONObject specs = form.getJSONObject("controls");
+		return specs == null ? null : specs.getJSONObject(key);
 	}
 
 	@Override
@@ -507,7 +514,7 @@ public class FormView implements IFormView, IFormController {
 		for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
 			listener.click(new EventObject(control));
 		}
-		JSONObject spec = form.getJSONObject("controls") == null ? null : form.getJSONObject("controls").getJSONObject(key);
+		JSONObject spec = controlSpec(key);
 		if (spec != null && spec.containsKey("operation")) {
 			invokeOperation(spec.getString("operation"));
 		}

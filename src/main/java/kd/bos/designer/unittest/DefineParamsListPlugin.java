@@ -70,9 +70,9 @@ public class DefineParamsListPlugin extends AbstractFormPlugin {
         // 启动item的参数
         Map<String, Object> mapCaseFormParams = (Map<String, Object>) mapParams.get(CASE_FORM_PARAM_NAME);
         if (mapCaseFormParams != null) {
-            // The stored start parameter is shown as JSON text, and close parses that text back
-            // into a map.
-            String formStartParam = SerializationUtils.toJsonString(mapCaseFormParams.get(CASE_FORM_PARAM_START_NAME));
+            // The stored start parameter is shown as its toString text, and close parses that text
+            // back as JSON into a map.
+            String formStartParam = mapCaseFormParams.get(CASE_FORM_PARAM_START_NAME).toString();
             this.getModel().setValue(FIELD_START_PARAM_NAME, formStartParam);
         }
     }

@@ -25,8 +25,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
@@ -915,6 +917,21 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
      private void cancel()
      {
           getView().close();
+     }
+
+     public void confirmCallBack(MessageBoxClosedEvent evt)
+     {
+          if ("CreateSvnPathCallBack".equals(evt.getCallBackId()) && evt.getResult() == MessageBoxResult.Yes)
+          {
+               try
+               {
+                    new SVNUtil().createSvnPath(JSONObject.parseObject(getPageCache().get("svnMsg")));
+                    confirm();
+               }
+               catch (Exception e) {
+                    log.error(e.getMessage());
+               }
+          }
      }
 
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +11,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
@@ -28,9 +28,9 @@ public class DialogsTest {
 
 	@Test
 	public void paramsDialogReturnsTheParamsMap() {
-		Map<String, Object> params = new HashMap<>();
-		params.put("casepluginparam", new HashMap<>(Collections.singletonMap("a", "1")));
-		params.put("caseformparam", new HashMap<>(Collections.singletonMap("caseformparamstart", new HashMap<>(Collections.singletonMap("pkId", "7")))));
+		// as UnitTestDetailPlugin.setDefineParams opens it: the case's txt_param parsed from JSON
+		Map<String, Object> params = SerializationUtils.fromJsonString(
+				"{\"casepluginparam\":{\"a\":\"1\"},\"caseformparam\":{\"caseformparamstart\":{\"pkId\":\"7\"}}}", Map.class);
 		FormView unchanged = show("ide_define_params", "params", params);
 		unchanged.click("btnok");
 		assertTrue(unchanged.isClosed());

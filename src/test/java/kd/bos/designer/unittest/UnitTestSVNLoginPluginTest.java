@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -147,13 +148,16 @@ public class UnitTestSVNLoginPluginTest {
 	@Test
 	public void svnCheckInAndDeleteEndInTheRepository() throws Exception {
 		System.setProperty("kd.devportal.git", "false");
-		String url = TestData.svnRepository(tmp.newFolder("svn"), "app_a", "app_b");
+		String url = TestData.svnRepository(tmp.newFolder("svn"), "app_a");
 		System.setProperty("kd.svn.unittest.url", url);
 		System.setProperty("kd.svn.workdir", tmp.newFolder("wc").getPath());
 		ListView list = list();
 		list.getBillList().select(caseA, caseB);
 		list.itemClick("toolbarap", "btn_checkin");
-		assertTrue(TestData.confirmLogin(list).isClosed());
+		FormView login = TestData.confirmLogin(list);
+		assertEquals("confirm: SVN路径不存在，是否创建?", last(login));
+		login.answerConfirm(MessageBoxResult.Yes);
+		assertTrue(login.isClosed());
 		assertTrue(TestData.svnFile(url, "app_a/ide_unit_test_detail_app_a_pre_ins.SQL").contains("caseA"));
 		assertTrue(TestData.svnFile(url, "app_b/ide_unit_test_detail_app_b_pre_ins.SQL").contains("caseB"));
 

@@ -66,6 +66,8 @@ public class EntranceAndWizardTest {
 		FormView scriptEntrance = entrance(appId);
 		scriptEntrance.click("labelscript");
 		FormView wizard = scriptEntrance.getChild("bos_unittest_httppagenew");
+		assertTrue(wizard.isVisible("step1"));
+		assertFalse(wizard.isVisible("step2") || wizard.isVisible("step3"));
 		wizard.getModel().setValue("multi_txt_name", "问候");
 		next(wizard, "bad-no");
 		next(wizard, "entry");
