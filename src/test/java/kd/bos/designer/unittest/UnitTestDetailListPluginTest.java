@@ -3,6 +3,7 @@ package kd.bos.designer.unittest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -74,12 +75,12 @@ public class UnitTestDetailListPluginTest {
 		return numbers;
 	}
 
-	private static FormView awaitClosed(FormView progress) throws InterruptedException {
-		for (int i = 0; i < 300 && !progress.isClosed(); i++) {
+	/** Waits until the list's progress form has closed; a quick task may have closed it already. */
+	private static void awaitProgressClosed(ListView list) throws InterruptedException {
+		for (int i = 0; i < 300 && list.getChild("sch_taskprogress") != null; i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(progress.isClosed());
-		return progress;
+		assertNull(list.getChild("sch_taskprogress"));
 	}
 
 	@Test
@@ -113,7 +114,7 @@ public class UnitTestDetailListPluginTest {
 		list.getBillList().select(caseA, caseB);
 		list.itemClick("toolbarap", "btn_execute");
 		assertTrue(list.getBillList().getSelectedRows().isEmpty());
-		awaitClosed(list.getChild("sch_taskprogress"));
+		awaitProgressClosed(list);
 		IDataModel model = list.getModel();
 		assertEquals(2, model.getEntryRowCount("execaselist"));
 		int failed = "caseB".equals(model.getValue("casename", 0)) ? 0 : 1;
@@ -132,7 +133,7 @@ public class UnitTestDetailListPluginTest {
 		assertFalse(JobForm.clickTask(taskId));
 		FormView reopened = list.getChild("sch_taskprogress");
 		assertTrue(reopened != progress);
-		awaitClosed(reopened);
+		awaitProgressClosed(list);
 		assertEquals("slow", model.getValue("casename", 0));
 		assertTrue(JobForm.clickTask(taskId));
 	}
