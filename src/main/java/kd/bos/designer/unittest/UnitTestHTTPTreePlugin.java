@@ -268,12 +268,11 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             this.getView().showUpload(uploadOption, IMPORT_DATA_SOURCE);
         } else if ("datasave".equals(controlKey)) {
             if (isSave()) {
-                // The confirm dialog is not blocking. saveData runs right after the dialog is
-                // requested, and confirmCallBack runs it again if the user answers Yes.
+                // The confirm dialog is not blocking. saveData runs in confirmCallBack, only if the
+                // user answers Yes.
                 this.getView().showConfirm(ResManager.loadKDString("保存完成后关闭页面，禁用项将会被清除",
                         "UnitTestHTTPTreePlugin_5", "bos-unittest", new Object[0]), MessageBoxOptions.YesNo,
                         new ConfirmCallBackListener("btnsave", this));
-                this.saveData();
             } else {
                 this.getView().showMessage(
                         ResManager.loadKDString("请先保存过再修改", "UnitTestHTTPTreePlugin_6", "bos-unittest",
@@ -1101,7 +1100,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         super.propertyChanged(e);
         // Looks up the current node in the stored tree. Any edit to that node is written back by
         // storing the whole root again under "root".
-        String currentId = this.getPageCache().get(CURRENT_NODE_ID);
+        String currentId = this.getCurrentNodeId();
         TreeNode root = this.getRoot();
         TreeNode currentNode = root.getTreeNode(currentId, 20);
         // The field that changed decides the handler: paramvalue edits sampler parameters,
@@ -1142,7 +1141,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
 
         } else if ("regularexpression".equals(e.getProperty().getName())) {
             // Regex edits assume the current node holds a RegularController. Any exception here is
-            // logged and the cached tree is left as it was.
+            // logged and shown to the user, and the cached tree is left as it was.
             String regularData = currentNode.getData().toString();
             try {
                 RegularController regularController = SerializationUtils.fromJsonString(regularData,
@@ -1167,10 +1166,12 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                 }
             } catch (Exception e2) {
                 log.info(e2.getMessage());
+                this.getView().showErrorNotification(ResManager.loadKDString("修改未生效：",
+                        "UnitTestHTTPTreePlugin_21", "bos-unittest", new Object[0]) + e2.getMessage());
             }
         } else if (e.getProperty().getName().contains(ASSERT_FIELD)) {
             // Assertion edits go to the current node's AssertController. Any parse or update
-            // exception is logged and the cache keeps its previous content.
+            // exception is logged and shown to the user, and the cache keeps its previous content.
             String assertData = currentNode.getData().toString();
             try {
                 AssertController assertController = SerializationUtils.fromJsonString(assertData,
@@ -1183,14 +1184,14 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                     changeValue = changeData.getNewValue().toString();
                     if (changeData.getOldValue() != null) {
                         if (refName != null && changeValue != null) {
-                            // Every stored string that contains the old value is replaced
-                            // completely by the new value. For example ["abc", "xyz"] with old
-                            // "abc" and new "abd" becomes ["abd", "xyz"].
+                            // Only the string shown in the edited field is replaced by the new
+                            // value; assertfield1 shows the first string. For example ["abc",
+                            // "xyz"] with assertfield1 changed to "abd" becomes ["abd", "xyz"].
                             List<String> nowString = assertController.getAsserion_test_strings();
                             int index = 0;
                             if (nowString != null) {
                                 for (String string : nowString) {
-                                    if (string.contains(changeData.getOldValue().toString())) {
+                                    if ((ASSERT_FIELD + (index + 1)).equals(e.getProperty().getName())) {
                                         nowString.set(index, changeData.getNewValue().toString());
                                     }
                                     index++;
@@ -1206,6 +1207,8 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                 }
             } catch (Exception e2) {
                 log.info(e2.getMessage());
+                this.getView().showErrorNotification(ResManager.loadKDString("修改未生效：",
+                        "UnitTestHTTPTreePlugin_21", "bos-unittest", new Object[0]) + e2.getMessage());
             }
         }
     }

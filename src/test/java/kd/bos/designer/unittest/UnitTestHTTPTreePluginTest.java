@@ -88,6 +88,7 @@ public class UnitTestHTTPTreePluginTest {
 		assertEquals("问候", ((TreeView) tree.getControl("treeview")).getNode(hello.getId()).getText());
 		click(tree, hello.getChildren().get(0));
 		assertEquals("你好,", model.getValue("assertfield1", 0));
+		model.setValue("assertfield1", "", 0);
 		model.setValue("assertfield1", "你好", 0);
 		click(tree, hello.getChildren().get(1));
 		assertEquals("greeted", model.getValue("refname", 0));
@@ -99,8 +100,12 @@ public class UnitTestHTTPTreePluginTest {
 		click(tree, samplers.get(1));
 		tree.click("disable");
 		tree.click("datasave");
-		tree.answerConfirm(MessageBoxResult.Yes);
+		tree.answerConfirm(MessageBoxResult.No);
 		String plan = URLDecoder.decode(BusinessDataServiceHelper.loadSingle(pk, "ide_unit_test_detail").getString("jmxcontext"), StandardCharsets.UTF_8);
+		assertTrue(plan, plan.contains("记录"));
+		tree.click("datasave");
+		tree.answerConfirm(MessageBoxResult.Yes);
+		plan = URLDecoder.decode(BusinessDataServiceHelper.loadSingle(pk, "ide_unit_test_detail").getString("jmxcontext"), StandardCharsets.UTF_8);
 		assertFalse(plan, plan.contains("记录"));
 
 		tree = openTree(pk);
