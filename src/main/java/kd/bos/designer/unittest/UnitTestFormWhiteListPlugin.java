@@ -115,13 +115,11 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
         }
         String number = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
 
-        JSONArray idsJson = new JSONArray();
 		List<Long> ids = new ArrayList<>();
 		for (ListSelectedRow listSelectedRow : rows) {
-			// Each key is kept twice: as a string for the JSON payload and as a Long for the
-			// query. A non-numeric key would make Long.valueOf throw NumberFormatException.
+			// Each key is kept as a Long for the query. A non-numeric key would make Long.valueOf
+			// throw NumberFormatException.
 			String caseId = listSelectedRow.getPrimaryKeyValue().toString();
-			idsJson.add(caseId);
 			ids.add(Long.valueOf(caseId));
 		}
 		
@@ -130,11 +128,10 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 		        new QFilter("id", "in", ids),
         }; 
 		// queryOne returns a single record, and its "appid" reference supplies the app for the
-		// whole payload. All selected ids are filed under that one app.
+		// bizappid and numbername params. mapids below files each id under its own record's app.
 		DynamicObject dynamicObject = orm.queryOne(number, filter);
         DynamicObject dyBizApp = (DynamicObject) dynamicObject.get("appid");
 		String bizAppId = dyBizApp.getString("id");
-		String bizAppNumber = dyBizApp.getString("number");
 		String bizAppName = dyBizApp.getString("name");
 		FormShowParameter parameter = new FormShowParameter();
 	    parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -144,14 +141,16 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 	    parameter.setCustomParam(NUMBER, number);
 	    parameter.setCustomParam(NUMBER_NAME, bizAppName);
 	    parameter.setCustomParam("bizappid", bizAppId);
-	    // mapids is keyed by app id. Example: ids 1 and 2 whose record belongs to app X give {X:
-	    // {appid: X, appnumber: X's number, ids: ["1","2"]}}.
+	    // mapids is keyed by app id. Example: ids 1 and 2 of app X and id 3 of app Y give {X:
+	    // {appid: X, appnumber: X's number, ids: ["1","2"]}, Y: {appid: Y, ..., ids: ["3"]}}.
 	    Map<String, Map<String, Object>> mapIds = new HashMap<>(8);
-	    Map<String, Object> mapItem = new HashMap<>(8);
-	    mapItem.put("appid", bizAppId);
-	    mapItem.put("appnumber", bizAppNumber);
-	    mapItem.put("ids", idsJson);
-	    mapIds.put(bizAppId, mapItem);
+	    for (DynamicObject record : orm.query(number, filter)) {
+	        DynamicObject dyApp = (DynamicObject) record.get("appid");
+	        Map<String, Object> mapItem = mapIds.computeIfAbsent(dyApp.getString("id"), k -> new HashMap<>(8));
+	        mapItem.put("appid", dyApp.getString("id"));
+	        mapItem.put("appnumber", dyApp.getString("number"));
+	        ((JSONArray) mapItem.computeIfAbsent("ids", k -> new JSONArray())).add(record.getPkValue().toString());
+	    }
 	    
 	    parameter.setCustomParam("mapids", mapIds);
 	    parameter.setCustomParam(PREF_FIX, "ut_");
@@ -190,15 +189,16 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 	    parameter.setCustomParam(NUMBER, number);
 	    parameter.setCustomParam(NUMBER_NAME, "number");
 	    parameter.setCustomParam("appname", "appid");
-	    // The files are deleted per app, as the check-in files them: all ids under the app of the
-	    // selected records.
-	    DynamicObject dyBizApp = (DynamicObject) ORM.create().queryOne(number, new QFilter[]{new QFilter("id", "in", ids)}).get("appid");
-	    Map<String, Object> mapItem = new HashMap<>(8);
-	    mapItem.put("appid", dyBizApp.getString("id"));
-	    mapItem.put("appnumber", dyBizApp.getString("number"));
-	    mapItem.put("ids", ids);
+	    // The files are deleted per app, as the check-in files them: each id under the app of its
+	    // own record.
 	    Map<String, Map<String, Object>> mapIds = new HashMap<>(8);
-	    mapIds.put(dyBizApp.getString("id"), mapItem);
+	    for (DynamicObject record : ORM.create().query(number, new QFilter[]{new QFilter("id", "in", ids)})) {
+	        DynamicObject dyBizApp = (DynamicObject) record.get("appid");
+	        Map<String, Object> mapItem = mapIds.computeIfAbsent(dyBizApp.getString("id"), k -> new HashMap<>(8));
+	        mapItem.put("appid", dyBizApp.getString("id"));
+	        mapItem.put("appnumber", dyBizApp.getString("number"));
+	        ((JSONArray) mapItem.computeIfAbsent("ids", k -> new JSONArray())).add(record.getPkValue().toString());
+	    }
 	    parameter.setCustomParam("mapids", mapIds);
 	    // This action id must match the "deleteUnitTestCaseCloseCallBack" branch in
 	    // closedCallBack, or the delete never runs.

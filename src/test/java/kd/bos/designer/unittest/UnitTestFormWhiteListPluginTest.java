@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +75,10 @@ public class UnitTestFormWhiteListPluginTest {
 		return entry.getModel().getDataEntity().getPkValue();
 	}
 
-	private Object store(String formNumber) {
+	private Object store(String formNumber, String appId) {
 		DynamicObject entry = BusinessDataServiceHelper.newDynamicObject(WHITE_LIST);
 		entry.set("number", formNumber);
-		entry.set("appid", appA);
+		entry.set("appid", appId);
 		return TestData.save(entry);
 	}
 
@@ -120,10 +121,22 @@ public class UnitTestFormWhiteListPluginTest {
 		String url = TestData.svnRepository(tmp.newFolder("svn"), "ut_app");
 		System.setProperty("kd.svn.unittest.url", url);
 		System.setProperty("kd.svn.workdir", tmp.newFolder("wc").getPath());
-		Object kept = store("ut_bill");
-		Object dropped = store("other_bill");
+		Object kept = store("ut_bill", appA);
+		Object dropped = store("other_bill", appA);
+		Object ofAppB = store("other_bill", appB);
 		ListView list = list();
-		((TreeView) list.getControl("treeview")).treeNodeClick(cloudId, appA);
+		TreeView tree = list.getControl("treeview");
+		tree.treeNodeClick("", cloudId);
+		list.getBillList().select(kept, ofAppB);
+		list.itemClick("toolbarap", "lstcheckin");
+		Map<String, Map<String, Object>> mapids = list.getChild("unit_test_svn_login").getFormShowParameter().getCustomParam("mapids");
+		assertEquals(List.of(String.valueOf(kept)), mapids.get(appA).get("ids"));
+		assertEquals(List.of(String.valueOf(ofAppB)), mapids.get(appB).get("ids"));
+		list.itemClick("toolbarap", "lstdel");
+		mapids = list.getChild("unit_test_delete_confirm").getFormShowParameter().getCustomParam("mapids");
+		assertEquals(List.of(String.valueOf(ofAppB)), mapids.get(appB).get("ids"));
+
+		tree.treeNodeClick(cloudId, appA);
 		list.itemClick("toolbarap", "lstcheckin");
 		assertEquals("tip: 未选中任何记录~", list.getMessages().get(list.getMessages().size() - 1));
 		list.getBillList().select(kept, dropped);
