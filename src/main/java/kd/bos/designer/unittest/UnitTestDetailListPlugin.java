@@ -523,10 +523,15 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
         }
 
         // The delete runs before the batch insert so the new tags replace the old ones instead of
-        // being added to them.
+        // being added to them. A failure rolls both back, so the cases keep their old tags.
         try (TXHandle tx = TX.beginRequired()) {
-            DB.execute(DBRoute.basedata, deleteSql, deleteParams.toArray());
-            DB.executeBatch(DBRoute.basedata, insertSql, params);
+            try {
+                DB.execute(DBRoute.basedata, deleteSql, deleteParams.toArray());
+                DB.executeBatch(DBRoute.basedata, insertSql, params);
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -16,10 +17,18 @@ import java.util.zip.ZipInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDException;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -163,6 +172,19 @@ public class UnitTestDetailListPluginTest {
 		assertEquals(List.of("caseA", "caseC", "caseX"), numbers(list));
 		list.itemClick("toolbarap", "btn_history");
 		assertEquals("ide_unit_test_result", ((ListView) list.getChild("bos_list")).getBillFormId());
+	}
+
+	@Test
+	public void aFailedTagUpdateKeepsTheCasesOldTags() {
+		TestData.sql("insert into t_bas_unittestdetail_tag (FPKID, FID, FBASEDATAID) values ('p1', ?, 'tag1')", String.valueOf(caseA));
+		ListView list = list(null);
+		UnitTestDetailListPlugin plugin = (UnitTestDetailListPlugin) list.getPlugins().stream().filter(UnitTestDetailListPlugin.class::isInstance).findFirst().get();
+		plugin.getPageCache().put("ids", JSON.toJSONString(List.of(String.valueOf(caseA))));
+		ListSelectedRowCollection tags = new ListSelectedRowCollection();
+		tags.add(new ListSelectedRow("a tag id longer than the 36 characters of its column", "t2", "t2"));
+		assertThrows(KDException.class, () -> plugin.closedCallBack(new ClosedCallBackEvent(list, "setup_tag_close_callback", tags)));
+		assertEquals("tag1", DB.query(DBRoute.basedata, "select max(FBASEDATAID) from t_bas_unittestdetail_tag where FID = ?",
+				new Object[] {String.valueOf(caseA)}, rs -> rs.next() ? rs.getString(1) : null));
 	}
 
 	@Test
