@@ -55,10 +55,13 @@ public class UnitTestUtils {
         }
         String sql = "";
         // When several rows come back, each overwrites the previous one, so the map ends with the
-        // last row's sql; the key is stored even when the value is null.
+        // last row's sql; a case with no pre-insert sql (null) gets no "sql" entry, so only its
+        // xml is exported.
         for (Map<String, Object> map : lstMap) {
             sql = (String) map.get("sql");
-            returnMap.put("sql", sql);
+            if (sql != null) {
+                returnMap.put("sql", sql);
+            }
             if (map.get("xml") != null) {
                 Map<String, Object> xmlMap = (Map<String, Object>) map.get("xml");
                 // The xml value is itself a map, and every entry overwrites the "xml" key, so only
