@@ -230,11 +230,14 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
             dObject.set(DATASOURCECONTENT,this.getModel().getValue(DATASOURCECONTENT));
 
             // Any Throwable raised while building or saving the object is caught below. The parent
-            // then receives success false and the wizard closes without a saved record.
+            // then receives success false with the cause as its message, and the wizard closes
+            // without a saved record.
             SaveServiceHelper.save(new DynamicObject[] { dObject });
 
         }catch(Throwable e){
             message.put(SUCCESS,Boolean.FALSE);
+            save.put(SUCCESS,Boolean.FALSE);
+            save.put("errors",new ArrayList<>(List.of(new ErrorInfo(e.getMessage()))));
             if(save.get(SUCCESS) != null && !(boolean)save.get(SUCCESS) && save.get("errors") != null){
                 message.put("message",((ArrayList<ErrorInfo>)save.get("errors")).get(0).getError());
             }

@@ -93,5 +93,16 @@ public class EntranceAndWizardTest {
 		assertEquals("记录", methods.getJSONObject(methods.size() - 1).getString("name"));
 		assertFalse(methods.getJSONObject(methods.size() - 1).getBooleanValue("completed"));
 		assertTrue(methods.getJSONObject(methods.size() - 2).getBooleanValue("completed"));
+
+		FormView failing = entrance(appId);
+		failing.click("labelscript");
+		wizard = failing.getChild("bos_unittest_httppagenew");
+		wizard.getModel().setValue("multi_txt_name", "问".repeat(201));
+		next(wizard, "long_name");
+		wizard.click("btnnext2");
+		wizard.click("btnfinish");
+		Map<?, ?> failed = (Map<?, ?>) wizard.getReturnData();
+		assertEquals(Boolean.FALSE, failed.get("success"));
+		assertTrue(String.valueOf(failed.get("message")), String.valueOf(failed.get("message")).contains("FNAME"));
 	}
 }
