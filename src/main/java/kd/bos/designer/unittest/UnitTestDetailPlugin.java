@@ -705,8 +705,9 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		if(e.getProperty().getName().equals(TXT_OBJECT))
 		{
 			// Reads app, unit and modeltype from the metadata tables for the chosen object. The
-			// map is empty when no row matches.
-			Map<String, Object> mapAppInfo= getAppInfo(getModel().getValue(TXT_OBJECT+"_Id").toString());
+			// map is empty when no row matches or the object was cleared.
+			Object objectId = getModel().getValue(TXT_OBJECT+"_Id");
+			Map<String, Object> mapAppInfo= objectId == null ? new HashMap<>() : getAppInfo(objectId.toString());
 			// Fills app and unit only when both are blank, so values preset from appinfo or chosen
 			// by the user are kept.
 			if(StringUtils.isBlank(getModel().getValue(BIZ_APP_ID)) && StringUtils.isBlank(getModel().getValue(BIZ_UNIT_ID))) {				
@@ -911,7 +912,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			items.add(formItem);
 		} else {
 			ComboItem listItem = new ComboItem(new LocaleString(ResManager.loadKDString("列表","UnitTestDetailPlugin_11", "bos-unittest", new Object[0])), "0");
-			if (modelType.equals(DYNAMIC_FORM_MODEL)) {
+			if (DYNAMIC_FORM_MODEL.equals(modelType)) {
 				items.add(formItem);
 				items.add(listItem);
 			} else if ("ReportFormModel".equals(modelType) || isMobileFormModel(modelType)) {

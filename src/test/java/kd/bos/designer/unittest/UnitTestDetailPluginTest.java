@@ -78,6 +78,13 @@ public class UnitTestDetailPluginTest {
 		model.setValue("bizappid", null);
 		model.setValue("bizappid", appId);
 		assertEquals("unit_main", model.getValue("bizunitid"));
+
+		TestData.form("ut_free_bill", appId, "unit_1", "BillFormModel");
+		TestData.sql("delete from t_meta_bizunitrelform where FFORMID = 'form_ut_free_bill'");
+		model.setValue("txt_object", "ut_free_bill");
+		assertEquals(4, ((ComboEdit) view.getControl("cbox_type")).getComboItems().size());
+		model.setValue("txt_object", null);
+		assertEquals(1, ((ComboEdit) view.getControl("cbox_type")).getComboItems().size());
 	}
 
 	@Test
