@@ -395,7 +395,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			Map<String, Object> mapResult = lstMapResult.get(0);
 			boolean existNoAssert = (boolean)mapResult.get("hasnoassert");
 			if(existNoAssert) {
-				getView().showErrorNotification(ResManager.loadKDString("保存(发布)失败！单元测试存在错误或未使用断言的方法，请重新检查相关代码！","UnitTestDetailPlugin_1", "bos-unittest", new Object[0]));
+				getView().showErrorNotification(ResManager.loadKDString("保存(发布)失败！单元测试存在错误或未使用断言的方法，请重新检查相关代码！","UnitTestDetailPlugin_16", "bos-unittest", new Object[0]));
 				evt.setCancel(true);
 				return true;
 			}
@@ -449,7 +449,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			// isSave checks the primary key. A blank key means the record was never stored, and
 			// the import is refused with a message.
 			if (!isSave()) {
-				getView().showMessage(ResManager.loadKDString("未保存不能导入数据","UnitTestDetailPlugin_1", "bos-unittest", new Object[0]));
+				getView().showMessage(ResManager.loadKDString("未保存不能导入数据","UnitTestDetailPlugin_17", "bos-unittest", new Object[0]));
 				return;
 			}
 			UploadOption uploadOption =new UploadOption();
