@@ -905,7 +905,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
           List<Ref> refs = git.branchList().call();
 
           for (Ref ref : refs) {
-               if (ref.getName().contains(branchName))
+               if (Repository.shortenRefName(ref.getName()).equals(branchName))
                     return true;
           }
           return false;

@@ -119,7 +119,9 @@ public class UnitTestSVNLoginPluginTest {
 			git.push().setRemote(url).setRefSpecs(new RefSpec("master:master"), new RefSpec("master:release")).call();
 		}
 		File copy = tmp.newFolder("copy");
-		Git.cloneRepository().setURI(url).setDirectory(copy).call().close();
+		try (Git git = Git.cloneRepository().setURI(url).setDirectory(copy).call()) {
+			git.branchCreate().setName("prerelease").call();
+		}
 		storeSettings(appA, url, "release", copy);
 		ListView list = list();
 		list.getBillList().select(caseA, caseB);
@@ -137,6 +139,7 @@ public class UnitTestSVNLoginPluginTest {
 		assertNull(gitFile(remote, "master", "unittest/ide_unit_test_detail_app_a_pre_ins.SQL"));
 		try (Git git = Git.open(copy)) {
 			assertEquals("release", git.getRepository().getBranch());
+			git.checkout().setName("master").call();
 		}
 
 		deleteWithFiles(list, caseA);
