@@ -485,9 +485,9 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
         String username = map.get("username");
         String appId = map.get("appid");
 
-        // Loads the app that was clicked before the login prompt, now for the entered user.
-        updateBtn(true);
-        this.updateBillLock(true);
+        // Resumes the click made before the login prompt, now for the entered user: ids, buttons,
+        // bill lock and the app's settings.
+        updateIdsToCache(appId,username);
         navToApp(appId,username);
 
         this.getView().sendFormAction(this.getAppSetView());
