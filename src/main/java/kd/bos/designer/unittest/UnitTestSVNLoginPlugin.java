@@ -448,6 +448,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                     return;
                }catch(Exception e){
                     log.info(e.getMessage());
+                    getView().showErrorNotification(e.getMessage() == null ? e.toString() : e.getMessage());
                }finally{
                     for(JSONObject svnMsg:lstSvnMsg){
                          //删除目录
@@ -705,7 +706,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                    }
 
                               }catch (Exception e2){
-                                   String sError = e2.getMessage();
+                                   String sError = e2.getMessage() == null ? e2.toString() : e2.getMessage();
                                    if(sError.contains("cannot be resolved")){
                                         sError = "检查配置的[Git远程分支]在远程仓库中是否存在？";
                                    }
@@ -844,7 +845,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                               }
 
                          }catch (Exception e2){
-                              String sError = e2.getMessage();
+                              String sError = e2.getMessage() == null ? e2.toString() : e2.getMessage();
                               if(sError.contains("cannot be resolved")){
                                    sError = "检查配置的[Git远程分支]在远程仓库中是否存在？";
                               }
