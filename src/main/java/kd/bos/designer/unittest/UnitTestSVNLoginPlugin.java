@@ -703,6 +703,8 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                         lstCommitInfo.add(msg);
                                    }else{
                                         lstCommitInfo.add(msgCp);
+                                        getView().showErrorNotification(lstCommitInfo.toString());
+                                        return;
                                    }
 
                               }catch (Exception e2){
@@ -842,6 +844,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                    lstCommitInfo.add(msg);
                               }else{
                                    lstCommitInfo.add(msgCp);
+                                   workMsg.put("error", msgCp);
                               }
 
                          }catch (Exception e2){

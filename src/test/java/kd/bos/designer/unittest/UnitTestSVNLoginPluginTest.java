@@ -72,14 +72,15 @@ public class UnitTestSVNLoginPluginTest {
 		return (ListView) TestData.show(parameter);
 	}
 
-	private static void deleteWithFiles(ListView list, Object kase) {
+	/** The delete confirm dialog, after it asked to delete the case's files and its login was confirmed. */
+	private static FormView deleteWithFiles(ListView list, Object kase) {
 		list.getBillList().select(kase);
 		list.itemClick("toolbarap", "btn_delete");
 		FormView confirm = list.getChild("unit_test_delete_confirm");
 		confirm.getModel().setValue("isdelsvnmetadata", true);
 		confirm.click("btnok");
 		assertTrue(TestData.confirmLogin(confirm).isClosed());
-		assertTrue(confirm.isClosed());
+		return confirm;
 	}
 
 	private File bareRemote() throws Exception {
@@ -140,9 +141,19 @@ public class UnitTestSVNLoginPluginTest {
 		try (Git git = Git.open(copy)) {
 			assertEquals("release", git.getRepository().getBranch());
 			git.checkout().setName("master").call();
+			git.getRepository().getConfig().setString("remote", "origin", "url", url + ".missing");
+			git.getRepository().getConfig().save();
 		}
-
-		deleteWithFiles(list, caseA);
+		FormView confirm = deleteWithFiles(list, caseA);
+		assertTrue(last(confirm), last(confirm).startsWith("error: 应用(app_a)："));
+		assertEquals(2, list.getBillList().getRows().size());
+		try (Git git = Git.open(copy)) {
+			git.getRepository().getConfig().setString("remote", "origin", "url", url);
+			git.getRepository().getConfig().save();
+		}
+		confirm.click("btnok");
+		assertTrue(TestData.confirmLogin(confirm).isClosed());
+		assertTrue(confirm.isClosed());
 		assertNull(gitFile(remote, "release", "unittest/ide_unit_test_detail_app_a_pre_ins.SQL"));
 		assertTrue(gitFile(remote, "release", "unittest/ide_unit_test_detail_app_b_pre_ins.SQL").contains("caseB"));
 		assertEquals(1, list.getBillList().getRows().size());
@@ -164,7 +175,7 @@ public class UnitTestSVNLoginPluginTest {
 		assertTrue(TestData.svnFile(url, "app_a/ide_unit_test_detail_app_a_pre_ins.SQL").contains("caseA"));
 		assertTrue(TestData.svnFile(url, "app_b/ide_unit_test_detail_app_b_pre_ins.SQL").contains("caseB"));
 
-		deleteWithFiles(list, caseA);
+		assertTrue(deleteWithFiles(list, caseA).isClosed());
 		assertNull(TestData.svnFile(url, "app_a/ide_unit_test_detail_app_a_pre_ins.SQL"));
 		assertEquals(1, list.getBillList().getRows().size());
 	}
