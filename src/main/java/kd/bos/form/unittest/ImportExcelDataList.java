@@ -137,9 +137,9 @@ public class ImportExcelDataList{
          * getRow(0).getCell
          */
         Row r0 = sheetTempData.getRow(0);
-        // The header's physical cell count sets how many columns are read from each data row;
-        // cells beyond that count are ignored.
-        int columns0 = r0.getPhysicalNumberOfCells();
+        // The header's last column position sets how many columns are read from each data row;
+        // cells beyond it are ignored, and so are columns whose header cell is missing.
+        int columns0 = r0.getLastCellNum();
         /**
          * iterator Returns an iterator over the rows of this sheet.
          * @return an iterator over the rows.
@@ -162,6 +162,9 @@ public class ImportExcelDataList{
                     // The header cell is fetched and converted to string type again for every data
                     // row, which changes that cell in the in-memory workbook.
                     Cell cellKeyObject = r0.getCell(i);
+                    if (cellKeyObject == null) {
+                        continue;
+                    }
                     //设置类型
                     cellKeyObject.setCellType(CellType.STRING);
                     String cellKey = cellKeyObject.getStringCellValue();

@@ -46,4 +46,26 @@ public class ImportExcelDataListTest {
 		assertEquals("case2", objects.get(1).getCaseName());
 		assertEquals("3", objects.get(1).getDataList().get(0).get("qty"));
 	}
+
+	@Test
+	public void headerWithABlankColumnKeepsTheColumnsAfterIt() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet sheet = wb.createSheet("grp.case1");
+			Row header = sheet.createRow(0);
+			header.createCell(0).setCellValue("name");
+			header.createCell(2).setCellValue("qty");
+			Row row = sheet.createRow(1);
+			for (int c = 0; c < 3; c++) {
+				row.createCell(c).setCellValue("v" + c);
+			}
+			wb.write(out);
+		}
+		List<ExcelDataObject> objects = ImportExcelDataList.getImportExcelDataListSingleInstance()
+				.analsisExcelData(new ByteArrayInputStream(out.toByteArray()), "gap.xlsx").get("gap.xlsx");
+		HashMap<String, String> data = objects.get(0).getDataList().get(0);
+		assertEquals("v0", data.get("name"));
+		assertEquals("v2", data.get("qty"));
+		assertEquals(2, data.size());
+	}
 }
