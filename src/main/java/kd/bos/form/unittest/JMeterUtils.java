@@ -1,6 +1,6 @@
 /*
- * Hands out one shared Jakarta ORO Perl5Matcher and one shared PatternCacheLRU, each created
- * lazily on its first request and then reused by all callers.
+ * Hands out a Jakarta ORO Perl5Matcher per thread, since a matcher keeps its last match, and one
+ * shared PatternCacheLRU; each is created lazily on its first request and then reused.
  */
 package kd.bos.form.unittest;
 
@@ -11,10 +11,7 @@ public class JMeterUtils {
 
 	
 	public static Perl5Matcher getPerl5MatcherInstance(){
-        if(perl5Matcher ==null){
-            perl5Matcher = new Perl5Matcher();
-        }
-        return perl5Matcher;
+        return perl5Matcher.get();
 	}
 
 
@@ -26,9 +23,9 @@ public class JMeterUtils {
 	}
 
     /**
-     * Both fields stay null until their getter is first called.
+     * A thread's matcher and the cache are created when their getter is first called.
      */
-    private static Perl5Matcher perl5Matcher;
+    private static final ThreadLocal<Perl5Matcher> perl5Matcher = ThreadLocal.withInitial(Perl5Matcher::new);
     private static PatternCacheLRU patternCacheLRU;
 
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Matcher;
 import org.junit.Test;
 
 public class AnalysisResponseBodyTest {
@@ -53,6 +55,17 @@ public class AnalysisResponseBodyTest {
 		controller.setRegexExtractor_match_number("2");
 		assertEquals("7-x", analysis.analysisRegexExtractor("a id=42 b x=7", controller).get("refName"));
 		assertEquals("none", analysis.analysisRegexExtractor("nothing here", controller).get("refName"));
+	}
+
+	@Test
+	public void matcherKeepsItsMatchWhileAnotherThreadMatches() throws Exception {
+		Perl5Matcher matcher = JMeterUtils.getPerl5MatcherInstance();
+		Pattern pattern = JMeterUtils.getPatternCacheLRUInstance().getPattern("id=(\\d+)");
+		assertTrue(matcher.contains("id=42", pattern));
+		Thread other = new Thread(() -> JMeterUtils.getPerl5MatcherInstance().contains("id=7", pattern));
+		other.start();
+		other.join();
+		assertEquals("42", matcher.getMatch().group(1));
 	}
 
 	@Test
