@@ -107,9 +107,11 @@ public class KDUnitTestRunner {
 		
 		fTestClassNames =lstClass.toArray(new String[0]);
 		String loadClassName=(String)runMapArgs.get("testloaderclass");
-		// A null name from the map is passed straight to createLoader, and any failure to create
-		// the loader comes back as IllegalArgumentException.
-		createLoader(loadClassName);
+		// Without a name from the map the default loader is used; any failure to create the
+		// loader comes back as IllegalArgumentException.
+		if (loadClassName != null) {
+			createLoader(loadClassName);
+		}
 		if(getTestLoader()==null){
 			initDefaultLoader();
 		}
@@ -119,7 +121,7 @@ public class KDUnitTestRunner {
 	}
 	
 	public void initDefaultLoader(){
-		createLoader("KDUnitTestLoader");
+		createLoader("kd.bos.unittest.runner.KDUnitTestLoader");
 	}
 	
 	public void createLoader(String className) {

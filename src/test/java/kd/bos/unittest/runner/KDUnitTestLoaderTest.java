@@ -117,6 +117,16 @@ public class KDUnitTestLoaderTest {
 	}
 
 	@Test
+	public void runWithoutLoaderNameUsesTheDefaultLoader() throws Throwable {
+		Map<String, Object> info = new HashMap<>();
+		info.put("type", KDCase.CasePluginType.javaclass);
+		info.put("class", StepPlugIn.class.getName());
+		HashMap<String, Object> runMap = new HashMap<>();
+		runMap.put("pluginInfos", new ArrayList<>(Collections.singletonList(info)));
+		assertEquals(2, KDUnitTestRunnerManager.RunUnitTest(runMap).size());
+	}
+
+	@Test
 	public void unitTestPlugInRunsOrderedSteps() throws Throwable {
 		List<KDCaseMethodResult> results = run(KDCase.CasePluginType.javaclass, StepPlugIn.class, null);
 		assertEquals(2, results.size());
