@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -522,15 +523,15 @@ public class JMXForAnalysis {
         HashMap<String, Object> resultFinallData = new HashMap<>();
         try {
             StringBuffer buffer = new StringBuffer();
-            // Reads with the platform default charset and leaves the stream open, so closing it is
-            // the caller's job. Each line is trimmed and joined without separators, so indentation
-            // between tags is gone before parsing.
-            BufferedReader bf = new BufferedReader(new InputStreamReader(in));
+            // Reads the JMX as UTF-8 and leaves the stream open, so closing it is the caller's job.
+            // Lines are joined with line breaks, so text values spanning several lines keep them,
+            // and only the whitespace around the whole document is trimmed.
+            BufferedReader bf = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             String str = null;
             while ((str = bf.readLine()) != null) {
-                buffer.append(str.trim());
+                buffer.append(str).append('\n');
             }
-            String tempXML = buffer.toString();
+            String tempXML = buffer.toString().trim();
             Reader strReader = new StringReader(tempXML);
 
             // SAXReaderUtil supplies the reader used to parse the joined text.
@@ -570,13 +571,14 @@ public class JMXForAnalysis {
                         }
                     }
                 }
-            } catch (DocumentException e) {
-                // The parser exception's text is appended to the localized failure message.
+            } catch (DocumentException | RuntimeException e) {
+                // The parser's or the analysis's exception text is appended to the localized
+                // failure message.
                 resultFinallData.put(STATUS,Boolean.FALSE);
                 resultFinallData.put(RESULT,ResManager.loadKDString("文件解析失败", "JMXForAnalysis_7", "bos-unittest")+e);
             }
         } catch (Exception e) {
-            // Any other exception, read errors included, gives status false with this fixed
+            // Any other exception, a read error for example, gives status false with this fixed
             // localized message.
             resultFinallData.put(STATUS,Boolean.FALSE);
             resultFinallData.put(RESULT,ResManager.loadKDString("文件不存在", "JMXForAnalysis_8", "bos-unittest"));

@@ -52,6 +52,21 @@ public class JMXForAnalysisTest {
 		assertEquals("$1$", bean.getRegularController().get(0).getRegexExtractor_template());
 	}
 
+	/** Run in a JVM whose default charset is not UTF-8; exits 0 when the plan's names survive. */
+	public static class ParseUnderLatin1 {
+		public static void main(String[] args) throws Exception {
+			HashMap<String, Object> parsed = JMXForAnalysis.analysisJMXFile(new ByteArrayInputStream(readJmx().getBytes(StandardCharsets.UTF_8)));
+			System.exit(Boolean.TRUE.equals(parsed.get("status")) && ((String) parsed.get("result")).contains("用例分组:订单") ? 0 : 1);
+		}
+	}
+
+	@Test
+	public void readsThePlanAsUtf8WhateverTheDefaultCharset() throws Exception {
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+				"-cp", System.getProperty("java.class.path"), ParseUnderLatin1.class.getName()).inheritIO().start();
+		assertEquals(0, child.waitFor());
+	}
+
 	@Test
 	public void refusesBadlyNamedGroupAndUnreadableJson() throws Exception {
 		String bad = readJmx().replace("用例分组:订单", "分组:订单");
