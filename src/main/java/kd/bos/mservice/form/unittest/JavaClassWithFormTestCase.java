@@ -154,17 +154,20 @@ public class JavaClassWithFormTestCase extends TestCase implements ITestCase {
 			}
 			// Each step runs only when the previous one returned true. currentPageId is set before
 			// loading data so that the finally block can release the opened page.
+			boolean bTested = false;
 			if (testGetUIMetadata(config)) {
 				currentPageId = (String) config.get("pageId");
 				if (testLoadData(currentPageId)) {		
 					testJunitFunction(kcase);
+					bTested = true;
 				}
             }
             
-			testResult.setMessage(ResManager.loadKDString("测试成功!",
-                    "JavaClassWithFormTestCase_4", "bos-unittest", new Object[0]));
+			testResult.setMessage(bTested ? ResManager.loadKDString("测试成功!",
+                    "JavaClassWithFormTestCase_4", "bos-unittest", new Object[0])
+					: ResManager.loadKDString("测试失败!", "JavaClassWithFormTestCase_5", "bos-unittest", new Object[0]));
 
-			testResult.setCompleted(true);
+			testResult.setCompleted(bTested);
 		} catch (Throwable e) {
 			// Any Throwable, including failed casts and lookups above, marks the case failed with
 			// status 1 and appends node information after the trace.

@@ -1,8 +1,11 @@
 package kd.bos.mservice.form.unittest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.EventObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mservice.unittest.UnitTestService;
 import kd.bos.mvc.SessionManager;
 import kd.bos.service.ServiceFactory;
@@ -67,12 +71,26 @@ public class FormCaseTest {
 		}
 	}
 
+	/** The plug-in of ut_broken_bill: fails when the form creates its data. */
+	public static class FailingLoadPlugin extends AbstractFormPlugin {
+		@Override
+		public void afterCreateNewData(EventObject e) {
+			throw new IllegalStateException("load failed");
+		}
+	}
+
 	@Test
-	public void unknownObjectFormFailsTheCase() {
+	public void formThatCannotOpenOrLoadFailsTheCase() {
 		JSONObject result = run("missingCase", "no_such_form", "1");
 		assertEquals(2, result.getIntValue("status"));
 		JSONObject config = method(result, "testGetDynamicFormConfig");
 		assertTrue(!config.getBooleanValue("completed"));
 		assertTrue(config.getString("message").contains("code=404"));
+
+		result = run("brokenCase", "ut_broken_bill", "1");
+		assertFalse(result.toJSONString(), result.getBooleanValue("completed"));
+		assertEquals(2, result.getIntValue("status"));
+		assertFalse(method(result, "testLoadData").getBooleanValue("completed"));
+		assertNull(method(result, "readsLoadedData"));
 	}
 }
