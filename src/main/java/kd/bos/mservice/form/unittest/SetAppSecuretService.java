@@ -47,8 +47,8 @@ public class SetAppSecuretService implements Service {
 
 		logger.info("开始执行SetAppSecuretService");
 		try {
-			// An AtomicReference lets the lambda change the value. Once a tenant property sets it,
-			// that value stays for every later account that has no property of its own.
+			// The default secret; an account whose tenant has a property of its own uses that one
+			// instead, and the next account starts from this default again.
 			AtomicReference<String> password = new AtomicReference<>(System.getProperty("devops.unit.appSecuret"));
 			logger.info("参数" + (StringUtils.isNotEmpty(password.get()) ? "已设置" : "未设置"));
 			RequestContext current = RequestContext.get();
@@ -61,9 +61,7 @@ public class SetAppSecuretService implements Service {
 						String tenantId = account.getTenantId();
 						String tenantIdPwd = System.getProperty(tenantId + "_devops.unit.appSecuret");
 						logger.info("租户参数:" + (StringUtils.isNotEmpty(tenantIdPwd) ? "已设置" : "未设置"));
-						if (StringUtils.isNotEmpty(tenantIdPwd)) {
-							password.set(tenantIdPwd);
-						}
+						String appSecret = StringUtils.isNotEmpty(tenantIdPwd) ? tenantIdPwd : password.get();
 						if (StringUtils.isEmpty(tenantIdPwd) && StringUtils.isEmpty(password.get())) {
 							// The captured context is restored before continue, because continue
 							// skips the restore at the end of the loop body.
@@ -77,7 +75,7 @@ public class SetAppSecuretService implements Service {
 						// Loads the fixed record F_ID and sets its encrypted password, status C
 						// and enable 1 before saving.
 						DynamicObject app = BusinessDataServiceHelper.loadSingle(F_ID, "open_3rdapps");
-						app.set("syspwd", EncryptUtils.encryptPSW(password.get()));
+						app.set("syspwd", EncryptUtils.encryptPSW(appSecret));
 						app.set("status", "C");
 						app.set("enable", 1);
 						OperateOption option = OperateOption.create();

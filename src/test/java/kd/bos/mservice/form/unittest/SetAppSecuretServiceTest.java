@@ -17,6 +17,8 @@ public class SetAppSecuretServiceTest {
 	@After
 	public void clearSecret() {
 		System.clearProperty("devops.unit.appSecuret");
+		System.clearProperty("kd.accounts");
+		System.clearProperty("t1_devops.unit.appSecuret");
 	}
 
 	private static String app() {
@@ -24,17 +26,30 @@ public class SetAppSecuretServiceTest {
 				rs -> rs.next() ? rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3) : null);
 	}
 
-	@Test
-	public void registeredServiceSetsTheAppSecretOfEachAccount() throws Exception {
+	private static void startAndWaitFor(String secret) throws Exception {
 		TestData.reset();
 		TestData.sql("update t_open_thirdapps set FSYSPWD = ' ', FSTATUS = 'A', FENABLE = '0'");
-		System.setProperty("devops.unit.appSecuret", "s3cret");
 		Service service = (Service) ServiceFactory.newInstance(ServiceFactory.registrations().getProperty("lifecycle.SetAppSecuretService"));
 		service.start();
-		String expected = EncryptUtils.encryptPSW("s3cret") + "|C|1";
+		String expected = EncryptUtils.encryptPSW(secret) + "|C|1";
 		for (int i = 0; i < 100 && !expected.equals(app()); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(expected, app());
+	}
+
+	@Test
+	public void registeredServiceSetsTheAppSecretOfEachAccount() throws Exception {
+		System.setProperty("devops.unit.appSecuret", "s3cret");
+		startAndWaitFor("s3cret");
+	}
+
+	@Test
+	public void accountAfterATenantWithItsOwnSecretGetsTheDefaultSecret() throws Exception {
+		System.setProperty("devops.unit.appSecuret", "s3cret");
+		System.setProperty("t1_devops.unit.appSecuret", "t1secret");
+		System.setProperty("kd.accounts", "a1@t1,a2@t2");
+		// Both accounts share one database here, so the record ends with the last account's secret.
+		startAndWaitFor("s3cret");
 	}
 }
