@@ -473,7 +473,7 @@ public class TestCase {
     public static void assertInvokeAction(String actionResult) {
         // #1 检测错误信息
         if (actionResult.contains("\"errorTitle\":")
-                || actionResult.contains("\"ShowNotificationMsg\":")) {
+                || actionResult.contains("\"ShowNotificationMsg\"")) {
             List<Object> lstActRet = (List<Object>) SerializationUtils
                     .fromJsonString(actionResult, List.class);
             if (null != lstActRet) {

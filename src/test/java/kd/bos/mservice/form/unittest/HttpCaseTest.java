@@ -3,7 +3,9 @@ package kd.bos.mservice.form.unittest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,7 +18,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mservice.form.FormServiceImpl;
 import kd.bos.mservice.unittest.UnitTestService;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.service.ServiceFactory;
 import kd.bos.unittest.TestData;
@@ -61,5 +65,19 @@ public class HttpCaseTest {
 		assertFalse(result.getBooleanValue("completed"));
 		assertEquals(1, result.getIntValue("status"));
 		assertEquals("执行失败", ORM.create().queryOne("ide_unit_test_result", null).getString("returnmsg"));
+	}
+
+	@Test
+	public void stepAnsweredWithAnErrorNotificationFails() {
+		TestData.reset();
+		FormView bill = TestData.show("ut_test_bill");
+		bill.showErrorNotification("保存失败");
+		String response = new FormServiceImpl().invokeAction(bill.getPageId(), "", "loadData", new Object[0], new ArrayList<>());
+		try {
+			TestCase.assertInvokeAction(response);
+			fail(response);
+		} catch (RuntimeException e) {
+			assertEquals("2,保存失败", e.getMessage());
+		}
 	}
 }
