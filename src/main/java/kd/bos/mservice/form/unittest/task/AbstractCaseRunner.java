@@ -148,7 +148,8 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 		}else if(runCaseType.equals(RUN_TYPE.MULTI_BY_APP)) {
 			// 1、根据应用编号组装用例信息
 			Map<String, List<Map<String, Object>>> mapAppCases = new HashMap<>(16);
-			// Cases without an appnumber collect under the null key.
+			// Cases without an appnumber collect under the null key and run as one group under the
+			// default application.
 			for (Map<String, Object> caseMap : cases) {
 				i++;
 				String appNumber = (String) caseMap.get("appnumber");
@@ -159,11 +160,6 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 			List<IRunTask> lstTask = new ArrayList<>(10);
 			int runThreads = getRunThreads();
 			 for (Map.Entry<String, List<Map<String, Object>>> entry : mapAppCases.entrySet()) {  
-				// The null-key group is skipped, so cases with no appnumber are neither run nor
-				// recorded in the result.
-				if(entry.getKey() == null) {
-					continue;
-				}
 				IRunTask caseTask = new RunAppCasesTask(entry.getValue(),lstResult);
 				lstTask.add(caseTask);
 			}
@@ -201,10 +197,7 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 			List<IRunTask> lstTask = new ArrayList<>(10);
 			int runThreads = getRunThreads();
 			 for (Map.Entry<String, List<Map<String, Object>>> stringListEntry : mapUnitCases.entrySet()) {
-				// Here too, cases without a unitid end up under the null key and are not run.
-				if(stringListEntry.getKey() == null) {
-					continue;
-				}
+				// Here too, cases without a unitid end up under the null key and run as one group.
 				IRunTask caseTask = new RunUnitCasesTask(stringListEntry.getValue(),lstResult);
 				lstTask.add(caseTask);
 			}

@@ -15,7 +15,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.mservice.form.unittest.UnitTestServiceImpl;
+import kd.bos.mservice.form.unittest.concurrent.ICaseTaskConcurrentRun.RUN_TYPE;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.service.ServiceFactory;
@@ -80,5 +82,25 @@ public class CaseRunnerTaskTest {
 		JSONObject empty = JSON.parseObject(status.getObject(2, TaskInfo.class).getData());
 		assertFalse(empty.getBooleanValue("success"));
 		assertTrue(empty.getString("error").contains("ids=nothing"));
+	}
+
+	@Test
+	public void groupedRunsAlsoRunCasesWithoutAppOrUnit() {
+		TestData.storeCase("caseC", null, "SampleJUnitPlugIn");
+		for (RUN_TYPE type : new RUN_TYPE[] {RUN_TYPE.MULTI_BY_APP, RUN_TYPE.MULTI_BY_UNIT}) {
+			AbstractCaseRunner runner = new AbstractCaseRunner() {
+				@Override
+				public RUN_TYPE getRunType() {
+					return type;
+				}
+			};
+			CaseRunnerTask task = new CaseRunnerTask();
+			// a task the scheduler knows, for the runner's stop checks
+			task.setTaskId(dispatch("nothing", "strategy"));
+			runner.initTask(task);
+			runner.buildCases("caseA,caseC");
+			JSONArray results = JSON.parseArray(runner.run(RequestContext.get()));
+			assertEquals(type + " " + results, 2, results.size());
+		}
 	}
 }
