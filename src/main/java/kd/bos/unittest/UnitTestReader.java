@@ -749,19 +749,18 @@ class UnitTestReader {
      * @return
      */
     public Object hasFormRegisterUnittestCaseWithPlugin(String formid){
-        // Reads txt_test_plugin of one case bound to the form and returns true as soon as one
+        // Reads txt_test_plugin of each case bound to the form and returns true as soon as one
         // plugin entry has Enabled true. For example, a value of [{Enabled:false},{Enabled:true}]
-        // gives true. A missing case, or null or empty plugin text, gives false.
+        // gives true. No case, or no case with an enabled entry, gives false.
         ORM orm = ORM.create();
         String selectFields="id,txt_test_plugin";
         QFilter q1=new QFilter("txt_object","=",formid);
         QFilter q2=new QFilter("checkreleasetype","=",1);
         QFilter[] filters={q1};
-        DynamicObject ds = orm.queryOne("ide_unit_test_detail", selectFields, filters);
-        if (ds != null){
+        for (DynamicObject ds : orm.query("ide_unit_test_detail", selectFields, filters)){
             String plugin = ds.getString("txt_test_plugin");
             if (plugin == null|| plugin.isEmpty()){
-                return Boolean.FALSE;
+                continue;
             }
             // The plugin text is expected to be a JSON object whose "value" holds a list of maps,
             // each with a Boolean "Enabled" entry.
@@ -775,7 +774,9 @@ class UnitTestReader {
                     break;
                 }
             }
-            return hasEnable;
+            if (hasEnable) {
+                return hasEnable;
+            }
         }
         return Boolean.FALSE;
     }

@@ -102,6 +102,15 @@ public class UnitTestDaoTest {
 		assertEquals(Boolean.TRUE, UnitTestDao.hasFormRegisterUnittestCase("ut_bill"));
 		assertEquals(Boolean.TRUE, UnitTestDao.hasFormRegisterUnittestCaseWithPlugin("ut_bill"));
 		assertEquals(Boolean.FALSE, UnitTestDao.hasFormRegisterUnittestCase("nothing"));
+		// the form's first case has only a disabled plug-in, its second an enabled one
+		String[] plugins = {TestData.plugins("a.B").replace("true", "false"), TestData.plugins("a.C")};
+		for (int i = 0; i < plugins.length; i++) {
+			DynamicObject kase = TestData.newCase("case" + (3 + i), "用例", appId);
+			kase.set("txt_object", "ut_bill2");
+			kase.set("txt_test_plugin", plugins[i]);
+			TestData.save(kase);
+		}
+		assertEquals(Boolean.TRUE, UnitTestDao.hasFormRegisterUnittestCaseWithPlugin("ut_bill2"));
 		assertEquals(1, UnitTestDao.getFormPlugins("ut_bill").size());
 
 		assertEquals("case1", UnitTestDao.getPrepareEnvStartCase(appId).get("casenumber"));
