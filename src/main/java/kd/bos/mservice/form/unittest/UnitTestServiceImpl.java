@@ -61,7 +61,7 @@ public class UnitTestServiceImpl implements UnitTestService {
 						UnitTestDao.saveTestCaseResult(mapResult);
 						// Only a completed result with status 0 has its method list cleared and is
 						// re-serialized; failures keep every method detail.
-						if (ignoreSuccessDetail && (testCase.tcase.testResult.getCompleted())
+						if (ignoreSuccessDetail && testCase.tcase != null && (testCase.tcase.testResult.getCompleted())
 								&& (testCase.tcase.testResult.getStatus() == 0)) {
 							testCase.tcase.testResult.getTestCaseResults().clear();
 							result = SerializationUtils.toJsonString(testCase.tcase.testResult);

@@ -73,9 +73,10 @@ public class UnitTestServiceImplTest {
 		String inner = (String) DispatchServiceHelper.invokeBOSService("ut_app", "UnitTestService", "testByCaseIdInner", "caseA", Boolean.FALSE);
 		assertEquals(2, JSON.parseArray(inner).getJSONObject(0).getJSONArray("testCaseResults").size());
 		String trimmed = (String) DispatchServiceHelper.invokeBOSService("ut_app", "UnitTestService",
-				"testByCaseIdWithIgnoreSuccessDetail", "caseA,caseB", false, true, 60000L);
+				"testByCaseIdWithIgnoreSuccessDetail", "caseA,caseB,missing", false, true, 60000L);
 		assertTrue(byNumber(JSON.parseArray(trimmed), "caseA").getJSONArray("testCaseResults").isEmpty());
 		assertEquals(2, byNumber(JSON.parseArray(trimmed), "caseB").getJSONArray("testCaseResults").size());
+		assertEquals(1, JSON.parseArray(trimmed).getJSONObject(2).getIntValue("status"));
 	}
 
 	@Test
