@@ -171,12 +171,12 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 									// The caller's map takes priority; prepareAppMap is consulted
 									// only when the caller passed null.
 									if (prepareAppMapPara != null) {
-										if (prepareAppMapPara.get(appId).containsKey(findKey)) {
+										if (prepareAppMapPara.get(appId) != null && prepareAppMapPara.get(appId).containsKey(findKey)) {
 											value = value.replace("${" + findKey + "}",
 													prepareAppMapPara.get(appId).get(findKey).toString());
 										}
 									} else {
-										if (prepareAppMap.get(appId).containsKey(findKey)) {
+										if (prepareAppMap.get(appId) != null && prepareAppMap.get(appId).containsKey(findKey)) {
 											value = value.replace("${" + findKey + "}",
 													prepareAppMap.get(appId).get(findKey).toString());
 										}
@@ -396,6 +396,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 			ret.setMessage(ResManager.loadKDString("测试失败,读取主页Config为空！", "HttpActionFrameTestCase_7",
 					"bos-unittest", new Object[0]));
 			ret.setCompleted(false);
+			testResult.addTestCaseResult(ret);
 			return null;
 		}
 		ret.setEndTime(new Date());
@@ -573,11 +574,14 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 			testResult.setEndTime(new Date());
 			sRet = SerializationUtils.toJsonString(testResult);
 			runCaseIdQueue.remove(kcase.getId());
-			// Release happens only when the home page step stored its ids; map then holds the
-			// ALL_SYS_PARA entries read earlier.
+			// When the home page step stored its ids, map holds the ALL_SYS_PARA entries read
+			// earlier; otherwise the portal page it may have opened is released.
 			if(prepareAppMapNoStatic.containsKey(ALL_SYS_PARA)) {
 				release((String) map.get("tenant_myapp_pageId"));
-				release((String) map.get("pc_main_console_pageId"));}
+				release((String) map.get("pc_main_console_pageId"));
+			} else {
+				release(currentPageId);
+			}
 		}
 		return sRet;
 	}

@@ -71,14 +71,15 @@ public class UnitTestGroupApiPlugin implements IBillWebApiPlugin {
         // Groups without a zh_CN name row are left out by the inner join.
         String sql =
                 "select b.FID, a.FNAME from t_ut_group_type_l a inner join t_ut_group_type b on a.FID = b.FID where a.FLOCALEID = 'zh_CN'";
-        DataSet ds = DB.queryDataSet("bos.unitest.getCaseGroup", DBRoute.basedata, sql);
         List<Map<String, Object>> list = new ArrayList<>(10);
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Map<String, Object> map = new HashMap<>();
-            map.put(GROUP_ID, row.getString(0));
-            map.put("groupName", row.getString(1));
-            list.add(map);
+        try (DataSet ds = DB.queryDataSet("bos.unitest.getCaseGroup", DBRoute.basedata, sql)) {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Map<String, Object> map = new HashMap<>();
+                map.put(GROUP_ID, row.getString(0));
+                map.put("groupName", row.getString(1));
+                list.add(map);
+            }
         }
         return list;
     }
