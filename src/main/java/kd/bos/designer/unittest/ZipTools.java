@@ -43,8 +43,7 @@ public class ZipTools {
 
     /**
      * One stream-backed entry to add: name is the entry name, direct is an optional folder prefix
-     * that only zipStream applies, and stream is the content, which write reads to the end and
-     * then closes.
+     * put before it, and stream is the content, which write reads to the end and then closes.
      */
     public static class ZipParam {
         public String name;
@@ -64,7 +63,7 @@ public class ZipTools {
 
         if (zipFile.exists()) {
             // Each item triggers a full rewrite of the archive through zip, so n items copy the
-            // old entries n times; on this path direct is ignored and only name is used.
+            // old entries n times.
             for (ZipParam param : lstParam) {
                 zip(zipFile, param);
             }
@@ -146,6 +145,9 @@ public class ZipTools {
     }
 
     public static void zip(File zipFile, ZipParam sourceParam) throws IOException {
+        // The entry name carries the folder prefix the same way zipStream builds it.
+        String name = StringUtils.isNotBlank(sourceParam.direct)
+                ? sourceParam.direct + File.separator + sourceParam.name : sourceParam.name;
         if (zipFile.exists()) {
             // The temp file sits next to the archive under the same canonical path plus ".tmp", so
             // the later rename stays in the same directory.
@@ -157,7 +159,9 @@ public class ZipTools {
                     for (Enumeration<? extends ZipEntry> entries = existingZip.entries(); entries.hasMoreElements(); ) {
                         ZipEntry entry = entries.nextElement();
                         // Each old entry object is reused as the new header, so names and metadata
-                        // carry over; directory entries are copied with no body.
+                        // carry over; directory entries are copied with no body. The old compressed
+                        // size is cleared, since recompressing may give another size.
+                        entry.setCompressedSize(-1);
                         zipOutStream.putNextEntry(entry);
                         if (!entry.isDirectory()) {
                             write(existingZip.getInputStream(entry), bufferOutStream);
@@ -166,7 +170,7 @@ public class ZipTools {
                     }
                     // If this name already exists in the old archive, putNextEntry throws
                     // ZipException for a duplicate entry, and the original file is left untouched.
-                    ZipEntry entry = new ZipEntry(sourceParam.name);
+                    ZipEntry entry = new ZipEntry(name);
                     zipOutStream.putNextEntry(entry);
                     BufferedInputStream bufferInputStream = new BufferedInputStream(sourceParam.stream);
                     write(bufferInputStream, bufferOutStream);
@@ -178,14 +182,18 @@ public class ZipTools {
             }
             // 原压缩文件关闭后再删除并替换
             boolean flag = zipFile.delete();
-            // If delete fails, the original stays as it was and the .tmp file is left with no log
-            // entry; if rename fails after a successful delete, only an error is logged and the
-            // content exists only in the .tmp file.
+            // If delete fails, the original stays as it was and the .tmp file is left; if rename
+            // fails after a successful delete, the content exists only in the .tmp file. Either
+            // way the entry was not added, and an IOException says so.
             if (flag) {
                 boolean bRet = tempFile.renameTo(zipFile);
                 if (!bRet) {
                     logger.error("zip重命名失败");
+                    throw new IOException("zip file could not be replaced by " + tempFile);
                 }
+            }
+            else {
+                throw new IOException("zip file could not be deleted: " + zipFile);
             }
         }
         else {
@@ -193,7 +201,7 @@ public class ZipTools {
             try (OutputStream outFileStream = new FileOutputStream(zipFile)) {
                 ZipOutputStream zipOutStream = new ZipOutputStream(outFileStream, Charset.forName(CHARSET_UTF8));
                 BufferedOutputStream bufferOutStream = new BufferedOutputStream(zipOutStream);
-                ZipEntry entry = new ZipEntry(sourceParam.name);
+                ZipEntry entry = new ZipEntry(name);
                 zipOutStream.putNextEntry(entry);
                 BufferedInputStream bufferInputStream = new BufferedInputStream(sourceParam.stream);
                 write(bufferInputStream, bufferOutStream);
@@ -219,6 +227,7 @@ public class ZipTools {
                         BufferedOutputStream bufferOutStream = new BufferedOutputStream(zipOutStream);
                         for (Enumeration<? extends ZipEntry> entries = existingZip.entries(); entries.hasMoreElements(); ) {
                             ZipEntry entry = entries.nextElement();
+                            entry.setCompressedSize(-1);
                             zipOutStream.putNextEntry(entry);
                             if (!entry.isDirectory()) {
                                 write(existingZip.getInputStream(entry), bufferOutStream);
@@ -244,7 +253,11 @@ public class ZipTools {
                 boolean bRet = tempFile.renameTo(zipFile);
                 if (!bRet) {
                     logger.error("zip重命名失败");
+                    throw new IOException("zip file could not be replaced by " + tempFile);
                 }
+            }
+            else {
+                throw new IOException("zip file could not be deleted: " + zipFile);
             }
         }
         else {
@@ -344,16 +357,15 @@ public class ZipTools {
         // Entry names are decoded with the GBK charset.
         try (ZipFile zipFileReader = new ZipFile(zipFile.getCanonicalFile(), Charset.forName("gbk"))) {
             Enumeration<? extends ZipEntry> entries = zipFileReader.entries();
-            // basePath is cleaned by the same rules as the entry paths, so the prefix test
-            // compares strings built the same way.
-            String basePath = new File(cleanString(destDir.getCanonicalPath())).getCanonicalPath();
+            // The destination is used as given; only entry names are cleaned.
+            String basePath = destDir.getCanonicalPath();
 
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 // Example: destination /out and entry "a/../b.txt" become "/out/a/#b.txt"; any
                 // character cleanChar does not keep is replaced by '%', so such files are written
                 // under altered names.
-                File tempFile = new File(cleanString((destDir.getCanonicalPath() + File.separator + entry.getName()).replace("../", "#")));
+                File tempFile = new File(destDir.getCanonicalPath() + File.separator + cleanString(entry.getName().replace("../", "#")));
                 if (!isWithinDir(basePath, tempFile.getCanonicalPath())) {
                     // Any entry that resolves outside basePath aborts the whole unzip, and files
                     // already extracted stay on disk.
@@ -408,8 +420,8 @@ public class ZipTools {
     }
 
     /**
-     * Keeps ASCII digits, letters, the listed punctuation and backslash, and maps every other
-     * character, such as '@' or 'é', to '%'.
+     * Keeps ASCII digits, letters, the listed punctuation and backslash, and every character
+     * beyond ASCII, such as 'é' or a Chinese name; every other character, such as '@', maps to '%'.
      */
     private static char cleanChar(char c) {
         // 0 - 9
@@ -443,6 +455,9 @@ public class ZipTools {
         }
         // Backslash is kept so that Windows path separators survive cleaning.
         if ((c + "").equals("\\")) {
+            return c;
+        }
+        if (c > 127) {
             return c;
         }
         return '%';

@@ -37,7 +37,9 @@ public class ZipToolsTest {
 	public void zipsStreamsFilesAndDirectoriesAndUnzipsThem() throws Exception {
 		File zip = new File(tmp.getRoot(), "streams.zip");
 		ZipTools.zipStreams(Arrays.asList(param("a.sql", "insert a")), zip);
-		ZipTools.zipStreams(Arrays.asList(param("b.sql", "insert b")), zip);
+		ZipTools.ZipParam xml = param("a.xml", "<a/>");
+		xml.direct = "xml";
+		ZipTools.zipStreams(Arrays.asList(param("b.sql", "insert b"), xml), zip);
 		File one = tmp.newFile("c.txt");
 		Files.write(one.toPath(), "file c".getBytes(StandardCharsets.UTF_8));
 		ZipTools.zipFiles(Arrays.asList(one), zip);
@@ -45,6 +47,7 @@ public class ZipToolsTest {
 		ZipTools.unzip(zip, out);
 		assertEquals("insert a", read(new File(out, "a.sql")));
 		assertEquals("insert b", read(new File(out, "b.sql")));
+		assertEquals("<a/>", read(new File(out, "xml/a.xml")));
 		assertEquals("file c", read(new File(out, "c.txt")));
 
 		File dir = tmp.newFolder("dir");
@@ -55,6 +58,16 @@ public class ZipToolsTest {
 		File out2 = tmp.newFolder("out2");
 		ZipTools.unzip(dirZip, out2);
 		assertEquals("deep", read(new File(out2, "dir/sub/d.txt")));
+	}
+
+	@Test
+	public void unzipKeepsChineseNamesAndDestination() throws Exception {
+		File zip = new File(tmp.getRoot(), "names.zip");
+		ZipTools.zipStreams(Arrays.asList(param("用例.sql", "case"), param("数据.sql", "data")), zip);
+		File out = tmp.newFolder("导出@2");
+		ZipTools.unzip(zip, out);
+		assertEquals("case", read(new File(out, "用例.sql")));
+		assertEquals("data", read(new File(out, "数据.sql")));
 	}
 
 	@Test
