@@ -55,6 +55,8 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.CredentialsProvider;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 import org.eclipse.jgit.treewalk.TreeWalk;
 
@@ -390,7 +392,8 @@ public class GitHostingServiceImpl {
     public static String push(String bizAppId, String personalGitRepository, String gitBranch, String gitRootpath,
                               String userName, String passWord, Set<String> pushFile) {
         // Pushes with JGit defaults for remote and refspecs, so what gets pushed follows the
-        // repository's own configuration. Returns SUCCESS or the exception message.
+        // repository's own configuration. Returns SUCCESS, a rejected ref with its status, or the
+        // exception message.
         final String projectURL = personalGitRepository + File.separator + ".git";
         Git git = null;
         try {
@@ -398,7 +401,10 @@ public class GitHostingServiceImpl {
             git = Git.open(new File(checkProjectURL));
             PushCommand push = git.push();
             push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-            push.call();
+            String pushResult = pushResult(push.call());
+            if (!SUCCESS.equals(pushResult) && !"nochange".equals(pushResult)) {
+                return pushResult;
+            }
         } catch (final Exception e) {
             return e.getMessage();
         } finally {
@@ -415,17 +421,23 @@ public class GitHostingServiceImpl {
     public static String commitAndPush(String personalGitRepository, String userName, String passWord,
                                        String annotation, List<String> fileNames) {
         // The repository is opened here for the push, while commit opens its own instance.
-        // commit's result string is not checked, so the push is attempted even after "nochange" or
-        // a commit error.
+        // A commit error is returned without pushing. After "nochange" the push still runs, so
+        // commits left by an earlier failed push go out; "nochange" is returned when nothing moved.
         final String projectURL = personalGitRepository + File.separator + ".git";
         Git git = null;
         try {
             String checkProjectURL = checkFilePath(projectURL);
             git = Git.open(new File(checkProjectURL));
-            commit(personalGitRepository, annotation, fileNames, userName);
+            String commitResult = commit(personalGitRepository, annotation, fileNames, userName);
+            if (!SUCCESS.equals(commitResult) && !"nochange".equals(commitResult)) {
+                return commitResult;
+            }
             PushCommand push = git.push();
             push.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, passWord));
-            push.call();
+            String pushResult = pushResult(push.call());
+            if (!SUCCESS.equals(pushResult)) {
+                return pushResult;
+            }
         } catch (final Exception e) {
             logger.info("提交并推送失败:" + e.getMessage());
             return e.getMessage();
@@ -437,6 +449,25 @@ public class GitHostingServiceImpl {
         // The distinct suffix lets callers tell a combined commit-and-push result apart from a
         // separate push.
         return SUCCESS + "_commitandpush";
+    }
+
+    /**
+     * Returns the first ref the remote did not take as "ref status", for example
+     * "refs/heads/master REJECTED_NONFASTFORWARD"; otherwise SUCCESS when some ref moved and
+     * "nochange" when every ref was already up to date.
+     */
+    private static String pushResult(Iterable<PushResult> pushResults) {
+        String result = "nochange";
+        for (PushResult pushResult : pushResults) {
+            for (RemoteRefUpdate update : pushResult.getRemoteUpdates()) {
+                if (update.getStatus() == RemoteRefUpdate.Status.OK) {
+                    result = SUCCESS;
+                } else if (update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                    return update.getRemoteName() + " " + update.getStatus();
+                }
+            }
+        }
+        return result;
     }
 
     /**

@@ -162,6 +162,28 @@ public class GitHostingServiceImplTest {
 		assertEquals("C-mine", remoteFile("master", "sub/c.txt"));
 		assertNull(remoteFile("master", "other.SQL"));
 		assertEquals("A1", remoteFile("dev", "a.txt"));
+
+		// Nothing to commit and nothing to push is no check-in.
+		assertEquals("nochange", GitHostingServiceImpl.commitAndPush(dir, USER, PWD, "none", Arrays.asList("zzz.SQL")));
+		// A commit that fails reports its own error.
+		assertTrue(new File(work, ".git/index.lock").createNewFile());
+		String error = GitHostingServiceImpl.commit(dir, "third", Arrays.asList("other.SQL"), USER);
+		assertFalse("success".equals(error));
+		assertEquals(error, GitHostingServiceImpl.commitAndPush(dir, USER, PWD, "third", Arrays.asList("other.SQL")));
+		assertEquals("second", remoteHead("master").getFullMessage());
+	}
+
+	@Test
+	public void reportsPushTheRemoteRejects() throws Exception {
+		File work = cloneWork("master");
+		String dir = work.getPath();
+		pushAsOther("master", "d.txt", "D-other");
+		GitHostingServiceImpl.saveFile("a.txt", "A-mine", dir);
+		assertEquals("refs/heads/master REJECTED_NONFASTFORWARD",
+				GitHostingServiceImpl.commitAndPush(dir, USER, PWD, "mine", Arrays.asList("a.txt")));
+		assertEquals("refs/heads/master REJECTED_NONFASTFORWARD",
+				GitHostingServiceImpl.push("app", dir, "master", ROOT, USER, PWD, Collections.emptySet()));
+		assertEquals("A1", remoteFile("master", "a.txt"));
 	}
 
 	@Test
