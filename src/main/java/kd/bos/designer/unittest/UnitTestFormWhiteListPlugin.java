@@ -143,16 +143,7 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 	    parameter.setCustomParam("bizappid", bizAppId);
 	    // mapids is keyed by app id. Example: ids 1 and 2 of app X and id 3 of app Y give {X:
 	    // {appid: X, appnumber: X's number, ids: ["1","2"]}, Y: {appid: Y, ..., ids: ["3"]}}.
-	    Map<String, Map<String, Object>> mapIds = new HashMap<>(8);
-	    for (DynamicObject record : orm.query(number, filter)) {
-	        DynamicObject dyApp = (DynamicObject) record.get("appid");
-	        Map<String, Object> mapItem = mapIds.computeIfAbsent(dyApp.getString("id"), k -> new HashMap<>(8));
-	        mapItem.put("appid", dyApp.getString("id"));
-	        mapItem.put("appnumber", dyApp.getString("number"));
-	        ((JSONArray) mapItem.computeIfAbsent("ids", k -> new JSONArray())).add(record.getPkValue().toString());
-	    }
-	    
-	    parameter.setCustomParam("mapids", mapIds);
+	    parameter.setCustomParam("mapids", mapIdsByApp(number, filter));
 	    parameter.setCustomParam(PREF_FIX, "ut_");
 	    parameter.setCustomParam(SUF_FIX, WHITE_NAME_PRE_INS_SQL);
 	    parameter.setCustomParam("deletePageFlag", Boolean.FALSE);
@@ -191,19 +182,23 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 	    parameter.setCustomParam("appname", "appid");
 	    // The files are deleted per app, as the check-in files them: each id under the app of its
 	    // own record.
-	    Map<String, Map<String, Object>> mapIds = new HashMap<>(8);
-	    for (DynamicObject record : ORM.create().query(number, new QFilter[]{new QFilter("id", "in", ids)})) {
-	        DynamicObject dyBizApp = (DynamicObject) record.get("appid");
-	        Map<String, Object> mapItem = mapIds.computeIfAbsent(dyBizApp.getString("id"), k -> new HashMap<>(8));
-	        mapItem.put("appid", dyBizApp.getString("id"));
-	        mapItem.put("appnumber", dyBizApp.getString("number"));
-	        ((JSONArray) mapItem.computeIfAbsent("ids", k -> new JSONArray())).add(record.getPkValue().toString());
-	    }
-	    parameter.setCustomParam("mapids", mapIds);
+	    parameter.setCustomParam("mapids", mapIdsByApp(number, new QFilter[]{new QFilter("id", "in", ids)}));
 	    // This action id must match the "deleteUnitTestCaseCloseCallBack" branch in
 	    // closedCallBack, or the delete never runs.
 	    parameter.setCloseCallBack(new CloseCallBack(this, "deleteUnitTestCaseCloseCallBack"));
 	    this.getView().showForm(parameter);
+    }
+    
+    private static Map<String, Map<String, Object>> mapIdsByApp(String number, QFilter[] filter) {
+	    Map<String, Map<String, Object>> mapIds = new HashMap<>(8);
+	    for (DynamicObject record : ORM.create().query(number, filter)) {
+	        DynamicObject dyApp = (DynamicObject) record.get("appid");
+	        Map<String, Object> mapItem = mapIds.computeIfAbsent(dyApp.getString("id"), k -> new HashMap<>(8));
+	        mapItem.put("appid", dyApp.getString("id"));
+	        mapItem.put("appnumber", dyApp.getString("number"));
+	        ((JSONArray) mapItem.computeIfAbsent("ids", k -> new JSONArray())).add(record.getPkValue().toString());
+	    }
+	    return mapIds;
     }
     
     private void deleteUnitTestCase(String sIds) {

@@ -703,8 +703,10 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                         lstCommitInfo.add(msg);
                                    }else{
                                         lstCommitInfo.add(msgCp);
-                                        getView().showErrorNotification(lstCommitInfo.toString());
-                                        return;
+                                        if(!"nochange".equals(msgCp)){
+                                             getView().showErrorNotification(lstCommitInfo.toString());
+                                             return;
+                                        }
                                    }
 
                               }catch (Exception e2){
@@ -844,7 +846,9 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                    lstCommitInfo.add(msg);
                               }else{
                                    lstCommitInfo.add(msgCp);
-                                   workMsg.put("error", msgCp);
+                                   if(!"nochange".equals(msgCp)){
+                                        workMsg.put("error", msgCp);
+                                   }
                               }
 
                          }catch (Exception e2){

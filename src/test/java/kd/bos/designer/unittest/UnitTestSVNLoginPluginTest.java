@@ -138,6 +138,9 @@ public class UnitTestSVNLoginPluginTest {
 		assertTrue(gitFile(remote, "release", "unittest/ide_unit_test_detail_app_a_pre_ins.SQL").contains("caseA"));
 		assertTrue(gitFile(remote, "release", "unittest/ide_unit_test_detail_app_b_pre_ins.SQL").contains("caseB"));
 		assertNull(gitFile(remote, "master", "unittest/ide_unit_test_detail_app_a_pre_ins.SQL"));
+		list.itemClick("toolbarap", "btn_checkin");
+		login = TestData.confirmLogin(list);
+		assertTrue(login.getMessages().toString(), login.isClosed());
 		try (Git git = Git.open(copy)) {
 			assertEquals("release", git.getRepository().getBranch());
 			git.checkout().setName("master").call();
