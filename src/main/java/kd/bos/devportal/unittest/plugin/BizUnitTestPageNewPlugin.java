@@ -236,8 +236,7 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
 
         }catch(Throwable e){
             message.put(SUCCESS,Boolean.FALSE);
-            save.put(SUCCESS,Boolean.FALSE);
-            save.put("errors",new ArrayList<>(List.of(new ErrorInfo(e.getMessage()))));
+            message.put("message",e.getMessage());
             if(save.get(SUCCESS) != null && !(boolean)save.get(SUCCESS) && save.get("errors") != null){
                 message.put("message",((ArrayList<ErrorInfo>)save.get("errors")).get(0).getError());
             }
