@@ -93,11 +93,11 @@ public class DefineParamsListPlugin extends AbstractFormPlugin {
         // 启动item的参数
         Map<String, Object> mapFormParam = new HashMap<String, Object>();
         Map<String, Object> mapStartParam = new HashMap<String, Object>();
-        Object strStartParam = this.getModel().getValue(FIELD_START_PARAM_NAME);
+        Object startParamValue = this.getModel().getValue(FIELD_START_PARAM_NAME);
         // An empty field yields an empty start-parameter map rather than none; any other text is
         // parsed as JSON into a map.
-        if (strStartParam != null && !ObjectUtils.isEmpty(strStartParam)) {
-            mapStartParam = (Map<String, Object>) SerializationUtils.fromJsonString(strStartParam.toString(), Map.class);
+        if (startParamValue != null && !ObjectUtils.isEmpty(startParamValue)) {
+            mapStartParam = (Map<String, Object>) SerializationUtils.fromJsonString(startParamValue.toString(), Map.class);
         }
         mapFormParam.put(CASE_FORM_PARAM_START_NAME, mapStartParam);
         // 不处理其他item参数

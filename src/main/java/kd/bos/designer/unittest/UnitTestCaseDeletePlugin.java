@@ -109,7 +109,6 @@ public class UnitTestCaseDeletePlugin extends AbstractFormPlugin implements Clic
             parameter.setCustomParam("deletePageFlag", Boolean.TRUE);
             parameter.setCustomParam("issave", Boolean.TRUE);
             parameter.setCustomParam("number", formShowParameter.getCustomParam("number"));
-            parameter.setCustomParam(NUMBER_NAME, formShowParameter.getCustomParam(NUMBER_NAME));
             parameter.setCustomParam("preffix", formShowParameter.getCustomParam("preffix"));
             parameter.setCustomParam("suffix", formShowParameter.getCustomParam("suffix"));
             // This action id must match the one checked in closedCallBack.

@@ -100,7 +100,7 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
         Control exec = this.getControl(EXEC_CASES_LIST_NAME);
         if (exec != null) {
             this.addClickListeners(EXEC_CASES_LIST_NAME);
-            ((EntryGrid) (Object) this.getView().getControl(EXEC_CASES_LIST_NAME)).addHyperClickListener(this);
+            ((EntryGrid) this.getView().getControl(EXEC_CASES_LIST_NAME)).addHyperClickListener(this);
             this.addClickListeners("btn_hide", "btn_clear");
             // Visibility is read back from the page cache. Only the exact value "1" shows the
             // panel, so a missing or blank entry hides it.
@@ -184,10 +184,10 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
     }
 
     /**
-     * Builds a realtime job that runs as the current user and org. The ids parameter holds case
-     * numbers rather than primary keys, in line with the tasktype value "number".
+     * Builds a realtime job that runs as the current user and org. The case numbers go to the
+     * task under "ids", in line with the tasktype value "number".
      */
-    private void dispatch(String ids) {
+    private void dispatch(String caseNumbers) {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId("bos");
         jobInfo.setJobType(JobType.REALTIME);
@@ -199,7 +199,7 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
         jobInfo.setName("启用并发大任务执行测试用例");
         jobInfo.setTaskClassname("kd.bos.mservice.form.unittest.task.CaseRunnerTask");
         Map<String, Object> params = new HashMap<>(16);
-        params.put("ids", ids);
+        params.put("ids", caseNumbers);
         params.put("tasktype", "number");
         jobInfo.setParams(params);
         // This action id brings the job form's result back through closedCallBack to taskCallBack.
@@ -245,30 +245,30 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
                     boolean success = (boolean) mapData.get("success");
                     if (success) {
                         String casesResult = (String) mapData.get("result");
-                        List<Map<String, Object>> mapCaseResult = SerializationUtils.fromJsonString(casesResult, List.class);
+                        List<Map<String, Object>> caseResults = SerializationUtils.fromJsonString(casesResult, List.class);
                         // New rows go after the existing ones. For example, with 2 rows already in
                         // the grid and 3 results, appendEntryRow adds rows at 2, 3 and 4, and
                         // count + i addresses them as i runs from 0 to 2.
                         int i = 0;
                         int count = this.getModel().getEntryRowCount(EXEC_CASES_LIST_NAME);
-                        this.getModel().appendEntryRow(EXEC_CASES_LIST_NAME, count, mapCaseResult.size());
+                        this.getModel().appendEntryRow(EXEC_CASES_LIST_NAME, count, caseResults.size());
 
-                        for (Map<String, Object> caseMapResult : mapCaseResult) {
+                        for (Map<String, Object> caseResult : caseResults) {
 
-                            this.getModel().setValue("casename", caseMapResult.get("name"), count + i);
+                            this.getModel().setValue("casename", caseResult.get("name"), count + i);
                             // The whole case map is kept as JSON in detail so that hyperLinkClick
                             // can later show the full result for this row.
-                            this.getModel().setValue("detail", SerializationUtils.toJsonString(caseMapResult), count + i);
+                            this.getModel().setValue("detail", SerializationUtils.toJsonString(caseResult), count + i);
                             // Each case map needs a boolean completed. An incomplete case gets the
                             // failure label; a completed one gets the all-success label only when
                             // status equals Integer 0, and any other status gets the
                             // partial-failure label.
-                            boolean bCompleted = (boolean) caseMapResult.get("completed");
+                            boolean bCompleted = (boolean) caseResult.get("completed");
 
                             if (!bCompleted) {
                                 this.getModel().setValue(CASE_STATUS, ResManager.loadKDString("执行失败", "UnitTestDetailListPlugin_2", "bos-unittest"), count + i);
                             } else {
-                                if (caseMapResult.get("status").equals(0)) {
+                                if (caseResult.get("status").equals(0)) {
                                     this.getModel().setValue(CASE_STATUS, ResManager.loadKDString("全部成功", "UnitTestDetailListPlugin_3", "bos-unittest"), count + i);
                                 } else {
                                     this.getModel().setValue(CASE_STATUS, ResManager.loadKDString("存在失败", "UnitTestDetailListPlugin_4", "bos-unittest"), count + i);
@@ -292,7 +292,7 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
     private void startExecuteTestCase() {
         this.getView().setVisible(Boolean.TRUE, FLEX_EXE_CASE_LIST);
         this.getPageCache().put(IS_SHOW_EXEC_LIST, "1");
-        BillList list = (BillList) (Object) getView().getControl(BILL_LIST_AP);
+        BillList list = (BillList) getView().getControl(BILL_LIST_AP);
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         // Empty selection is checked twice: a null collection here and zero primary keys below,
         // both showing the same error notification.
@@ -305,7 +305,7 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
                 // selection is cleared afterwards so the next run starts from a fresh pick.
                 this.getView().getModel().deleteEntryData(EXEC_CASES_LIST_NAME);
                 addSelectCasesToExecList(selectedRows);
-                BillList billList = (BillList) (Object) this.getView().getControl(BILL_LIST_AP);
+                BillList billList = (BillList) this.getView().getControl(BILL_LIST_AP);
                 billList.clearSelection();
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有选择任何用例执行，请先选择！", "UnitTestDetailListPlugin_0", "bos-unittest"));
@@ -410,8 +410,8 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
         JSONArray ids = new JSONArray();
 
         for (ListSelectedRow listSelectedRow : rows) {
-            String sIds = listSelectedRow.getPrimaryKeyValue().toString();
-            ids.add(sIds);
+            String caseId = listSelectedRow.getPrimaryKeyValue().toString();
+            ids.add(caseId);
         }
         return ids;
     }
@@ -540,9 +540,9 @@ public class UnitTestDetailListPlugin extends AbstractFormPlugin implements Item
      * the delete runs.
      */
     private void handleDeleteUnitTestCaseCloseCallBack() {
-        String scriptIds = this.getPageCache().get("ids");
+        String caseIds = this.getPageCache().get("ids");
         this.getPageCache().remove("ids");
-        deleteUnitTestCase(scriptIds);
+        deleteUnitTestCase(caseIds);
     }
 
     /**

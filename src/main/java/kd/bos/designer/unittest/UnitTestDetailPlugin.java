@@ -117,11 +117,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
     private static final String BIZ_UNIT_ID = "bizunitid";
     private static final String UNIT_ID = "unitid";
     private static final String FRAME_CHOSE = "framechose";
-    /**
-     * This key is also written out literally as "jmxloaction" in click, so both spellings must
-     * change together.
-     */
-    private static final String JMX_LOACTION = "jmxloaction";
+    private static final String JMX_LOCATION = "jmxloaction";
     private static final String JMX_DETAIL = "jmxdetail";
     private static final String PREPARE_INDEX = "prepareindex";
     private static final String IMPORT_DATA_SOURCE = "importdatasource";
@@ -146,7 +142,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		
 		refreshFormListNumber();
 		
-		initalizeFrame();
+		initializeFrame();
 		
 		initAppAndUnit();
 		// Only the single "responser" control is hidden here; the responsers field filled by the
@@ -163,11 +159,11 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			if (StringUtils.isNotBlank(appAndUnitId.get("objectid"))) {
 				// Setting the object fires propertyChanged, which fills bizappid and bizunitid
 				// from metadata when both are still blank.
-				getModel().setValue("txt_object", appAndUnitId.get("objectid"));
+				getModel().setValue(TXT_OBJECT, appAndUnitId.get("objectid"));
 				getView().setEnable(Boolean.FALSE, new String[]{TXT_OBJECT});
 			} else {
-				getModel().setValue("bizappid", appAndUnitId.get("appid"));
-				getModel().setValue("bizunitid", appAndUnitId.get("unitid"));
+				getModel().setValue(BIZ_APP_ID, appAndUnitId.get("appid"));
+				getModel().setValue(BIZ_UNIT_ID, appAndUnitId.get("unitid"));
 			}
 		}
 	}
@@ -176,7 +172,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	 * The setValue inside getFrameChose fires propertyChanged on framechose, which applies the
 	 * same layout once before this method applies it again.
 	 */
-	private void initalizeFrame()
+	private void initializeFrame()
 	{
 		boolean isJunit=getFrameChose();
 		if(isJunit)
@@ -238,7 +234,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	 */
 	private void showCaseFrameView()
 	{
-		getView().setVisible(Boolean.FALSE, new String[]{JMX_LOACTION});
+		getView().setVisible(Boolean.FALSE, new String[]{JMX_LOCATION});
 		getView().setVisible(Boolean.FALSE, new String[]{JMX_DETAIL});
 		getView().setVisible(Boolean.FALSE, new String[]{PREPARE_INDEX});
 		getView().setVisible(Boolean.FALSE, new String[]{IMPORT_DATA_SOURCE});
@@ -283,7 +279,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	 */
 	private void showHttpFrameView()
 	{
-		getView().setVisible(Boolean.TRUE, new String[]{JMX_LOACTION});
+		getView().setVisible(Boolean.TRUE, new String[]{JMX_LOCATION});
 		getView().setVisible(Boolean.TRUE, new String[]{JMX_DETAIL});
 		getView().setVisible(Boolean.TRUE, new String[]{PREPARE_INDEX});
 		getView().setVisible(Boolean.TRUE, new String[]{IMPORT_DATA_SOURCE});
@@ -319,7 +315,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	{
 		// These text fields act as buttons, and click handles them. The two upload buttons are the
 		// controls named in showUpload, so later UploadEvents arrive with their keys as source.
-		this.addClickListeners(new String[] { KEY_TXT_PARAM, KEY_TXT_TEST_PLUGIN,BTN_SAVE,JMX_LOACTION,
+		this.addClickListeners(new String[] { KEY_TXT_PARAM, KEY_TXT_TEST_PLUGIN,BTN_SAVE,JMX_LOCATION,
 				JMX_DETAIL,IMPORT_DATA_SOURCE,RESPONSERS_KEY});
 		
 		Button btn = this.getControl(BUTTON_AP);
@@ -417,7 +413,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		{
 			setUnitTestPlugins();
 		}
-		else if(c.getKey().equals(JMX_LOACTION))
+		else if(c.getKey().equals(JMX_LOCATION))
 		{
 			UploadOption uploadOption =new UploadOption();
 			uploadOption.setMultiple(false);
@@ -435,7 +431,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			showparameter.setCustomParam("datasourcecontext", getModel().getValue("datasourcecontent"));
 			// The case number is passed under both the caseNumber and the casenumber spellings.
 			showparameter.setCustomParam("caseNumber", getModel().getValue(TXT_NUMBER));
-			showparameter.setCustomParam("jmxLocation", getModel().getValue("jmxloaction"));
+			showparameter.setCustomParam("jmxLocation", getModel().getValue(JMX_LOCATION));
 			showparameter.setCustomParam("casenumber", getModel().getValue(TXT_NUMBER));
 			// The record's primary key is read straight from the data entity, so it is passed even
 			// before the record is saved.
@@ -446,9 +442,9 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			getView().showForm(showparameter);
 		}
 		else if(c.getKey().equals(IMPORT_DATA_SOURCE)) {
-			// isSave checks the primary key. A blank key means the record was never stored, and
+			// isSaved checks the primary key. A blank key means the record was never stored, and
 			// the import is refused with a message.
-			if (!isSave()) {
+			if (!isSaved()) {
 				getView().showMessage(ResManager.loadKDString("未保存不能导入数据","UnitTestDetailPlugin_17", "bos-unittest", new Object[0]));
 				return;
 			}
@@ -487,8 +483,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 				if (modelType == null ||modelType.isEmpty() || isDynamicFormModel(modelType) || hasRegisterListCase(number)) {
 					getView().close();
 				} else {
-					String continueRegister = "continue_register";
-					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(continueRegister);
+					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("continue_register");
 					getView().showConfirm(ResManager.loadKDString("当前业务对象(","UnitTestDetailPlugin_3", "bos-unittest", new Object[0])
 								+ number + ResManager.loadKDString(")还没有注册列表用例，是否注册？","UnitTestDetailPlugin_4", "bos-unittest", new Object[0]), MessageBoxOptions.YesNo, confirmCallBacks);
 				}
@@ -564,13 +559,13 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	 */
 	public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOperationEventArgs)
 	{
-		Object action=getModel().getValue(FRAME_CHOSE);
-		AbstractOperate operater=(AbstractOperate)beforeDoOperationEventArgs.getSource();
-		if ("save".equals(operater.getType()))
+		Object frameChose=getModel().getValue(FRAME_CHOSE);
+		AbstractOperate operate=(AbstractOperate)beforeDoOperationEventArgs.getSource();
+		if ("save".equals(operate.getType()))
 		{
 			String appId = (String) getModel().getValue(BIZ_APP_ID+"_id");
 			if (StringUtils.isNotBlank(appId)) {
-				if (StringUtils.isEmpty((String)getModel().getValue(PREPARE_INDEX)) && "1".equals(action) ) {
+				if (StringUtils.isEmpty((String)getModel().getValue(PREPARE_INDEX)) && "1".equals(frameChose) ) {
 					getView().showMessage(ResManager.loadKDString("脚本设置不允许为空","UnitTestDetailPlugin_7", "bos-unittest", new Object[0]));
 					beforeDoOperationEventArgs.setCancel(true);
 					return;
@@ -589,11 +584,11 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	
 	/**
 	 * True only when a stored entry case exists for the app and its casenumber differs from
-	 * caseId, so saving the same entry case again is not reported.
+	 * caseNumber, so saving the same entry case again is not reported.
 	 */
-	private boolean checkHasAppEnv(String appId, String caseId) {
+	private boolean checkHasAppEnv(String appId, String caseNumber) {
 		Map<String, Object> map = UnitTestDao.getPrepareEnvStartCase(appId);
-		if (map != null && !map.isEmpty() && !map.get("casenumber").equals(caseId)) {
+		if (map != null && !map.isEmpty() && !map.get("casenumber").equals(caseNumber)) {
 			return true;
 		}
 		return false;
@@ -719,8 +714,8 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			String modelType = "";
 			Object object = getModel().getValue(TXT_OBJECT);
 			if (object != null) {
-				DynamicObject boj = (DynamicObject) object;
-				form = boj.getString("number");
+				DynamicObject obj = (DynamicObject) object;
+				form = obj.getString("number");
 			}
 			if (form != null && !form.isEmpty())
 				modelType = getFormModelType(form);
@@ -740,7 +735,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 				getView().setVisible(Boolean.FALSE, new String[]{TXT_FORM_LIST});
 				getModel().setValue(C_BOX_TYPE, "1");
 			} else {
-				String type = (String) getModel().getValue(C_BOX_TYPE).toString();
+				String type = getModel().getValue(C_BOX_TYPE).toString();
 				if ("1".equals(type))
 					getView().setVisible(Boolean.FALSE, new String[]{TXT_FORM_LIST});
 				else
@@ -794,8 +789,8 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		String form = null;
 		Object object = getModel().getValue(TXT_OBJECT);
 		if (object != null) {
-			DynamicObject boj = (DynamicObject) object;
-			form = boj.getString("number");
+			DynamicObject obj = (DynamicObject) object;
+			form = obj.getString("number");
 			if (form != null && !form.isEmpty())
 				modelType = getFormModelType(form);
 		}
@@ -811,8 +806,8 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		String form = null;
 		Object object = getModel().getValue(TXT_OBJECT);
 		if (object != null) {
-			DynamicObject boj = (DynamicObject) object;
-			form = boj.getString("number");
+			DynamicObject obj = (DynamicObject) object;
+			form = obj.getString("number");
 		}
 		return form;
 	}
@@ -825,8 +820,8 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		String form = null;
 		Object object = getModel().getValue(TXT_OBJECT);
 		if (object != null) {
-			DynamicObject boj = (DynamicObject) object;
-			form = boj.getString("number");
+			DynamicObject obj = (DynamicObject) object;
+			form = obj.getString("number");
 			if (form != null && !form.isEmpty())
 				modelType = getFormModelType(form);
 		}		
@@ -985,7 +980,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 				+ "LEFT JOIN t_meta_formdesign b on a.fformid = b.fid where b.fnumber = ?";
 		try{
 		
-		Map<String, Object> obRet =(Map<String, Object>) DB.query(DBRoute.meta, sql,params,
+		return DB.query(DBRoute.meta, sql,params,
 				new ResultSetHandler<Map<String, Object>>() {
 					public Map<String, Object> handle(ResultSet rs) throws SQLException {
 						Map<String, Object> map = new HashMap<>();
@@ -997,7 +992,6 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 						return map;
 					}
 				});
-		return obRet;
 		}
 		catch(Exception e)
 		{
@@ -1017,7 +1011,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 				 java.sql.Types.VARCHAR, appId);
 		String sql="select FID from t_meta_bizunit where FNUMBER='MainPage' and FBIZAPPID=?";
 		try{		
-		String obRet =(String) DB.query(DBRoute.meta, sql,params,
+		return DB.query(DBRoute.meta, sql,params,
 				new ResultSetHandler<String>() {
 					public String handle(ResultSet rs) throws SQLException {
 						if (rs.next()) {
@@ -1026,7 +1020,6 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 						return "";
 					}
 				});
-		return obRet;
 		}
 		catch(Exception e)
 		{
@@ -1066,17 +1059,17 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 			else if((Boolean)resultMap.get("status"))
 			{
 				String context=resultMap.get("result").toString();
-				String temp = "";
+				String encodedContext = "";
 				try {
 					// The content is URL-encoded before it is stored in jmxcontext. UTF-8 is
 					// always supported in Java, so the catch only logs.
-					temp = URLEncoder.encode(context,"UTF-8");
-					getModel().setValue("jmxcontext", temp);
+					encodedContext = URLEncoder.encode(context,"UTF-8");
+					getModel().setValue("jmxcontext", encodedContext);
 				} catch (UnsupportedEncodingException e) {
 					log.info(e.getMessage());
 				}
 				
-				getModel().setValue(JMX_LOACTION, map.get("name"));
+				getModel().setValue(JMX_LOCATION, map.get("name"));
 				
 			}
 			else
@@ -1106,8 +1099,8 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		String appid=(String)this.getView().getFormShowParameter().getCustomParam("appid");
 		String appunitid=(String)this.getView().getFormShowParameter().getCustomParam("unitid");
 		
-		getModel().setValue("bizappid",appid);
-		getModel().setValue("bizunitid",appunitid);
+		getModel().setValue(BIZ_APP_ID,appid);
+		getModel().setValue(BIZ_UNIT_ID,appunitid);
 		getView().setVisible(Boolean.FALSE, new String[]{"responser"});
 		// The default responsers come from the app settings only when the field is blank and the
 		// opener passed appinfo.
@@ -1134,7 +1127,7 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 	 * 判断是否已经保存
 	 * @return
 	 */
-	private boolean isSave() {
+	private boolean isSaved() {
 		// The primary key is cast to String, and a blank key means the record has not been saved
 		// yet.
 		Object val = getModel().getDataEntityType().getPrimaryKey().getValueFast(getModel().getDataEntity());
@@ -1153,6 +1146,6 @@ public class UnitTestDetailPlugin extends AbstractFormPlugin implements ItemClic
 		Map<String, String> returnData = new HashMap<>();
 		returnData.put("isNeedRefresh", "false");
 		e.setCheckDataChange (false);
-		this.getView().returnDataToParent(returnData);;
+		this.getView().returnDataToParent(returnData);
 	}
 }
