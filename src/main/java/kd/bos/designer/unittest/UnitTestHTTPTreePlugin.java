@@ -12,6 +12,7 @@ package kd.bos.designer.unittest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
      */
     private static final String CURRENT_NODE_ID = "currentNodeId";
     private static final String MESSAGE = "message";
-    private static final String GROU_PNAME = "groupname";
+    private static final String GROUP_NAME = "groupname";
     private static final String CASE_NAME = "casename";
     private static final String METHOD = "method";
     private static final String PARAMS_ENTRY_ENTITY = "paramsentryentity";
@@ -175,7 +176,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             // Puts the marker in front of the text, so "Login" becomes "(禁)Login". enable depends
             // on the marker being at the start, and isDisable depends on it being somewhere in the
             // text.
-            currentNode.setText(ResManager.loadKDString("(禁)", "UnitTestHTTPTreePlugin_0", "bos-unittest",
+            currentNode.setText(ResManager.loadKDString("(禁)", UNIT_TEST_HTTP_TREE_PLUGIN_0, "bos-unittest",
                     new Object[0]) + currentNode.getText());
             // 单个节点更新
             this.getTreeView().updateNode(currentNode);
@@ -196,7 +197,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
 
         // Re-enables only a node whose text contains the marker. A node that is not marked is left
         // unchanged and is not written back to the cache.
-        if (currentNode.getText().contains(ResManager.loadKDString("(禁)", "UnitTestHTTPTreePlugin_0", "bos-unittest",
+        if (currentNode.getText().contains(ResManager.loadKDString("(禁)", UNIT_TEST_HTTP_TREE_PLUGIN_0, "bos-unittest",
                 new Object[0]))) {
             // Drops the first three characters, which is the length of the "(禁)" prefix that
             // disable adds; "(禁)Login" becomes "Login".
@@ -227,8 +228,8 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             FormShowParameter formShowParamter = getView().getFormShowParameter();
             // The case number comes from the "caseNumber" parameter. beforeBindData reads
             // "casenumber" instead, so these are two separate parameters.
-            String codeNumber = (String) formShowParamter.getCustomParam("caseNumber");
-            if (codeNumber == null || "".equals(codeNumber)) {
+            String caseNumber = (String) formShowParamter.getCustomParam("caseNumber");
+            if (caseNumber == null || "".equals(caseNumber)) {
                 this.getView()
                         .showMessage(ResManager.loadKDString("用例编码为空", "UnitTestHTTPTreePlugin_2", "bos-unittest",
                                 new Object[0]));
@@ -236,7 +237,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             }
             // Runs the case on the server and fills the result entry. After that, the tree focus
             // returns to the root so the result grid is what the user sees.
-            doTestCase(codeNumber);
+            doTestCase(caseNumber);
             // The root is deserialized again from the cache so that the node being focused carries
             // the id that was stored when the tree was built.
             TreeNode root = this.getRoot();
@@ -297,7 +298,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         // Blank or null text counts as enabled. Any text that contains the marker anywhere counts
         // as disabled, not only text that starts with it.
         if (StringUtils.isNotBlank(name) && name.contains(
-                ResManager.loadKDString("(禁)", "UnitTestHTTPTreePlugin_0", "bos-unittest", new Object[0]))) {
+                ResManager.loadKDString("(禁)", UNIT_TEST_HTTP_TREE_PLUGIN_0, "bos-unittest", new Object[0]))) {
             return true;
         }
         return false;
@@ -313,7 +314,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         TreeNode root = this.getRoot();
         // Stays empty if URL encoding fails, and in that case the final check skips the database
         // write.
-        String temp = "";
+        String encodedData = "";
         // 存放完整的jmeter文件结构
         List<UnitTestGroup> testGroupList = new ArrayList<>(10);
         // Groups and cases are never checked with isDisable, because disable only ever marks
@@ -324,14 +325,14 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             UnitTestGroup tempGroup = SerializationUtils.fromJsonString(groupNode.getData().toString(),
                     UnitTestGroup.class);
             // 存放用例节点
-            List<UnitTestCase> tempList = new ArrayList<>(10);
+            List<UnitTestCase> caseList = new ArrayList<>(10);
             for (TreeNode unitTestCaseNode : groupNode.getChildren()) {
                 // 第二层测试用例
                 UnitTestCase unitTestCase = SerializationUtils.fromJsonString(unitTestCaseNode.getData().toString(),
                         UnitTestCase.class);
                 // 存放http-sampler节点
-                List<UnitTestHttpProxy> tempHttpList = new ArrayList<>(10);
-                // A sampler whose text carries the marker is left out of tempHttpList completely,
+                List<UnitTestHttpProxy> httpProxyList = new ArrayList<>(10);
+                // A sampler whose text carries the marker is left out of httpProxyList completely,
                 // together with all of its assertion and regex children.
                 for (TreeNode httpProxyNode : unitTestCaseNode.getChildren()) {
                     // 第三层http-sampler
@@ -392,14 +393,14 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                         } else {
                             httpProxy.setAssertController(null);
                         }
-                        tempHttpList.add(httpProxy);
+                        httpProxyList.add(httpProxy);
                     }
 
                 }
-                unitTestCase.setUnitTestHttpProxys(tempHttpList);
-                tempList.add(unitTestCase);
+                unitTestCase.setUnitTestHttpProxys(httpProxyList);
+                caseList.add(unitTestCase);
             }
-            tempGroup.setUnitTestCases(tempList);
+            tempGroup.setUnitTestCases(caseList);
             testGroupList.add(tempGroup);
         }
         // 此处是存入数据库的有效数据
@@ -407,12 +408,12 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         // The JSON is URL-encoded as UTF-8 before storage. beforeBindData URL-decodes its context
         // parameter the same way when the page loads.
         try {
-            temp = URLEncoder.encode(finalData, "UTF-8");
+            encodedData = URLEncoder.encode(finalData, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             log.info(e.getMessage());
         }
-        if (StringUtils.isNotBlank(temp)) {
-            this.saveData(temp);
+        if (StringUtils.isNotBlank(encodedData)) {
+            this.saveData(encodedData);
         }
     }
 
@@ -426,14 +427,14 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         // Reads the encoded plan ("context"), its jmx location and the case number that were
         // passed in by the page that opened this form.
         FormShowParameter formShowParamter = getView().getFormShowParameter();
-        String contextTemp = (String) formShowParamter.getCustomParam("context");
+        String encodedContext = (String) formShowParamter.getCustomParam("context");
         String jmxLocation = (String) formShowParamter.getCustomParam("jmxLocation");
         String casenumber = (String) formShowParamter.getCustomParam("casenumber");
 
         String context = "";
         // If decoding fails, context stays "", and the empty string is passed to the parser.
         try {
-            context = URLDecoder.decode(contextTemp, "UTF-8");
+            context = URLDecoder.decode(encodedContext, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             log.info(e1.getMessage());
         }
@@ -705,7 +706,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
     private void showRootDetail() {
         // The root view shows only the test-result entry and hides every detail field and entry.
         this.getView().setVisible(true, new String[]{KEY_ENTRY_TEST_RESULT});
-        this.getView().setVisible(false, new String[]{GROU_PNAME});
+        this.getView().setVisible(false, new String[]{GROUP_NAME});
         this.getView().setVisible(false, new String[]{CASE_NAME});
         this.getView().setVisible(false, new String[]{METHOD});
         this.getView().setVisible(false, new String[]{PARAMS_ENTRY_ENTITY});
@@ -723,7 +724,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         UnitTestGroup unitTestGroup = SerializationUtils.fromJsonString(data, UnitTestGroup.class);
         // The name field is made visible before the format check, so it stays visible even when
         // the check fails.
-        this.getView().setVisible(true, new String[]{GROU_PNAME});
+        this.getView().setVisible(true, new String[]{GROUP_NAME});
         // A group name must have exactly one ":". For example "用例分组:订单" splits into two parts and
         // "订单" is shown. With no ":" or more than one, a format message is shown and the other
         // fields keep their previous visibility.
@@ -734,7 +735,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             return;
         }
         String groupName = tempArray[1];
-        getModel().setValue(GROU_PNAME, groupName);
+        getModel().setValue(GROUP_NAME, groupName);
         this.getView().setVisible(true, new String[]{KEY_ENTRY_TEST_RESULT});
         this.getView().setVisible(false, new String[]{CASE_NAME});
         this.getView().setVisible(false, new String[]{METHOD});
@@ -766,7 +767,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         String caseName = tempArray[1];
         getModel().setValue(CASE_NAME, caseName);
         this.getView().setVisible(true, new String[]{KEY_ENTRY_TEST_RESULT});
-        this.getView().setVisible(false, new String[]{GROU_PNAME});
+        this.getView().setVisible(false, new String[]{GROUP_NAME});
         this.getView().setVisible(false, new String[]{METHOD});
         this.getView().setVisible(false, new String[]{PARAMS_ENTRY_ENTITY});
         this.getView().setVisible(false, new String[]{"path"});
@@ -794,7 +795,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
     private void showAssertDetail(String data) {
         this.getView().setVisible(true, new String[]{ASSERT_ENTRY_ENTITY});
         this.getView().setVisible(true, new String[]{KEY_ENTRY_TEST_RESULT});
-        this.getView().setVisible(false, new String[]{GROU_PNAME});
+        this.getView().setVisible(false, new String[]{GROUP_NAME});
         this.getView().setVisible(false, new String[]{CASE_NAME});
         this.getView().setVisible(false, new String[]{METHOD});
         this.getView().setVisible(false, new String[]{PARAMS_ENTRY_ENTITY});
@@ -815,7 +816,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
                         Integer.valueOf(assertController.getAssertion_test_type())), 0);
 
         // 隐藏所有的断言文本框
-        this.hideAllAssertModel(false);
+        this.setAssertFieldsVisible(false);
         // 把断言类型显示
         this.getView().setVisible(true, new String[]{ASSERTION_TEST_TYPE});
 
@@ -833,20 +834,20 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             } else {
                 // With ten or more strings, all nine fields are made visible but none is filled
                 // from this assertion.
-                this.hideAllAssertModel(true);
+                this.setAssertFieldsVisible(true);
             }
         }
     }
 
     /**
-     * @param isShow true 则显示
+     * @param visible true 则显示
      * @Function: 设置断言呈现与否
      */
-    private void hideAllAssertModel(boolean isShow) {
-        // Covers assertfield1 to assertfield9; there is no assertfield0. The isShow flag applies
+    private void setAssertFieldsVisible(boolean visible) {
+        // Covers assertfield1 to assertfield9; there is no assertfield0. The visible flag applies
         // the same visibility to all nine.
         for (int i = 1; i < 10; i++) {
-            this.getView().setVisible(isShow, new String[]{ASSERT_FIELD + i});
+            this.getView().setVisible(visible, new String[]{ASSERT_FIELD + i});
         }
     }
 
@@ -888,7 +889,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         this.getView().setVisible(true, new String[]{KEY_ENTRY_TEST_RESULT});
         this.getView().setVisible(false, new String[]{CASE_NAME});
         this.getView().setVisible(false, new String[]{METHOD});
-        this.getView().setVisible(false, new String[]{GROU_PNAME});
+        this.getView().setVisible(false, new String[]{GROUP_NAME});
         this.getView().setVisible(false, new String[]{"path"});
         this.getView().setVisible(false, new String[]{IMPORT_DATA_SOURCE});
         this.getView().setVisible(false, new String[]{DATA_SROUCE_ENTRY});
@@ -903,7 +904,7 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         this.getView().setVisible(true, new String[]{KEY_ENTRY_TEST_RESULT});
         this.getView().setVisible(false, new String[]{CASE_NAME});
         this.getView().setVisible(false, new String[]{METHOD});
-        this.getView().setVisible(false, new String[]{GROU_PNAME});
+        this.getView().setVisible(false, new String[]{GROUP_NAME});
         this.getView().setVisible(false, new String[]{"path"});
         this.getView().setVisible(false, new String[]{IMPORT_DATA_SOURCE});
         this.getView().setVisible(false, new String[]{DATA_SROUCE_ENTRY});
@@ -1176,14 +1177,14 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
             try {
                 AssertController assertController = SerializationUtils.fromJsonString(assertData,
                         AssertController.class);
-                String refName = null;
+                String assertionType = null;
                 String changeValue = null;
 
                 for (ChangeData changeData : e.getChangeSet()) {
-                    refName = changeData.getDataEntity().getString(ASSERTION_TEST_TYPE);
+                    assertionType = changeData.getDataEntity().getString(ASSERTION_TEST_TYPE);
                     changeValue = changeData.getNewValue().toString();
                     if (changeData.getOldValue() != null) {
-                        if (refName != null && changeValue != null) {
+                        if (assertionType != null && changeValue != null) {
                             // Only the string shown in the edited field is replaced by the new
                             // value; assertfield1 shows the first string. For example ["abc",
                             // "xyz"] with assertfield1 changed to "abd" becomes ["abd", "xyz"].
@@ -1220,8 +1221,8 @@ public class UnitTestHTTPTreePlugin extends AbstractFormPlugin
         // Overwrites the plan column of the existing detail row whose FID is the form's pkID. No
         // row is inserted.
         String pkId = (String) this.getView().getFormShowParameter().getCustomParam("pkID");
-        Object[] saveParams = new Object[]{new SqlParameter("FJMXCONTEXT", 12, jmxData),
-                new SqlParameter("FID", 12, pkId)};
+        Object[] saveParams = new Object[]{new SqlParameter("FJMXCONTEXT", Types.VARCHAR, jmxData),
+                new SqlParameter("FID", Types.VARCHAR, pkId)};
         String sql = "update t_bas_unittestdetail_a set FJMXCONTEXT = ?  WHERE FID=?";
         // The update runs inside a required transaction that the try-with-resources block closes
         // when it ends.

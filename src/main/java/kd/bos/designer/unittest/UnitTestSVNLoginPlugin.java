@@ -70,7 +70,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
      private String appidFieldKey="appid";
      private String gitUrlFieldKey="giturl";
      private String mapidsParamKey="mapids";
-     private String gitRootPath="gitrootpath";
+     private String gitRootPathFieldKey="gitrootpath";
      private String appSVNPathFieldKey="appsvnpath";
      private String appSVNPathParamKey="appsvnpath";
      private String bizAppIdParamKey="bizappid";
@@ -106,7 +106,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                     Object giturl= appSetInfo.get(gitUrlFieldKey);
                     this.getModel().setValue(gitUrlFieldKey,giturl);
                }
-               if(StringUtils.isBlank((Object)this.getModel().getValue(gitUrlFieldKey))){//没有配置，直接获取默认
+               if(StringUtils.isBlank(this.getModel().getValue(gitUrlFieldKey))){//没有配置，直接获取默认
                     this.getModel().setValue(gitUrlFieldKey, UnitTestUtils.getGitCommonRemoteUrl());
                }
                return;
@@ -118,8 +118,8 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
 
           if ("dataset".equals(type)) {
 
-               username = (String)SessionManager.getCurrent().get("smgusername");
-               password = (String)SessionManager.getCurrent().get("smgpassword");
+               username = SessionManager.getCurrent().get("smgusername");
+               password = SessionManager.getCurrent().get("smgpassword");
 
                if ((StringUtils.isNotBlank(username)) && (StringUtils.isNotBlank(password))) {
                     issave = true;
@@ -149,15 +149,15 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                int i = 0;
                for (Map.Entry<String,Map<String, Object>> entry : appIds.entrySet())
                {
-                    String appId = (String)entry.getKey();
-                    Map<String, Object> item = (Map<String, Object>)entry.getValue();
+                    String appId = entry.getKey();
+                    Map<String, Object> item = entry.getValue();
                     DynamicObject appSet = UnitTestWorkHelper.getAppSetInfo(appId, username);
                     String path = null;
                     if(isGitManage){
                          if (appSet == null) {
                               getView().showTipNotification(ResManager.loadKDString("尚未配置git信息，请在[测试平台-相关设置-配置责任人]配置先。", "UnitTestSVNLoginPlugin_12", "bos-unittest", new Object[] {}));
                          } else {
-                              path = GitHostingServiceImpl.getGitLocalFullPath2UnitTest(appId,(String)appSet.get("gitrepository"), (String)appSet.get(this.gitRootPath));
+                              path = GitHostingServiceImpl.getGitLocalFullPath2UnitTest(appId,(String)appSet.get("gitrepository"), (String)appSet.get(this.gitRootPathFieldKey));
                          }
                     }else{
                          if (appSet != null) {
@@ -265,7 +265,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
           svnMsg.put("numbername", getView().getFormShowParameter().getCustomParam("numbername"));
 
           JSONObject checkInMsg = new JSONObject();
-          String type = (String)this.getPageCache().get("type");
+          String type = this.getPageCache().get("type");
           if ((type != null) && ("dataset".equals(type))) {
                JSONArray ids = JSONArray.parseArray(getView().getFormShowParameter().getCustomParam("ids").toString());
                svnMsg.put("ids", ids);
@@ -301,13 +301,13 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                          svnMsg.remove("localpath");
                          svnMsg.remove("svnpath");
 
-                         ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_SVN_MSG", svnMsg);
+                         getView().getService(IClientViewProxy.class).addAction("SAVE_SVN_MSG", svnMsg);
                     } else {
                          svnMsg.clear();
                          svnMsg.put("username", "");
                          svnMsg.put("password", "");
 
-                         ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_SVN_MSG", svnMsg);
+                         getView().getService(IClientViewProxy.class).addAction("SAVE_SVN_MSG", svnMsg);
                     }
                }
 
@@ -390,7 +390,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                          svnMsg.put("preffix", getView().getFormShowParameter().getCustomParam("preffix"));
                          svnMsg.put("suffix", getView().getFormShowParameter().getCustomParam("suffix"));
                          JSONObject workMsg = new JSONObject();
-                         String type = (String)getPageCache().get("type");
+                         String type = getPageCache().get("type");
                          if ("dataset".equals(type)) {
 
                               String number = (String)getView().getFormShowParameter().getCustomParam("number");
@@ -461,7 +461,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
           }
           else
           {
-               String type = (String)getPageCache().get("type");
+               String type = getPageCache().get("type");
 
                for(JSONObject svnMsg:lstSvnMsg){
                     svnMsg.put("username", username);
@@ -510,13 +510,13 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                          lstSvnMsg.get(0).remove("localpath");
                          lstSvnMsg.get(0).remove("svnpath");
 
-                         ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_SVN_MSG", lstSvnMsg.get(0));
+                         getView().getService(IClientViewProxy.class).addAction("SAVE_SVN_MSG", lstSvnMsg.get(0));
                     } else {
                          lstSvnMsg.get(0).clear();
                          lstSvnMsg.get(0).put("username", "");
                          lstSvnMsg.get(0).put("password", "");
 
-                         ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_SVN_MSG", lstSvnMsg.get(0));
+                         getView().getService(IClientViewProxy.class).addAction("SAVE_SVN_MSG", lstSvnMsg.get(0));
                     }
                }
 
@@ -571,15 +571,15 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                     continue;
                }
 
-               JSONObject gitMng = new JSONObject();
-               gitMng.put(this.appidFieldKey, appid);
+               JSONObject gitMsg = new JSONObject();
+               gitMsg.put(this.appidFieldKey, appid);
                @SuppressWarnings("unchecked")
                Map<String, Map<String, Object>> mapids = (Map<String, Map<String, Object>>)getView().getFormShowParameter().getCustomParam(this.mapidsParamKey);
                List ids = (List)((Map)mapids.get(appid)).get("ids");
-               gitMng.put("ids", ids);
-               gitMng.put(APP_NUMBER, number);
-               gitMng.put("path", path);
-               lstGitMsg.add(gitMng);
+               gitMsg.put("ids", ids);
+               gitMsg.put(APP_NUMBER, number);
+               gitMsg.put("path", path);
+               lstGitMsg.add(gitMsg);
           }
          if(lstError.size()>0){
                getView().showErrorNotification(lstError.toString());
@@ -591,25 +591,25 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
           if (iType == 0)
           {
                try{
-                    for(JSONObject svnMsg:lstGitMsg){
-                         svnMsg.put("username", username);
-                         svnMsg.put("password", password);
-                         svnMsg.put("annotation", annotation);
-                         svnMsg.put(this.CAP_NAME, capName);
-                         svnMsg.put("preffix", getView().getFormShowParameter().getCustomParam("preffix"));
-                         svnMsg.put("suffix", getView().getFormShowParameter().getCustomParam("suffix"));
+                    for(JSONObject gitMsg:lstGitMsg){
+                         gitMsg.put("username", username);
+                         gitMsg.put("password", password);
+                         gitMsg.put("annotation", annotation);
+                         gitMsg.put(this.CAP_NAME, capName);
+                         gitMsg.put("preffix", getView().getFormShowParameter().getCustomParam("preffix"));
+                         gitMsg.put("suffix", getView().getFormShowParameter().getCustomParam("suffix"));
                          JSONObject workMsg = new JSONObject();
-                         String type = (String)getPageCache().get("type");
+                         String type = getPageCache().get("type");
                          if ("dataset".equals(type)) {
 
                               org.eclipse.jgit.api.Git git = null;
                               try{
-                                   String appId = (String)svnMsg.get(this.appidFieldKey);
-                                   String path = (String)svnMsg.get("path");
+                                   String appId = (String)gitMsg.get(this.appidFieldKey);
+                                   String path = (String)gitMsg.get("path");
                                    DynamicObject appSet = UnitTestWorkHelper.getAppSetInfo(appId, username);
                                    String gitUrl = (String)appSet.get(this.gitUrlFieldKey);
                                    String gitBranch = (String)appSet.get("gitbranch");
-                                   String gitRootpath = (String)appSet.get(this.gitRootPath);
+                                   String gitRootpath = (String)appSet.get(this.gitRootPathFieldKey);
                                    String gitRepository = (String)appSet.get("gitrepository");
                                    String personalGitRepository = gitRepository;
                                    File repPath = new File(gitRepository);
@@ -618,9 +618,9 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                         return;
                                    }
 
-                                   String projectURL = personalGitRepository + File.separator
+                                   String gitDirPath = personalGitRepository + File.separator
                                                                      + ".git";
-                                   File gitFile = new File(projectURL);
+                                   File gitFile = new File(gitDirPath);
                                    boolean justClone =false;
                                    if (!gitFile.exists()) {
                                         String ret = GitHostingServiceImpl.cloneRepository(gitUrl, personalGitRepository, gitBranch, gitRootpath,
@@ -655,7 +655,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                    }
 
 
-                                   saveUserName(type, isSave, username, password, svnMsg);
+                                   saveUserName(type, isSave, username, password, gitMsg);
 
                                    String number = (String)this.getView().getFormShowParameter().getCustomParam("number");
                                    String classname = (String)this.getView().getFormShowParameter().getCustomParam(classNameParamKey);
@@ -668,7 +668,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
 
                                    @SuppressWarnings("unchecked")
                                    Constructor constructor = cls.getConstructor(parameterTypes);
-                                   Object[] parameters = { number, svnMsg };
+                                   Object[] parameters = { number, gitMsg };
 
                                    IDataSetOperater dbOperator = (IDataSetOperater)constructor.newInstance(parameters);
 
@@ -676,12 +676,12 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
 
                                    String msg = "";
                                    if (expMsg.get("error") != null) {
-                                        msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + ")：" + expMsg.get("error") + "";
+                                        msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + ")：" + expMsg.get("error") + "";
                                         lstCommitInfo.add(msg);
                                         getView().showErrorNotification(lstCommitInfo.toString());
                                         return;
                                    }else if(expMsg.get(this.notificationParamKey) !=null){
-                                        msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + ")：" + expMsg.get(this.notificationParamKey)+"";
+                                        msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + ")：" + expMsg.get(this.notificationParamKey)+"";
                                         lstCommitInfo.add(msg);
                                    }
 
@@ -699,7 +699,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                                    String msgCp= GitHostingServiceImpl.commitAndPush(personalGitRepository,  username,
                                                         password, annotation, fileNames);
                                    if("success_commitandpush".equals(msgCp)){
-                                        msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + getSuccessfullyCommitTips();
+                                        msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + getSuccessfullyCommitTips();
                                         lstCommitInfo.add(msg);
                                    }else{
                                         lstCommitInfo.add(msgCp);
@@ -743,36 +743,36 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
           }
           else
           {
-               String type = (String)getPageCache().get("type");
+               String type = getPageCache().get("type");
 
-               for(JSONObject svnMsg:lstGitMsg){
-                    svnMsg.put("username", username);
-                    svnMsg.put("password", password);
-                    svnMsg.put("annotation", annotation);
-                    svnMsg.put(this.CAP_NAME, capName);
-                    svnMsg.put("preffix", getView().getFormShowParameter().getCustomParam("preffix"));
-                    svnMsg.put("suffix", getView().getFormShowParameter().getCustomParam("suffix"));
-                    svnMsg.put(this.NUMBER, getView().getFormShowParameter().getCustomParam(this.NUMBER));
-                    svnMsg.put(this.NUMBER_NAME, getView().getFormShowParameter().getCustomParam(this.NUMBER_NAME));
+               for(JSONObject gitMsg:lstGitMsg){
+                    gitMsg.put("username", username);
+                    gitMsg.put("password", password);
+                    gitMsg.put("annotation", annotation);
+                    gitMsg.put(this.CAP_NAME, capName);
+                    gitMsg.put("preffix", getView().getFormShowParameter().getCustomParam("preffix"));
+                    gitMsg.put("suffix", getView().getFormShowParameter().getCustomParam("suffix"));
+                    gitMsg.put(this.NUMBER, getView().getFormShowParameter().getCustomParam(this.NUMBER));
+                    gitMsg.put(this.NUMBER_NAME, getView().getFormShowParameter().getCustomParam(this.NUMBER_NAME));
 
                     JSONObject workMsg = new JSONObject();
                     if ("dataset".equals(type)) {
 
                          org.eclipse.jgit.api.Git git = null;
                          try{
-                              String appId = (String)svnMsg.get(this.appidFieldKey);
-                              String path = (String)svnMsg.get("path");
+                              String appId = (String)gitMsg.get(this.appidFieldKey);
+                              String path = (String)gitMsg.get("path");
                               DynamicObject appSet = UnitTestWorkHelper.getAppSetInfo(appId, username);
                               String gitUrl = (String)appSet.get(this.gitUrlFieldKey);
                               String gitBranch = (String)appSet.get("gitbranch");
-                              String gitRootpath = (String)appSet.get(this.gitRootPath);
+                              String gitRootpath = (String)appSet.get(this.gitRootPathFieldKey);
                               String gitRepository = (String)appSet.get("gitrepository");
                               String personalGitRepository = gitRepository;
 
 
-                              String projectURL = personalGitRepository + File.separator
+                              String gitDirPath = personalGitRepository + File.separator
                                                                 + ".git";
-                              File gitFile = new File(projectURL);
+                              File gitFile = new File(gitDirPath);
                               if (!gitFile.exists()) {
                                    GitHostingServiceImpl.cloneRepository(gitUrl, personalGitRepository, gitBranch, gitRootpath,
                                                                              username, password);
@@ -806,7 +806,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
 
                               @SuppressWarnings("unchecked")
                               Constructor constructor = cls.getConstructor(parameterTypes);
-                              Object[] parameters = { number, svnMsg };
+                              Object[] parameters = { number, gitMsg };
 
                               IDataSetOperater dbOperator = (IDataSetOperater)constructor.newInstance(parameters);
 
@@ -814,12 +814,12 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
 
                               String msg = "";
                               if (expMsg.get("error") != null) {
-                                   msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + ")：" + expMsg.get("error") + "";
+                                   msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + ")：" + expMsg.get("error") + "";
                                    lstCommitInfo.add(msg);
                                    getView().showErrorNotification(lstCommitInfo.toString());
                                    return;
                               }else if(expMsg.get(this.notificationParamKey) !=null){
-                                   msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + ")：" + expMsg.get(this.notificationParamKey)+"";
+                                   msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + ")：" + expMsg.get(this.notificationParamKey)+"";
                                    lstCommitInfo.add(msg);
                               }
 
@@ -842,7 +842,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                               String msgCp= GitHostingServiceImpl.commitAndPush(personalGitRepository,  username,
                                                    password, annotation, fileNames);
                               if("success_commitandpush".equals(msgCp)){
-                                   msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + getSuccessfullyCommitTips();
+                                   msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + getSuccessfullyCommitTips();
                                    lstCommitInfo.add(msg);
                               }else{
                                    lstCommitInfo.add(msgCp);
@@ -868,7 +868,7 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
 
                     String msg = "";
                     if(workMsg.get("error") !=null){
-                         msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + svnMsg.get(this.APP_NUMBER) + ")：" + workMsg.get("error") + "";
+                         msg = ResManager.loadKDString("应用(", "UnitTestSVNLoginPlugin_7", "bos-unittest", new Object[] {}) + gitMsg.get(this.APP_NUMBER) + ")：" + workMsg.get("error") + "";
                          Map<String, Object> map = new HashMap<String, Object>();
                          map.put("msg", msg);
                          getView().returnDataToParent(map);
@@ -894,13 +894,13 @@ public class UnitTestSVNLoginPlugin extends AbstractFormPlugin
                          lstGitMsg.get(0).remove("localpath");
                          lstGitMsg.get(0).remove("svnpath");
 
-                         ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_SVN_MSG", lstGitMsg.get(0));
+                         getView().getService(IClientViewProxy.class).addAction("SAVE_SVN_MSG", lstGitMsg.get(0));
                     } else {
                          lstGitMsg.get(0).clear();
                          lstGitMsg.get(0).put("username", "");
                          lstGitMsg.get(0).put("password", "");
 
-                         ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SAVE_SVN_MSG", lstGitMsg.get(0));
+                         getView().getService(IClientViewProxy.class).addAction("SAVE_SVN_MSG", lstGitMsg.get(0));
                     }
                }
 
