@@ -97,7 +97,7 @@ public class GitHostingServiceImpl {
      */
     private static String noAuthErrMsg = "不对或没有权限，请确认当前账号是否正确！";
 
-    private static final String ERRCODE_IOECEPTION = "IOException";
+    private static final String ERRCODE_IOEXCEPTION = "IOException";
     private static final String ERRCODE_GITAPIEXCEPTION = "GitAPIException";
 
     /**
@@ -521,11 +521,11 @@ public class GitHostingServiceImpl {
             Long filelength = file.length();
             filecontent = new byte[filelength.intValue()];
             int count = 0;
-            String formRepository = "";
+            String content = "";
             while ((count = in.read(filecontent)) > 0) {
-                formRepository = new String(filecontent, StandardCharsets.UTF_8);
+                content = new String(filecontent, StandardCharsets.UTF_8);
             }
-            return formRepository;
+            return content;
         } catch (final FileNotFoundException e) {
             // FileInputStream also throws FileNotFoundException for a directory, so that case also
             // returns NOFILE. Other errors return their message as the content.
@@ -538,21 +538,21 @@ public class GitHostingServiceImpl {
     /**
      * 拉取用户个人仓库到用户指定的路径下
      */
-    public static void pull(String gitUrl, String tempGirRepository, String gitBranch, String gitRootpath,
+    public static void pull(String gitUrl, String tempGitRepository, String gitBranch, String gitRootpath,
                             String userName, String passWord) throws GitAPIException, IOException {
         // Clones first when the directory or its ".git" is missing, and ignores the clone's
         // result. Unlike most methods here, pull and open failures propagate to the caller as
         // exceptions.
-        String checkTempGirRepository = checkFilePath(tempGirRepository);
-        File file = new File(checkTempGirRepository);
-        String projectURL = checkTempGirRepository + File.separator + ".git";
+        String checkTempGitRepository = checkFilePath(tempGitRepository);
+        File file = new File(checkTempGitRepository);
+        String projectURL = checkTempGitRepository + File.separator + ".git";
         File gitFile = new File(projectURL);
 
         if (!file.exists() || !gitFile.exists()) {
-            cloneRepository(gitUrl, checkTempGirRepository, gitBranch, gitRootpath, userName, passWord);
+            cloneRepository(gitUrl, checkTempGitRepository, gitBranch, gitRootpath, userName, passWord);
         }
-        logger.info("pull{gitUrl:" + gitUrl + ";tempGirRepository:" + tempGirRepository + ";checkTempGirRepository:"
-                + checkTempGirRepository + ";projectURL:" + projectURL + ";gitFile:" + gitFile + "}");
+        logger.info("pull{gitUrl:" + gitUrl + ";tempGitRepository:" + tempGitRepository + ";checkTempGitRepository:"
+                + checkTempGitRepository + ";projectURL:" + projectURL + ";gitFile:" + gitFile + "}");
         Git git = null;
         try {
             git = Git.open(gitFile);
@@ -640,8 +640,7 @@ public class GitHostingServiceImpl {
     public static String readFormGitUrl(String metadataGitRepository, String fileName) {
         // Delegates to the working-tree reader, so uncommitted edits are returned, unlike
         // readFormGitUrl1.
-        String fileContent = readFromRepository(metadataGitRepository, fileName);
-        return fileContent;
+        return readFromRepository(metadataGitRepository, fileName);
     }
 
     /**
@@ -748,10 +747,10 @@ public class GitHostingServiceImpl {
      */
     public static void saveFile(String fileName, String content, String exportPath) {
 
-        String checkGitRepository = checkFilePath(exportPath + File.separator + fileName);
+        String targetPath = checkFilePath(exportPath + File.separator + fileName);
         try {
             String checkExportPath = checkFilePath(exportPath);
-            if (!isInsideFolder(checkExportPath, new File(checkGitRepository))) {
+            if (!isInsideFolder(checkExportPath, new File(targetPath))) {
                 throw new IOException(fileName);
             }
             File fileAbovePath = new File(checkExportPath);
@@ -760,7 +759,7 @@ public class GitHostingServiceImpl {
                 // exist fails in createNewFile with an IOException.
                 fileAbovePath.mkdirs();
             }
-            File jsFile = new File(checkGitRepository);
+            File jsFile = new File(targetPath);
             boolean isSuccess = false;
             if (jsFile.exists()) {
                 boolean isDelete = jsFile.delete();
@@ -773,7 +772,7 @@ public class GitHostingServiceImpl {
             // If the old file could not be deleted or the new one not created, nothing is written
             // and no error is raised.
             if (isSuccess) {
-                Path path = Paths.get(checkGitRepository);
+                Path path = Paths.get(targetPath);
                 try (OutputStream os = Files.newOutputStream(path);
                      OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);) {
                     writer.write(content);

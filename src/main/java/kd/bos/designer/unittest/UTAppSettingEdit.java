@@ -203,8 +203,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
   {
     String pageId = this.getPageCache().get(APP_SET_VIEW_PAGE_ID);
     // Returns the view registered in the current session under the cached page id.
-    IFormView view = SessionManager.getCurrent().getView(pageId);
-    return view;
+    return SessionManager.getCurrent().getView(pageId);
   }
 
   /**
@@ -227,7 +226,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
   private void setModelToNewType(){
     // Clears the snapshots so the bill's data is no longer tied to a stored row; nothing happens
     // when no snapshot set exists.
-    PkSnapshotSet set = (PkSnapshotSet)this.getAppSetView().getModel().
+    PkSnapshotSet set = this.getAppSetView().getModel().
         getDataEntity().getDataEntityState().
         getPkSnapshotSet();
     if (null != set) {
@@ -240,17 +239,17 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
    * Enables (true) or disables (false) the embedded bill's save button and its editable fields
    * together. Cloud and root clicks pass false; app clicks pass true.
    */
-  private void updateBillLock(boolean lock)
+  private void updateBillLock(boolean enable)
   {
-    this.getAppSetView().setEnable(lock, new String[] { "save" });
-    this.getAppSetView().setEnable(lock, new String[] { "responser" });
-    this.getAppSetView().setEnable(lock, new String[] { "appid" });
+    this.getAppSetView().setEnable(enable, new String[] { "save" });
+    this.getAppSetView().setEnable(enable, new String[] { "responser" });
+    this.getAppSetView().setEnable(enable, new String[] { "appid" });
 
-    this.getAppSetView().setEnable(lock, new String[] { "svnpath" });
-    this.getAppSetView().setEnable(lock, new String[] { "giturl" });
-    this.getAppSetView().setEnable(lock, new String[] { "gitbranch" });
-    this.getAppSetView().setEnable(lock, new String[] { "gitrootpath" });
-    this.getAppSetView().setEnable(lock, new String[] { "gitrepository" });
+    this.getAppSetView().setEnable(enable, new String[] { "svnpath" });
+    this.getAppSetView().setEnable(enable, new String[] { "giturl" });
+    this.getAppSetView().setEnable(enable, new String[] { "gitbranch" });
+    this.getAppSetView().setEnable(enable, new String[] { "gitrootpath" });
+    this.getAppSetView().setEnable(enable, new String[] { "gitrepository" });
   }
 
   /**
@@ -283,7 +282,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
       return;
     }
 
-    ids = (JSONArray)SerializationUtils.fromJsonString(strids, JSONArray.class);
+    ids = SerializationUtils.fromJsonString(strids, JSONArray.class);
     if (ids.size() <= 0) {
       this.getView().showErrorNotification(ResManager.loadKDString("准备签入的应用配置还未保存过，请先保存再进行签入！", "UTAppSettingEdit_5", "bos-unittest"));
       return;
@@ -308,7 +307,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
     TreeNode root = UTCacheHelper.getTreeNodeFromPageCache(this, UTAppSettingEdit.ROOT_NODE_CACHE_KEY);
     TreeNode current = root.getTreeNode(appid, 2);
     String type = (String)((Map)current.getData()).get("type");
-    if (type.equalsIgnoreCase("cloud") || type.equalsIgnoreCase("root")) {
+    if (type.equalsIgnoreCase(CLOUD) || type.equalsIgnoreCase("root")) {
       updateBtn(false);
       JSONArray appids = new JSONArray();
       // Root children are clouds and cloud children are apps, so app children plus the apps under
@@ -322,7 +321,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
         String nodetype = (String)((Map)item.getData()).get("type");
         if (nodetype.equalsIgnoreCase("app")) {
           appids.add(item.getId());
-        } else if (nodetype.equalsIgnoreCase("cloud")) {
+        } else if (nodetype.equalsIgnoreCase(CLOUD)) {
           List<TreeNode> appNodes = item.getChildren();
           if (null != appNodes) {
             for (TreeNode app : appNodes) {
@@ -340,10 +339,10 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
       String gitUserName = SessionManager.getCurrent().get(SMGUSER_NAME);
       if (StringUtils.isBlank(gitUserName) || !DevportalCommonUtil.isGitMultiParallel()) {
         QFilter userFilter = new QFilter("gitusername", "=", ' ');
-        filters = (QFilter[]) ArrayUtils.add(filters, userFilter);
+        filters = ArrayUtils.add(filters, userFilter);
       }else{
         QFilter userFilter = new QFilter("gitusername", "=", gitUserName);
-        filters = (QFilter[]) ArrayUtils.add(filters, userFilter);
+        filters = ArrayUtils.add(filters, userFilter);
       }
       DynamicObjectCollection items = orm.query(APP_SET_NUMBER, filters);
       for (DynamicObject item : items) {
@@ -437,7 +436,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
     TreeNode root = UTCacheHelper.getTreeNodeFromPageCache(this, UTAppSettingEdit.ROOT_NODE_CACHE_KEY);
     TreeNode current = root.getTreeNode(appid, 2);
     String type = (String)((Map)current.getData()).get("type");
-    if (type.equalsIgnoreCase("cloud") || type.equalsIgnoreCase("root"))
+    if (type.equalsIgnoreCase(CLOUD) || type.equalsIgnoreCase("root"))
     {
       updateBtn(false);
       TreeView tree = this.getControl(UTAppSettingEdit.APP_TREE);
@@ -526,7 +525,7 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
     String oldSearchTextCacheKey = this.getView().getPageId() + "_oldSearchText";
     String searchIndexCacheKey = this.getView().getPageId() + "_searchIndex";
     // The new text is stored at once so the next press can tell whether the text changed.
-    String oldSearchText = (String)pageCache.get(oldSearchTextCacheKey);
+    String oldSearchText = pageCache.get(oldSearchTextCacheKey);
     pageCache.put(oldSearchTextCacheKey, searchText);
     String matchNodesCache = pageCache.get(matchNodesCacheKey);
     List<TreeNode> treeNodes;
@@ -538,9 +537,9 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
     } else {
       String searchNodesCache = pageCache.get(searchNodesCacheKey);
       if (StringUtils.isBlank(searchNodesCache)) {
-        treeNodes = (List)SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
+        treeNodes = SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
       } else {
-        treeNodes = (List)SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
+        treeNodes = SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
       }
     }
 
@@ -553,15 +552,15 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
       pageCache.put(searchIndexCacheKey, String.valueOf(0));
       this.getView().showTipNotification(ResManager.loadKDString("已完成搜索,没有找到搜索项", "UTAppSettingEdit_6", "bos-unittest"));
     } else {
-      TreeView treeView = (TreeView)this.getView().getControl("apptree");
+      TreeView treeView = (TreeView)this.getView().getControl(APP_TREE);
       if (StringUtils.isNotEmpty(pageCache.get(searchIndexCacheKey))) {
         int indexCache = Integer.parseInt(pageCache.get(searchIndexCacheKey));
         if (indexCache < treeNodes.size()) {
           // Simulates a click on the current match, reveals its parent and focuses it, then
           // advances the index.
-          treeView.treeNodeClick(((TreeNode)treeNodes.get(indexCache)).getParentid(), ((TreeNode)treeNodes.get(indexCache)).getId());
-          treeView.showNode(((TreeNode)treeNodes.get(indexCache)).getParentid());
-          treeView.focusNode((TreeNode)treeNodes.get(indexCache));
+          treeView.treeNodeClick(treeNodes.get(indexCache).getParentid(), treeNodes.get(indexCache).getId());
+          treeView.showNode(treeNodes.get(indexCache).getParentid());
+          treeView.focusNode(treeNodes.get(indexCache));
           ++indexCache;
           pageCache.put(searchIndexCacheKey, String.valueOf(indexCache));
         } else {
@@ -569,9 +568,9 @@ public class UTAppSettingEdit extends AbstractFormPlugin implements ItemClickLis
           pageCache.put(searchIndexCacheKey, String.valueOf(0));
         }
       } else {
-        treeView.treeNodeClick(((TreeNode)treeNodes.get(0)).getParentid(), ((TreeNode)treeNodes.get(0)).getId());
-        treeView.showNode(((TreeNode)treeNodes.get(0)).getParentid());
-        treeView.focusNode((TreeNode)treeNodes.get(0));
+        treeView.treeNodeClick(treeNodes.get(0).getParentid(), treeNodes.get(0).getId());
+        treeView.showNode(treeNodes.get(0).getParentid());
+        treeView.focusNode(treeNodes.get(0));
         pageCache.put(searchIndexCacheKey, String.valueOf(0));
       }
 

@@ -28,7 +28,7 @@ public class UTCacheHelper
     // A missing or blank entry yields null.
     if (StringUtils.isNotBlank(json))
     {
-      treeNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+      treeNode = SerializationUtils.fromJsonString(json, TreeNode.class);
     }
 
     return treeNode;

@@ -100,8 +100,8 @@ public class UnitTestUtils {
                 }
             } else if ("xml".equals(entry.getKey())) { // xml
                 String fileName = getUnittestXmlName(unittestnumber);
-                String xmlSql = entry.getValue();
-                try (InputStream in = new ByteArrayInputStream(xmlSql.getBytes(StandardCharsets.UTF_8))) {
+                String unitTestXml = entry.getValue();
+                try (InputStream in = new ByteArrayInputStream(unitTestXml.getBytes(StandardCharsets.UTF_8))) {
                     String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, in, 5);
                     formView.openUrl(urls);
                 } catch (Exception e) {
@@ -146,8 +146,8 @@ public class UnitTestUtils {
                         lstParam.add(param);
                     } else if ("xml".equals(entry.getKey())) { // xml
                         String fileName = getUnittestXmlName(caseNumber);
-                        String xmlSql = entry.getValue();
-                        InputStream xml = new ByteArrayInputStream(xmlSql.getBytes(StandardCharsets.UTF_8));
+                        String unitTestXml = entry.getValue();
+                        InputStream xml = new ByteArrayInputStream(unitTestXml.getBytes(StandardCharsets.UTF_8));
                         ZipTools.ZipParam param = new ZipTools.ZipParam();
                         param.isfile = true;
                         param.name = fileName;

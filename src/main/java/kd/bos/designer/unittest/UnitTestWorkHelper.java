@@ -59,10 +59,10 @@ public class UnitTestWorkHelper {
             Map<String,Object> mapItem = mapIds.get( appId );
             if (mapItem == null) {
                 mapItem = new HashMap<>();
-                JSONArray appIds = new JSONArray();
+                JSONArray itemIds = new JSONArray();
                 mapItem.put(APP_ID,appId);
                 mapItem.put(APP_NUMBER,appNumber);
-                mapItem.put("ids",appIds );
+                mapItem.put("ids",itemIds );
                 mapIds.put(appId,mapItem);
                 mapItem = mapIds.get( appId );
             }
@@ -75,7 +75,7 @@ public class UnitTestWorkHelper {
         // These custom parameters are read by the opened form; "issave" is true and
         // "deletePageFlag" is false for both check-in methods.
         parameter.setCustomParam("type", "dataset");
-        parameter.setCustomParam("number",FORM_NUMBER );
+        parameter.setCustomParam(NUMBER,FORM_NUMBER );
         parameter.setCustomParam(MAP_IDS, mapIds);
         parameter.setCustomParam("deletePageFlag", false);
         parameter.setCustomParam("issave", true);
@@ -107,10 +107,10 @@ public class UnitTestWorkHelper {
             Map<String,Object> mapItem = mapIds.get( appId );
             if (mapItem == null) {
                 mapItem = new HashMap<>();
-                JSONArray appIds = new JSONArray();
-                mapItem.put("appid",appId);
-                mapItem.put("appnumber",appNumber);
-                mapItem.put("ids",appIds );
+                JSONArray itemIds = new JSONArray();
+                mapItem.put(APP_ID,appId);
+                mapItem.put(APP_NUMBER,appNumber);
+                mapItem.put("ids",itemIds );
                 mapIds.put(appId,mapItem);
                 mapItem = mapIds.get( appId );
             }
@@ -122,7 +122,7 @@ public class UnitTestWorkHelper {
         parameter.setFormId("unit_test_delete_confirm");
         parameter.setCaption( ResManager.loadKDString("单元测试用例删除确认对话框","UnitTestWorkHelper_0","bos-unittest", new Object[0]));
         parameter.setCustomParam("message", ResManager.loadKDString("确认要删除所选中的单元测试用例吗？","UnitTestWorkHelper_1","bos-unittest",new Object[0]));
-        parameter.setCustomParam("number",FORM_NUMBER);
+        parameter.setCustomParam(NUMBER,FORM_NUMBER);
         parameter.setCustomParam(MAP_IDS,mapIds);
         // Tells the dialog which field holds the case number and which holds the app.
         parameter.setCustomParam("numbername","txt_number");
@@ -155,10 +155,10 @@ public class UnitTestWorkHelper {
             Map<String,Object> mapItem = mapIds.get( appId );
             if (mapItem == null) {
                 mapItem = new HashMap<>();
-                JSONArray appIds = new JSONArray();
+                JSONArray itemIds = new JSONArray();
                 mapItem.put(APP_ID,appId);
                 mapItem.put(APP_NUMBER,appNumber);
-                mapItem.put("ids",appIds );
+                mapItem.put("ids",itemIds );
                 mapIds.put(appId,mapItem);
                 mapItem = mapIds.get( appId );
             }
@@ -169,7 +169,7 @@ public class UnitTestWorkHelper {
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("unit_test_svn_login");
             parameter.setCustomParam("type", "dataset");
-        parameter.setCustomParam("number",formNumber);
+        parameter.setCustomParam(NUMBER,formNumber);
         parameter.setCustomParam(MAP_IDS,mapIds);
             parameter.setCustomParam("deletePageFlag",false);
             parameter.setCustomParam("issave",true);
@@ -214,13 +214,12 @@ public class UnitTestWorkHelper {
             QFilter userFilter = new QFilter("gitusername","=",gitUserName);
             // ArrayUtils.add returns a new array, so filters must be reassigned to keep the added
             // user filter.
-            filters = (QFilter[]) ArrayUtils.add(filters,userFilter);
+            filters = ArrayUtils.add(filters,userFilter);
 
         }else{
             QFilter userFilter = new QFilter("gitusername","=",' ');
-            filters = (QFilter[]) ArrayUtils.add(filters,userFilter);
+            filters = ArrayUtils.add(filters,userFilter);
         }
-        DynamicObject item = orm.queryOne("ut_app_set",filters);
-        return item;
+        return orm.queryOne("ut_app_set",filters);
     }
 }

@@ -365,20 +365,20 @@ public class ZipTools {
                 // Example: destination /out and entry "a/../b.txt" become "/out/a/#b.txt"; any
                 // character cleanChar does not keep is replaced by '%', so such files are written
                 // under altered names.
-                File tempFile = new File(destDir.getCanonicalPath() + File.separator + cleanString(entry.getName().replace("../", "#")));
-                if (!isWithinDir(basePath, tempFile.getCanonicalPath())) {
+                File entryFile = new File(destDir.getCanonicalPath() + File.separator + cleanString(entry.getName().replace("../", "#")));
+                if (!isWithinDir(basePath, entryFile.getCanonicalPath())) {
                     // Any entry that resolves outside basePath aborts the whole unzip, and files
                     // already extracted stay on disk.
                     throw new IOException("zip entry is outside of the target dir: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
-                    if (!tempFile.exists()) {
-                        tempFile.mkdirs();
+                    if (!entryFile.exists()) {
+                        entryFile.mkdirs();
                     }
                 }
                 else {
-                    checkParentDir(tempFile);
-                    try (FileOutputStream fileOutStream = new FileOutputStream(tempFile)) {
+                    checkParentDir(entryFile);
+                    try (FileOutputStream fileOutStream = new FileOutputStream(entryFile)) {
                         try (BufferedOutputStream bufferOutStream = new BufferedOutputStream(fileOutStream)) {
                             try (InputStream inputStream = zipFileReader.getInputStream(entry)) {
                                 write(inputStream, bufferOutStream);
