@@ -34,10 +34,6 @@ import kd.bos.servicehelper.devportal.BizAppServiceHelp;
  * 1: 支持列表管理单元测试
  */
 public class UnitTestDetailTreeListPlugin extends StandardTreeListPlugin{
-    /**
-     * Public so the entry form plugin can tell whether the parent list's current node is the root.
-     * When that node is current, the entry form plugin lets the object's own app overwrite appid.
-     */
     public static final String ROOT_NODE_ID = "977bd9f8-ae11-4cf6-bd66-8e24a401cafb";
     /**
      * Passed as the second argument of every getTreeNode lookup except in refreshNode, which
@@ -48,8 +44,7 @@ public class UnitTestDetailTreeListPlugin extends StandardTreeListPlugin{
     // 树节点不加缓存，每次动态加载树
     private static TreeNode loadAllAppNodes() {
         // 加载所有的功能节点
-        TreeNode appRoot = (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "func", true, false, false);
-        return appRoot;
+        return (TreeNode) BizAppServiceHelp.getSubsysTree(null, null, null, "func", true, false, false);
     }
 
     public void initializeTree(EventObject e) {
@@ -192,8 +187,8 @@ public class UnitTestDetailTreeListPlugin extends StandardTreeListPlugin{
     public void refreshNode(RefreshNodeEvent e){
         TreeNode root = getTreeListView().getTreeModel().getRoot();
         // 从最顶层获取数据
-        TreeNode curentNode = root.getTreeNode(e.getNodeId().toString(), 20);
-        e.setChildNodes(curentNode.getChildren());
+        TreeNode currentNode = root.getTreeNode(e.getNodeId().toString(), 20);
+        e.setChildNodes(currentNode.getChildren());
         super.refreshNode(e);
     }
 

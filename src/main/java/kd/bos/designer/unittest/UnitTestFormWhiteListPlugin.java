@@ -161,8 +161,7 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
         }
         JSONArray ids = new JSONArray();
         for (ListSelectedRow listSelectedRow : rows) {
-            String sIds = listSelectedRow.getPrimaryKeyValue().toString();
-            ids.add(sIds);
+            ids.add(listSelectedRow.getPrimaryKeyValue().toString());
         }
         
         // The ids go into the page cache as well as the dialog param, because the close callback
@@ -178,7 +177,7 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 	    parameter.setCustomParam(SUF_FIX, WHITE_NAME_PRE_INS_SQL);
 	    String number = ((ListShowParameter)this.getView().getFormShowParameter()).getBillFormId();
 	    parameter.setCustomParam(NUMBER, number);
-	    parameter.setCustomParam(NUMBER_NAME, "number");
+	    parameter.setCustomParam(NUMBER_NAME, NUMBER);
 	    parameter.setCustomParam("appname", "appid");
 	    // The files are deleted per app, as the check-in files them: each id under the app of its
 	    // own record.
@@ -214,10 +213,6 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
 		this.getView().showSuccessNotification(ResManager.loadKDString("单元测试用例删除成功！", "UnitTestFormWhiteListPlugin_4", "bos-unittest"));
     }
 
-    /**
-     * Silences the warning for reading the static ERROR through "this" in the branches below.
-     */
-    @SuppressWarnings("static-access")
 	@Override
     public void closedCallBack(final ClosedCallBackEvent e) {
         super.closedCallBack(e);
@@ -230,8 +225,8 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
             IDataSetOperater dbOperator = new AbstractDataSetOperater(number);
             JSONObject jsonRet = dbOperator.expBaseData(expPath.toString());
             
-            if (jsonRet.get(this.ERROR) != null) {
-                this.getView().showErrorNotification(jsonRet.get(this.ERROR).toString());
+            if (jsonRet.get(ERROR) != null) {
+                this.getView().showErrorNotification(jsonRet.get(ERROR).toString());
                 return;
             }
             if (jsonRet.get(NOTIFICATION) != null) {
@@ -249,8 +244,8 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
             IDataSetOperater dbOperator = new AbstractDataSetOperater(number);
             JSONObject jsonRet = dbOperator.impBaseData(number, impPath.toString());
             
-            if (jsonRet.get(this.ERROR) != null) {
-                this.getView().showErrorNotification(jsonRet.get(this.ERROR).toString());
+            if (jsonRet.get(ERROR) != null) {
+                this.getView().showErrorNotification(jsonRet.get(ERROR).toString());
                 return;
             }
             if (jsonRet.get(NOTIFICATION) != null) {
@@ -266,9 +261,9 @@ public class UnitTestFormWhiteListPlugin extends AbstractFormPlugin implements I
         } else if("deleteUnitTestCaseCloseCallBack".equals(e.getActionId()) && e.getReturnData() != null) {
         	// The delete runs only when the dialog returns non-null data. The cache entry is
         	// removed before deleting, so a later callback cannot reuse these ids.
-        	String scriptIds = this.getPageCache().get("ids");
+        	String ids = this.getPageCache().get("ids");
         	this.getPageCache().remove("ids");
-        	deleteUnitTestCase(scriptIds);
+        	deleteUnitTestCase(ids);
         }
     }  
 }

@@ -9,6 +9,7 @@ package kd.bos.designer.unittest;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,11 +83,10 @@ public class UnitTestFormWhitePlugin extends AbstractFormPlugin implements ItemC
     
     private Map<String, Object> getAppInfo(final String number) {
         final SqlParameter[] params = new SqlParameter[1];
-        // Type 12 is java.sql.Types.VARCHAR, the bound type for the form number.
-        params[0] = new SqlParameter(":FNUMBER", 12, (Object)number);
+        params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
         final String sql = "select a.fbizappid,fbizunitid,b.fmodeltype from t_meta_bizunitrelform a LEFT JOIN t_meta_formdesign b on a.fformid = b.fid where b.fnumber = ?";
         try {
-            final Map<String, Object> obRet =  (Map<String, Object>) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Map<String, Object>>() {
+            return DB.query(DBRoute.meta, sql, params, new ResultSetHandler<Map<String, Object>>() {
                 @Override
                 public Map<String, Object> handle(final ResultSet rs) throws SQLException {
                     final Map<String, Object> map = new HashMap<String, Object>();
@@ -100,7 +100,6 @@ public class UnitTestFormWhitePlugin extends AbstractFormPlugin implements ItemC
                     return map;
                 }
             });
-            return obRet;
         }
         catch (Exception e) {
             // Any failure is rethrown as a KDException with the SQL error code. Its message

@@ -64,7 +64,7 @@ public class UnitTestPlugin extends AbstractFormPlugin implements ClickListener 
 	 * field holds only the latest lookup.
 	 */
 	public UnitTestService getUnitTestService(){
-		this.unitTestService = (UnitTestService) ServiceFactory.getService(UnitTestService.class);
+		this.unitTestService = ServiceFactory.getService(UnitTestService.class);
 		return this.unitTestService;
 	}
 	

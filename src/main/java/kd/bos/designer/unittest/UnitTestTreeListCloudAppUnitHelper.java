@@ -122,8 +122,7 @@ public class UnitTestTreeListCloudAppUnitHelper {
             for (String info : lstAppInfo) {
                 Map<String, Object> app = (Map<String, Object>) SerializationUtils.fromJsonString(info, Map.class);
                 String bizAppId = (String) app.get("id");
-                JSONArray tempUnitIds = getUnitsByAppIdNew(bizAppId);
-                unitIds.addAll(tempUnitIds);
+                unitIds.addAll(getUnitsByAppIdNew(bizAppId));
             }
         }
         return unitIds;
@@ -209,9 +208,9 @@ public class UnitTestTreeListCloudAppUnitHelper {
 
         // Sub-units come straight from the service for the given parent and are returned flat with
         // type "sunit", unlike getUnitsByAppId, which nests children under their parents.
-        List<String> lstSubUtils = BizAppServiceHelp.getAppSubFuncsRuntimeInfo(appId, parentUnitId);
-        if (lstSubUtils != null) {
-            for (String subUnit : lstSubUtils) {
+        List<String> lstSubUnits = BizAppServiceHelp.getAppSubFuncsRuntimeInfo(appId, parentUnitId);
+        if (lstSubUnits != null) {
+            for (String subUnit : lstSubUnits) {
                 Map<String, Object> subUnitInfo = (Map<String, Object>) SerializationUtils.fromJsonString(subUnit, Map.class);
                 TreeNode node = new TreeNode();
                 node.setId((String) subUnitInfo.get("id"));
@@ -253,9 +252,9 @@ public class UnitTestTreeListCloudAppUnitHelper {
         // The parent id is always the first element, even when the service returns no sub-units or
         // null, so the result is never empty.
         unitIds.add(parentUnitId);
-        List<String> lstSubUtils = BizAppServiceHelp.getAppSubFuncsRuntimeInfo(appId, parentUnitId);
-        if (lstSubUtils != null) {
-            for (String subUnit : lstSubUtils) {
+        List<String> lstSubUnits = BizAppServiceHelp.getAppSubFuncsRuntimeInfo(appId, parentUnitId);
+        if (lstSubUnits != null) {
+            for (String subUnit : lstSubUnits) {
                 Map<String, Object> subUnitInfo = (Map<String, Object>) SerializationUtils.fromJsonString(subUnit, Map.class);
                 unitIds.add((String) subUnitInfo.get("id"));
             }

@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -214,7 +215,7 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
         Map<String, Object> save = new HashMap();
         try{
             DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("ide_unit_test_detail");
-            dObject.set("txt_number",this.getModel().getValue(TXT_NUMBER));
+            dObject.set(TXT_NUMBER,this.getModel().getValue(TXT_NUMBER));
             dObject.set(MULTI_TXT_NAME,this.getModel().getValue(MULTI_TXT_NAME));
             // The checkbox value is unboxed to boolean and then stored as a char through
             // booleanConvert.
@@ -257,7 +258,7 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
      * prepareindex.
      */
     private char booleanConvert(boolean prepareindex){
-        return (char)(prepareindex?'0':' ');
+        return prepareindex?'0':' ';
     }
 
     /**
@@ -306,7 +307,7 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
             this.getModel().setValue(JMXLOACTION,map.get("name"));
             OutputStream outStream = new ByteArrayOutputStream();
             fileService.download(url,outStream,"httpclient");
-            java.io.ByteArrayInputStream input = new java.io.ByteArrayInputStream(((ByteArrayOutputStream)outStream).toByteArray());
+            ByteArrayInputStream input = new ByteArrayInputStream(((ByteArrayOutputStream)outStream).toByteArray());
             HashMap<String, Object> resultMap = JMXForAnalysis.analysisJMXFile(input);
             // A true status puts the analysis result, URL-encoded as the readers expect, into
             // jmxcontext. Otherwise result carries the text shown to the user and jmxcontext keeps
@@ -322,7 +323,7 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
             this.getModel().setValue("importdatasource",map.get("name"));
             OutputStream outStream = new ByteArrayOutputStream();
             fileService.download(url,outStream,"httpclient");
-            java.io.ByteArrayInputStream input = new ByteArrayInputStream(((ByteArrayOutputStream)outStream).toByteArray());
+            ByteArrayInputStream input = new ByteArrayInputStream(((ByteArrayOutputStream)outStream).toByteArray());
             ImportExcelDataList excelResolver = ImportExcelDataList.getImportExcelDataListSingleInstance();
             // The file name is passed along with the stream. The parsed map of lists is kept as a
             // JSON string so it can be written into a single model field.
@@ -339,7 +340,7 @@ public class BizUnitTestPageNewPlugin extends AbstractFormPlugin implements Clic
     protected boolean checkNumber(String number){
         String sql = "select 1 from t_bas_unittestdetail where FNUMBER = ? ";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FNUMBER", 12, number);
+        params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
         ResultSetHandler<Boolean> action = new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws SQLException {
