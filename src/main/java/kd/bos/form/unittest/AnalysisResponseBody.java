@@ -27,6 +27,7 @@ import kd.bos.logging.LogFactory;
 import org.apache.oro.text.PatternCacheLRU;
 import org.apache.oro.text.regex.MatchResult;
 import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
 import org.apache.oro.text.regex.PatternMatcherInput;
 import org.apache.oro.text.regex.Perl5Matcher;
 
@@ -54,17 +55,17 @@ public class AnalysisResponseBody{
     /**
      * 斷言組件分析接口
      * @param assertController
-     * @param responBodyString
+     * @param responseBodyString
      * @return
      */
-    public Map<String,Object> checkMatchTypeAndAnalysis( AssertController assertController,String responBodyString){
+    public Map<String,Object> checkMatchTypeAndAnalysis( AssertController assertController,String responseBodyString){
 
         //初始化返回值
         Map<String,Object> result=new HashMap<>(16);
 
-        //初始化中间变量type和期望表达式列表expression
+        //初始化中间变量type和期望表达式列表expressions
         Integer type;
-        List<String> expression;
+        List<String> expressions;
         // Holds the latest comparison result and, once a mode's loop ends, that mode's verdict;
         // the first iteration of each loop overwrites it.
         boolean found=false;
@@ -77,17 +78,17 @@ public class AnalysisResponseBody{
             // The type arrives as a string, so a null or non-numeric value makes Integer.valueOf
             // throw NumberFormatException, which this method does not catch.
             type = Integer.valueOf(assertController.getAssertion_test_type());
-            expression = assertController.getAsserion_test_strings();
+            expressions = assertController.getAsserion_test_strings();
 
             //依据断言匹配模式,或并且
-            if (jsfra.isContainsType(type) && !ObjectUtils.isEmpty(expression)) {
+            if (jsfra.isContainsType(type) && !ObjectUtils.isEmpty(expressions)) {
                 // Contains mode compiles each expression as a Perl5 regex and searches for it
                 // anywhere in the body, so the pattern "ok" passes on the body "status ok".
-                for (String _expression : expression) {
+                for (String expression : expressions) {
                     //get pattern from PatternCacheLRU , build_RegexFromCache
-                    Pattern pattern = new PatternCacheLRU().getPattern(_expression, 128*256);
+                    Pattern pattern = new PatternCacheLRU().getPattern(expression, Perl5Compiler.READ_ONLY_MASK);
                     //fetch a match response body of pattern
-                    found = new Perl5Matcher().contains(responBodyString, pattern);
+                    found = new Perl5Matcher().contains(responseBodyString, pattern);
                     //中间变量Flags的处理
                     if (jsfra.isNotType(type)) {
                         // With the negation flag a hit counts against the assertion: it forces found
@@ -119,18 +120,18 @@ public class AnalysisResponseBody{
                 // The verdict comes from found after the loop, and a fail entry written inside the
                 // loop is replaced here because both use the key "fail".
                 if (found) {
-                    result.put("success", ResManager.loadKDString("断言匹配模式:包括,匹配成功","AnalysisResponseBody_2", BOS_FORM_CORE, new Object[0]));
+                    result.put(SUCCESS, ResManager.loadKDString("断言匹配模式:包括,匹配成功","AnalysisResponseBody_2", BOS_FORM_CORE, new Object[0]));
                 }else {
                     result.put("fail", ResManager.loadKDString("断言匹配模式:包括,匹配失败","AnalysisResponseBody_1", BOS_FORM_CORE, new Object[0]));
                 }
             }
 
             //equals,或并且
-            if (jsfra.isEqualsType(type) && !ObjectUtils.isEmpty(expression)) {
-                for (String _expression : expression) {
+            if (jsfra.isEqualsType(type) && !ObjectUtils.isEmpty(expressions)) {
+                for (String expression : expressions) {
                     // Equals mode compares the whole body to each expression literally, with no
                     // regex, and applies the same negation and OR handling as the contains loop.
-                    found = responBodyString.equals(_expression) ;
+                    found = responseBodyString.equals(expression) ;
                     //中间变量Flags的处理
                 	if (jsfra.isNotType(type)) {
                         if (found) {
@@ -159,22 +160,22 @@ public class AnalysisResponseBody{
                     }
                 }
                 if (found) {
-                    result.put("success", ResManager.loadKDString("断言匹配模式:equals,匹配成功","AnalysisResponseBody_5", BOS_FORM_CORE, new Object[0]));
+                    result.put(SUCCESS, ResManager.loadKDString("断言匹配模式:equals,匹配成功","AnalysisResponseBody_5", BOS_FORM_CORE, new Object[0]));
                 }else {
                     result.put("fail", ResManager.loadKDString("断言匹配模式:equals,匹配失败","AnalysisResponseBody_4", BOS_FORM_CORE, new Object[0]));
                 }
             }
 
             //匹配,或并且
-            if (jsfra.isMatchType(type) && !ObjectUtils.isEmpty(expression)) {
+            if (jsfra.isMatchType(type) && !ObjectUtils.isEmpty(expressions)) {
                 // Whole-match mode differs from contains because Perl5Matcher.matches requires the
                 // pattern to cover the entire body, so "ok" fails on "status ok" while "status.*"
                 // passes.
-                for (String _expression : expression) {
+                for (String expression : expressions) {
                     //get pattern from PatternCacheLRU , build_RegexFromCache
-                    Pattern pattern = new PatternCacheLRU().getPattern(_expression, 128*256);
+                    Pattern pattern = new PatternCacheLRU().getPattern(expression, Perl5Compiler.READ_ONLY_MASK);
                     //fetch a match response body of pattern
-                    found = new Perl5Matcher().matches(responBodyString, pattern);
+                    found = new Perl5Matcher().matches(responseBodyString, pattern);
                     //Flags is_NOT,处理中间变量found
                     if (jsfra.isNotType(type)) {
                         if (found) {
@@ -204,18 +205,18 @@ public class AnalysisResponseBody{
                     }
                 }
                 if (found) {
-                    result.put("success", ResManager.loadKDString("断言匹配模式:匹配,匹配成功","AnalysisResponseBody_8", BOS_FORM_CORE, new Object[0]));
+                    result.put(SUCCESS, ResManager.loadKDString("断言匹配模式:匹配,匹配成功","AnalysisResponseBody_8", BOS_FORM_CORE, new Object[0]));
                 }else {
                     result.put("fail", ResManager.loadKDString("断言匹配模式:匹配,匹配失败","AnalysisResponseBody_7", BOS_FORM_CORE, new Object[0]));
                 }
             }
 
             //substring
-            if (jsfra.isSubstringType(type) && !ObjectUtils.isEmpty(expression)) {
-                for (String _expression : expression) {
+            if (jsfra.isSubstringType(type) && !ObjectUtils.isEmpty(expressions)) {
+                for (String expression : expressions) {
                     // Substring mode is a plain literal search: indexOf returns -1 only when the
                     // expression does not occur.
-                    found = responBodyString.indexOf(_expression) != -1;
+                    found = responseBodyString.indexOf(expression) != -1;
                     if (jsfra.isNotType(type)) {
                         if (found) {
                             //neg只要有一个命中，那么标记断言失败
@@ -244,7 +245,7 @@ public class AnalysisResponseBody{
                     }
                 }
                 if (found) {
-                    result.put("success", ResManager.loadKDString("断言匹配模式:Substring,匹配成功","AnalysisResponseBody_11", BOS_FORM_CORE, new Object[0]));
+                    result.put(SUCCESS, ResManager.loadKDString("断言匹配模式:Substring,匹配成功","AnalysisResponseBody_11", BOS_FORM_CORE, new Object[0]));
                     return result;
                 }else {
                     result.put("fail", ResManager.loadKDString("断言匹配模式:Substring,匹配失败","AnalysisResponseBody_10", BOS_FORM_CORE, new Object[0]));
@@ -264,26 +265,26 @@ public class AnalysisResponseBody{
     /**
      * @Title:analysisRegexExtractor
      * @Description: 正则提取分析
-     * @param responesBodyString
+     * @param responseBodyString
      * @param controller
      * @return Map<String,Object>
      */
-    public Map<String,Object> analysisRegexExtractor(String responesBodyString, RegularController controller){
+    public Map<String,Object> analysisRegexExtractor(String responseBodyString, RegularController controller){
     	String regex=controller.getRegexExtractor_regex();
     	// The match number is parsed outside the try block, so a null or non-numeric value throws
     	// here. A value of 0 selects a random match, n selects the nth match, and a negative value
     	// collects all matches but produces no refName.
     	int  matchNumber=Integer.parseInt(controller.getRegexExtractor_match_number());
     	String rawTemplate = controller.getRegexExtractor_template();
-    	String regexExtractor_default=controller.getRegexExtractor_default();
+    	String defaultValue=controller.getRegexExtractor_default();
     	String refNameValue;
     	Map<String,Object> result=new HashMap<>();
     	//初始化匹配器
-    	Perl5Matcher POMatcher = new Perl5Matcher();
+    	Perl5Matcher matcher = new Perl5Matcher();
     	//获取正则表达式 RegexFromCache,Reg不一样的
-        Pattern pattern  = new PatternCacheLRU().getPattern(regex, 128*256);
+        Pattern pattern  = new PatternCacheLRU().getPattern(regex, Perl5Compiler.READ_ONLY_MASK);
         //执行匹配
-        List<MatchResult> matches =processMatches(pattern, matchNumber, POMatcher,responesBodyString);
+        List<MatchResult> matches =processMatches(pattern, matchNumber, matcher,responseBodyString);
         //初始化一个正则分析结果
     	MatchResult match;
         refNameValue = null;
@@ -299,7 +300,7 @@ public class AnalysisResponseBody{
                     refNameValue = generateResult(match,rawTemplate);
                 } else {
                     // refName has should be set to default value
-                    refNameValue = regexExtractor_default;
+                    refNameValue = defaultValue;
                 }
                 //把结果放入到上下文中
                 result.put("refName",refNameValue);                
@@ -338,23 +339,23 @@ public class AnalysisResponseBody{
      * 进行匹配，返回匹配列表的对象
      * @param pattern
      * @param matchNumber
-     * @param POMatcher
-     * @param responesBodyString
+     * @param matcher
+     * @param responseBodyString
      * @return List<MatchResult>
      */
-    private List<MatchResult> processMatches(Pattern pattern, int matchNumber, Perl5Matcher POMatcher, String responesBodyString){
+    private List<MatchResult> processMatches(Pattern pattern, int matchNumber, Perl5Matcher matcher, String responseBodyString){
         int found = 0;
         //初始化一个匹配结果列表
     	List<MatchResult> matches=new ArrayList<>();
     	//初始化一个输入
-    	PatternMatcherInput input = new PatternMatcherInput(responesBodyString);
+    	PatternMatcherInput input = new PatternMatcherInput(responseBodyString);
             // A matchNumber of zero or less keeps collecting until no match remains, and a
             // positive one stops once that many are found. Each contains call on the same
             // PatternMatcherInput resumes after the previous match, so the list holds successive
             // matches in body order.
             while (matchNumber <= 0 || found != matchNumber) {
-                if (POMatcher != null && POMatcher.contains(input, pattern)) {
-                    matches.add(POMatcher.getMatch());
+                if (matcher != null && matcher.contains(input, pattern)) {
+                    matches.add(matcher.getMatch());
                     found++;
                 } else {
                     break;

@@ -76,7 +76,7 @@ public class ImportExcelDataList{
      */
     public HashMap<String, List<ExcelDataObject>> analsisExcelData(InputStream in,String excelName){
         HashMap<String, List<ExcelDataObject>> result = new HashMap<>();
-        List<ExcelDataObject> excelDataObejctResultList = new ArrayList<>();
+        List<ExcelDataObject> excelDataObjects = new ArrayList<>();
         // WorkbookFactory detects the workbook format from the stream content, and
         // try-with-resources closes the workbook when parsing ends.
         try (Workbook wb = WorkbookFactory.create(in)) {
@@ -98,7 +98,7 @@ public class ImportExcelDataList{
                             excelDataObject.setCaseGroupName(groupNameAndCaseNameArr[0]);
                             excelDataObject.setCaseName(groupNameAndCaseNameArr[1]);
                             excelDataObject.setDataList(resultDataMapList);
-                            excelDataObejctResultList.add(excelDataObject);
+                            excelDataObjects.add(excelDataObject);
                         }
                     }
                 }
@@ -106,7 +106,7 @@ public class ImportExcelDataList{
             }
             // After a successful parse the map always has the single key excelName, holding an
             // empty list when no sheet qualifies.
-            result.put(excelName,excelDataObejctResultList);
+            result.put(excelName,excelDataObjects);
         } catch (Exception e) {
             // Any failure, including an unreadable stream, is logged, and the map is returned as
             // built so far; it is empty unless the failure came after the put.
@@ -117,16 +117,16 @@ public class ImportExcelDataList{
 
     /**
      *
-     * @param sheetTempData
+     * @param sheet
      * @return List 每行数据的键值对列表，首行为键
      */
-    private List<HashMap<String,String>> readSheetData(Sheet sheetTempData){
+    private List<HashMap<String,String>> readSheetData(Sheet sheet){
         List<HashMap<String,String>> excelDataList = new ArrayList<>();
         /**
          * Returns the index of the last row on this sheet
          * (or 0 if there are no rows on this sheet).
          */
-        if(sheetTempData==null||sheetTempData.getLastRowNum()<1){
+        if(sheet==null||sheet.getLastRowNum()<1){
             // A last row index below 1 means the sheet has at most a header row, so there is no
             // data to return.
             return excelDataList;
@@ -136,16 +136,16 @@ public class ImportExcelDataList{
          * Returns the row from the n'th 该sheet的第一行
          * getRow(0).getCell
          */
-        Row r0 = sheetTempData.getRow(0);
+        Row headerRow = sheet.getRow(0);
         // The header's last column position sets how many columns are read from each data row;
         // cells beyond it are ignored, and so are columns whose header cell is missing.
-        int columns0 = r0.getLastCellNum();
+        int headerCellCount = headerRow.getLastCellNum();
         /**
          * iterator Returns an iterator over the rows of this sheet.
          * @return an iterator over the rows.
          * @see Row
          */
-        for (Row row : sheetTempData){
+        for (Row row : sheet){
             //一行数据，对应一个map
             HashMap<String, String> rowHashMap = new HashMap<>();
             /**
@@ -158,10 +158,10 @@ public class ImportExcelDataList{
 
             if (row.getRowNum() > 0){//跳过key所在的行
                 //该行有多少个单元格
-                for (int i = 0; i < columns0; i++) {
+                for (int i = 0; i < headerCellCount; i++) {
                     // The header cell is fetched and converted to string type again for every data
                     // row, which changes that cell in the in-memory workbook.
-                    Cell cellKeyObject = r0.getCell(i);
+                    Cell cellKeyObject = headerRow.getCell(i);
                     if (cellKeyObject == null) {
                         continue;
                     }

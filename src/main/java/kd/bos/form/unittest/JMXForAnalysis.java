@@ -264,8 +264,8 @@ public class JMXForAnalysis {
         // For example, three controllers and three hashTrees are paired 0-0, 1-1 and 2-2, while
         // three controllers and two hashTrees give an empty map.
         if (eleHashTreeList.size() == eleUnitTestCaseNameList.size()) {
-            int index = eleUnitTestCaseNameList.size();
-            for (int i = 0; i < index; i++) {
+            int caseCount = eleUnitTestCaseNameList.size();
+            for (int i = 0; i < caseCount; i++) {
                 Element eleUnitTestCaseNameTempData = eleUnitTestCaseNameList.get(i);
                 // A disabled case is skipped but still uses up its index, which keeps later pairs
                 // aligned.
@@ -478,32 +478,32 @@ public class JMXForAnalysis {
                 if (Boolean.parseBoolean(regularControllerElement.attributeValue(ENABLED))) {
                     List<Element> regularControllerParamsElement = regularControllerElement.elements(STRING_PROP);
 
-                    RegularController uc = new RegularController();
+                    RegularController regularController = new RegularController();
                     String regularControllerName = regularControllerElement.attributeValue(TESTNAME);
-                    uc.setName(regularControllerName);
+                    regularController.setName(regularControllerName);
                     // An extractor with no stringProp children is not added.
                     if (!ObjectUtils.isEmpty(regularControllerParamsElement)) {
                         for (Element e : regularControllerParamsElement) {
                             if (e.attributeValue("name").equals("RegexExtractor.useHeaders")) {
-                                uc.setRegexExtractor_useHeaders(e.getText());
+                                regularController.setRegexExtractor_useHeaders(e.getText());
                             }
                             if (e.attributeValue("name").equals("RegexExtractor.refname")) {
-                                uc.setRegexExtractor_refname(e.getText());
+                                regularController.setRegexExtractor_refname(e.getText());
                             }
                             if (e.attributeValue("name").equals("RegexExtractor.regex")) {
-                                uc.setRegexExtractor_regex(e.getText());
+                                regularController.setRegexExtractor_regex(e.getText());
                             }
                             if (e.attributeValue("name").equals("RegexExtractor.template")) {
-                                uc.setRegexExtractor_template(e.getText());
+                                regularController.setRegexExtractor_template(e.getText());
                             }
                             if (e.attributeValue("name").equals("RegexExtractor.default")) {
-                                uc.setRegexExtractor_default(e.getText());
+                                regularController.setRegexExtractor_default(e.getText());
                             }
                             if (e.attributeValue("name").equals("RegexExtractor.match_number")) {
-                                uc.setRegexExtractor_match_number(e.getText());
+                                regularController.setRegexExtractor_match_number(e.getText());
                             }
                         }
-                        regularControllerList.add(uc);
+                        regularControllerList.add(regularController);
                     }
                 }
                 // The same list instance is assigned on each pass, so the proxy ends up holding
@@ -520,7 +520,7 @@ public class JMXForAnalysis {
      * The map stays empty when no GenericController exists or the group scan returns null.
      */
     public static HashMap<String, Object> analysisJMXFile(InputStream in) {
-        HashMap<String, Object> resultFinallData = new HashMap<>();
+        HashMap<String, Object> resultData = new HashMap<>();
         try {
             StringBuffer buffer = new StringBuffer();
             // Reads the JMX as UTF-8 and leaves the stream open, so closing it is the caller's job.
@@ -539,7 +539,7 @@ public class JMXForAnalysis {
             try {
                 Document document = saxReader.read(strReader);
                 Element ele = document.getRootElement();
-                Element eTemp = null;
+                Element groupController = null;
                 try {
                     // getNodes signals a hit only by throwing, so the found element has to be
                     // taken from the exception.
@@ -547,43 +547,43 @@ public class JMXForAnalysis {
                 } catch (Exception e) {
                     if (e instanceof StopException) {
                         StopException se = (StopException) e;
-                        // Any other exception, or a different message, leaves eTemp null, and the
-                        // method then returns an empty map.
+                        // Any other exception, or a different message, leaves groupController null,
+                        // and the method then returns an empty map.
                         if (se.getMessage().equals("had find GenericController at frist")) {
-                            eTemp = ((StopException) e).getE();
+                            groupController = se.getElement();
                         }
                     }
                 }
-                if (eTemp != null) {
-                    HashMap<String, Object> result = analysisUnitTestGroup(eTemp);
+                if (groupController != null) {
+                    HashMap<String, Object> result = analysisUnitTestGroup(groupController);
                     if(result!=null) {
                         if ((boolean) result.get(STATUS)) {
-                            List<UnitTestGroup> u = (List<UnitTestGroup>) result.get("unitTestGroupList");
+                            List<UnitTestGroup> unitTestGroups = (List<UnitTestGroup>) result.get("unitTestGroupList");
                             // The bean list is turned into a JSONArray, and its string form
                             // becomes the RESULT payload.
-                            JSONArray jsonObjectResult = (JSONArray)JSONArray.toJSON(u);
+                            JSONArray jsonObjectResult = (JSONArray)JSONArray.toJSON(unitTestGroups);
                             getCaseName(jsonObjectResult.toJSONString());
-                            resultFinallData.put(STATUS,Boolean.TRUE);
-                            resultFinallData.put(RESULT,jsonObjectResult.toJSONString());
+                            resultData.put(STATUS,Boolean.TRUE);
+                            resultData.put(RESULT,jsonObjectResult.toJSONString());
                         } else {
-                            resultFinallData.put(STATUS,Boolean.FALSE);
-                            resultFinallData.put(RESULT,result.get("msg"));
+                            resultData.put(STATUS,Boolean.FALSE);
+                            resultData.put(RESULT,result.get("msg"));
                         }
                     }
                 }
             } catch (DocumentException | RuntimeException e) {
                 // The parser's or the analysis's exception text is appended to the localized
                 // failure message.
-                resultFinallData.put(STATUS,Boolean.FALSE);
-                resultFinallData.put(RESULT,ResManager.loadKDString("文件解析失败", "JMXForAnalysis_7", "bos-unittest")+e);
+                resultData.put(STATUS,Boolean.FALSE);
+                resultData.put(RESULT,ResManager.loadKDString("文件解析失败", "JMXForAnalysis_7", "bos-unittest")+e);
             }
         } catch (Exception e) {
             // Any other exception, a read error for example, gives status false with this fixed
             // localized message.
-            resultFinallData.put(STATUS,Boolean.FALSE);
-            resultFinallData.put(RESULT,ResManager.loadKDString("文件不存在", "JMXForAnalysis_8", "bos-unittest"));
+            resultData.put(STATUS,Boolean.FALSE);
+            resultData.put(RESULT,ResManager.loadKDString("文件不存在", "JMXForAnalysis_8", "bos-unittest"));
         }
-        return resultFinallData;
+        return resultData;
     }
     private static String getNodeByName(String name, Element e, String flag) {
         // Builds an XPath for the first child tag with a matching name attribute. For example,

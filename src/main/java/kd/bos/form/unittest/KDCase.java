@@ -151,7 +151,7 @@ public class KDCase implements Serializable{
 			kc.setContext((String)caseInfo.get(F_CASE_CONTEXT));
 			kc.setJmxlocation((String)caseInfo.get(F_CASE_JMXLOCATION));
 			kc.setDatasourcecontent((String)caseInfo.get(F_CASE_DATASOURCECONTENT));
-			kc.setPrepareindex((String)caseInfo.get("prepareindex"));
+			kc.setPrepareindex((String)caseInfo.get(F_CASE_PREPAREINDEX));
 			kc.setLevel((String)caseInfo.get(F_CASE_LEVEL));
 			kc.setDevicetype((String)caseInfo.get(F_CASE_DEVICETYPE));
 			kc.setQuerylistnumber((String)caseInfo.get(F_QUERY_LIST_NUMBER));

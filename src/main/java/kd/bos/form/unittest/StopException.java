@@ -7,14 +7,14 @@ import org.dom4j.Element;
 
 public class StopException extends Exception {
 	private static final long serialVersionUID = 1L;
-	private final transient Element e;
+	private final transient Element element;
 
-	public StopException(String message, Element e) {
+	public StopException(String message, Element element) {
 		super(message);
-		this.e = e;
+		this.element = element;
 	}
 
-	public Element getE() {
-		return e;
+	public Element getElement() {
+		return element;
 	}
 }
