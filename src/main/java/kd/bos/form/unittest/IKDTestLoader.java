@@ -9,10 +9,10 @@ import java.util.Map;
 public interface IKDTestLoader {
 
     /**
-     * @param querySqlFilter
-     * @param leaveStlFsUnitTestsRunner
+     * @param pluginInfos
+     * @param runner
      * @return IKDTestReference[]
      * @Title:loadTests
      */
-    IKDTestReference[] loadTests(List<Map<String,Object>> querySqlFilter, KDUnitTestRunner leaveStlFsUnitTestsRunner);
+    IKDTestReference[] loadTests(List<Map<String,Object>> pluginInfos, KDUnitTestRunner runner);
 }

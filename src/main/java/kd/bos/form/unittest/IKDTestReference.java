@@ -18,11 +18,11 @@ public interface IKDTestReference {
     void sendTree(IKDUnitTestClientView client);
 
     /**
-     * @param leaveStlFsUnitTestsPluginRunner
+     * @param pluginRunner
      * @return void
      * @Title:run
      */
-    void run(KDUnitTestPluginRunner leaveStlFsUnitTestsPluginRunner);
+    void run(KDUnitTestPluginRunner pluginRunner);
 
     /**
      * @return IKDTestIdentifier

@@ -9,12 +9,12 @@ public  interface IKDUnitTestClientView {
 
     /**
      * @param identifier
-     * @param status
-     * @param level
+     * @param hasChildren
+     * @param testCount
      * @return void
      * @Title:visitTreeEntry
      */
-    void visitTreeEntry(IKDTestIdentifier identifier, boolean status, int level);
+    void visitTreeEntry(IKDTestIdentifier identifier, boolean hasChildren, int testCount);
 
     /**
      * @param identifier

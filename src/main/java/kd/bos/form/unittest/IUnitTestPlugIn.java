@@ -55,9 +55,9 @@ public interface IUnitTestPlugIn {
 	
 	/**
 	 * @Title:setPluginType 
-	 * @param enhance
+	 * @param pluginType
 	 */
-	void setPluginType(int enhance);
+	void setPluginType(int pluginType);
 	
 	
     /**

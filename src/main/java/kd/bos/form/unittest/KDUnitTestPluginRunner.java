@@ -33,13 +33,13 @@ public class KDUnitTestPluginRunner {
 	
 	static class ThreadRunTest implements Runnable
 	{
-		private IKDTestReference kdtref;
-		private KDUnitTestPluginRunner kdte;
+		private IKDTestReference testReference;
+		private KDUnitTestPluginRunner pluginRunner;
 		private RequestContext rc;
-		public ThreadRunTest(IKDTestReference kdtref, KDUnitTestPluginRunner kdte, RequestContext rc)
+		public ThreadRunTest(IKDTestReference testReference, KDUnitTestPluginRunner pluginRunner, RequestContext rc)
 		{
-			this.kdtref = kdtref;
-			this.kdte = kdte;
+			this.testReference = testReference;
+			this.pluginRunner = pluginRunner;
 			this.rc = rc;
 		}
 		@Override
@@ -48,7 +48,7 @@ public class KDUnitTestPluginRunner {
 			RequestContext.set(this.rc);
 			// The context is set before the reference runs, so the test code executed on this
 			// thread sees rc.
-			kdtref.run(this.kdte);
+			testReference.run(this.pluginRunner);
 		}
 		
 	}

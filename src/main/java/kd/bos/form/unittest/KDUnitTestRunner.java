@@ -53,8 +53,8 @@ public class KDUnitTestRunner {
 	public HashMap<String, Object> getRunnerParams(){
 		return runMapParams;
 	}
-	public void setUnitTestClientView(IKDUnitTestClientView UnitTestClientView){
-		this.fUnitTestClientView = UnitTestClientView;
+	public void setUnitTestClientView(IKDUnitTestClientView unitTestClientView){
+		this.fUnitTestClientView = unitTestClientView;
 	}
 	
 	/**
@@ -62,11 +62,11 @@ public class KDUnitTestRunner {
 	 * before run, because run reads the loader and plugin list it fills in. Any failure, including
 	 * loader and class-name errors from doPackage, reaches the caller.
 	 */
-	public static void run(RequestContext rc,HashMap<String, Object> runMapArgs,IKDUnitTestClientView UnitTestClientView) throws Throwable{
+	public static void run(RequestContext rc,HashMap<String, Object> runMapArgs,IKDUnitTestClientView unitTestClientView) throws Throwable{
 		try {
 			KDUnitTestRunner testRunServer=new KDUnitTestRunner();
 			testRunServer.setRequestContext(rc);
-			testRunServer.setUnitTestClientView(UnitTestClientView);
+			testRunServer.setUnitTestClientView(unitTestClientView);
 			testRunServer.doPackage(runMapArgs);
 			testRunServer.run();
 		} catch (Throwable e) {
@@ -147,8 +147,8 @@ public class KDUnitTestRunner {
 		return TypesContainer.getOrRegister(className);
 	}
 	
-	public void setLoader(IKDTestLoader newInstance) {
-		fLoader = newInstance;
+	public void setLoader(IKDTestLoader loader) {
+		fLoader = loader;
 	}
 	
 	protected void run() throws ClassNotFoundException {
@@ -292,10 +292,8 @@ public class KDUnitTestRunner {
 	}
 	
 	public Class<?> loadClass(String className, KDUnitTestRunner listener) {
-		Class<?> clazz = null;
 		// The listener argument is not used; lookup goes through TypesContainer alone.
-		clazz = TypesContainer.getOrRegister(className);
-		return clazz;
+		return TypesContainer.getOrRegister(className);
 	}
 
 }

@@ -15,7 +15,7 @@ public class KDUnitTestRunnerManager {
 	public static ArrayList<KDCaseMethodResult> RunUnitTest(HashMap<String, Object> runMapArgs) throws Throwable{
 		ArrayList<KDCaseMethodResult> lstKDResult= new ArrayList<KDCaseMethodResult>();
 		RequestContext rc=RequestContext.get();
-		KDUnitTestRunner.run(rc, runMapArgs, new KDTestCallCallBack(lstKDResult));
+		KDUnitTestRunner.run(rc, runMapArgs, new KDTestCallBack(lstKDResult));
 		return lstKDResult;
 	}
 	
@@ -23,15 +23,15 @@ public class KDUnitTestRunnerManager {
 	 * 回调消息
 	 *
 	 */
-	public static class KDTestCallCallBack implements IKDUnitTestClientView{
+	public static class KDTestCallBack implements IKDUnitTestClientView{
 		private ArrayList<KDCaseMethodResult> lstKDResult;
-		public KDTestCallCallBack(ArrayList<KDCaseMethodResult> lstKDResult){
+		public KDTestCallBack(ArrayList<KDCaseMethodResult> lstKDResult){
 			this.lstKDResult=lstKDResult;
 		}
-		public void visitTreeEntry(IKDTestIdentifier paramITestIdentifier, boolean paramBoolean, int paramInt) {
+		public void visitTreeEntry(IKDTestIdentifier identifier, boolean hasChildren, int testCount) {
 			
 		}
-		public void sendMessage(IKDTestIdentifier paramITestIdentifier, String paramString) {
+		public void sendMessage(IKDTestIdentifier identifier, String message) {
 			
 		}
 		public void notifyRunFinished(List<KDCaseMethodResult> results) {
