@@ -51,8 +51,8 @@ public class UnitTestCommonPlugIn implements IUnitTestPlugIn {
 	}
 
 	@Override
-	public void setPluginType(int enhance) {
-		this.pluginType = enhance;
+	public void setPluginType(int pluginType) {
+		this.pluginType = pluginType;
 	}
 
 	/** Calls this plug-in's public method of that name and argument count. */

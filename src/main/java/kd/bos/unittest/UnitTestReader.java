@@ -161,8 +161,7 @@ class UnitTestReader {
         // outer exception carries the caught exception itself as its argument, not a formatted
         // message.
         try {
-            String sRet =
-                    DB.query(DBRoute.meta, sql, params,
+            return DB.query(DBRoute.meta, sql, params,
                             new ResultSetHandler<String>() {
 
                                 @Override
@@ -186,8 +185,6 @@ class UnitTestReader {
                                     }
                                 }
                             });
-
-            return sRet;
         } catch (Exception e) {
 
             throw new KDException(e, BosErrorCode.sQL, new Object[] { e });
@@ -196,19 +193,18 @@ class UnitTestReader {
     }
 
     /**
-     * Each element of apps is bound to one placeholder in sqlApps, so sqlApps must hold exactly
+     * Each element of apps is bound to one placeholder in placeholders, so it must hold exactly
      * one "?" per element; for example, apps {"a","b"} needs "?,?".
      */
-    private DataSet getMetaAppInfoWithApps(String[] apps,String sqlApps) {
+    private DataSet getMetaAppInfoWithApps(String[] apps,String placeholders) {
         // The inner join with t_meta_bizapp_l keeps only apps that have a zh_CN row, so
         // subsystemname is always the zh_CN name and apps without one drop out.
         String sql = "select c.FID,d.fname subsystemname,c.fnumber appnumber "
                 + "from t_meta_bizapp c "
                 + "inner join t_meta_bizapp_l d on c.FID = d.FID where FLOCALEID = 'zh_CN' "
                 + "and c.FNUMBER in ("
-                + sqlApps + ")";
-        DataSet ds = DB.queryDataSet("bos.unitest.getMetaAppInfoWithApps",DBRoute.meta,sql,apps);
-        return ds;
+                + placeholders + ")";
+        return DB.queryDataSet("bos.unitest.getMetaAppInfoWithApps",DBRoute.meta,sql,apps);
     }
 
     /**
@@ -219,8 +215,7 @@ class UnitTestReader {
         String sql = "select c.FID,d.fname subsystemname,c.fnumber appnumber "
                 + "from t_meta_bizapp c "
                 + "inner join t_meta_bizapp_l d on c.FID = d.FID where FLOCALEID = 'zh_CN'";
-        DataSet ds = DB.queryDataSet("bos.unitest.getMetaAppInfo",DBRoute.meta,sql);
-        return ds;
+        return DB.queryDataSet("bos.unitest.getMetaAppInfo",DBRoute.meta,sql);
     }
 
     private DataSet getPublishedCase() {
@@ -473,9 +468,9 @@ class UnitTestReader {
         DynamicObjectCollection ds = orm.query(FORMNUMBER, selectFields,null);
         for(DynamicObject d:ds){
             Map<String,Object> mapCaseInfo=new HashMap<String,Object>();
-            mapCaseInfo.put("number",d.getString(TXT_NUMBER));
+            mapCaseInfo.put(NUMBER,d.getString(TXT_NUMBER));
             mapCaseInfo.put("fname",d.getString(MULTI_TXT_NAME));
-            mapCaseInfo.put(SUBSYSTEMNAME,d.getString("bizappid.name"));
+            mapCaseInfo.put(SUBSYSTEMNAME,d.getString(BIZAPPNAME));
             // txt_object.number reads the number of the referenced object rather than its id.
             mapCaseInfo.put("ObjectNumber",d.getString("txt_object.number"));
             mapCaseInfo.put(FRAMECHOSE,d.getString(FRAMECHOSE));
@@ -540,13 +535,11 @@ class UnitTestReader {
         // Each row becomes a positional list of eight strings in the order id, number, object id,
         // subsystem id, type, param, test plugin and plugin type. Callers index into it by
         // position, so that order must stay fixed. No rows gives an empty list.
-        final String table = FORM_UNITTEST_TABLE;
-        String sql = getReadFormUnitTestPluginsSql(table);
+        String sql = getReadFormUnitTestPluginsSql(FORM_UNITTEST_TABLE);
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":FOBJECTID", Types.VARCHAR, objectId);
         try {
-            List<Object> list =
-                    DB.query(DBRoute.basedata,sql,params, new ResultSetHandler<List<Object>>() {
+            return DB.query(DBRoute.basedata,sql,params, new ResultSetHandler<List<Object>>() {
 
                                 @Override
                                 public List<Object> handle(ResultSet rs)
@@ -585,8 +578,6 @@ class UnitTestReader {
                                     }
                                 }
                             });
-
-            return list;
         } catch (Exception e) {
             // Wraps every failure again with the caught exception as its argument, matching
             // getJsPluginContext.
@@ -598,19 +589,17 @@ class UnitTestReader {
      * Only FOBJECTID is bound as a parameter; the table name goes into the text through %s.
      */
     private String getReadFormUnitTestPluginsSql(final String tableName) {
-        String sql = String
+        return String
                 .format("select FDETAILFUNCID, FNUMBER, FOBJECTID, FSUBSYSTEMID, FTYPE, FPARAM, FTESTPLUGIN,FPLUGINTYPE from %s where FOBJECTID = ? ",
                         tableName);
-        return sql;
     }
 
     /**
      * Selects only FSCRIPTCONTEXT_TAG, which getJsPluginContext returns as a string.
      */
     private String getReadJsPluginContextSql() {
-        String sql = String
+        return String
                 .format("select FSCRIPTCONTEXT_TAG from %s where FID = ? ", JS_PLUGIN_TABLE);
-        return sql;
     }
 
     /**
@@ -627,8 +616,7 @@ class UnitTestReader {
         params[0] = new SqlParameter(":FNUMBER", Types.VARCHAR, number);
         final String sql = "select FSUBSYSID from T_META_ENTITYDESIGN where FNUMBER = ?";
         try {
-            Object objRet =
-                    DB.query(DBRoute.meta, sql, params,
+            return DB.query(DBRoute.meta, sql, params,
                             new ResultSetHandler<Object>() {
                                 @Override
                                 public Object handle(ResultSet rs)
@@ -640,7 +628,6 @@ class UnitTestReader {
                                     return ob;
                                 }
                             });
-            return objRet;
         } catch (Exception e) {
             String msg = String.format(errorMsg, e.getMessage(), sql);
             throw new KDException(e, BosErrorCode.sQL, new Object[]{msg});
@@ -659,16 +646,16 @@ class UnitTestReader {
         // "a,b," gives two elements, and "" gives one empty element. An input made only of commas
         // gives zero elements, and the substring call then throws StringIndexOutOfBoundsException.
         String[] apps = app.split(",");
-        String curApps="";
+        String placeholders="";
         for(int i=0;i<apps.length;i++)
         {
-            curApps+="?,";
+            placeholders+="?,";
         }
-        curApps = curApps.substring(0,curApps.length()-1);
+        placeholders = placeholders.substring(0,placeholders.length()-1);
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
         try (DataSet publishedCases = getPublishedCase();
-             DataSet appInfo = getMetaAppInfoWithApps(apps,curApps)) {
+             DataSet appInfo = getMetaAppInfoWithApps(apps,placeholders)) {
             // Unlike the unfiltered methods, this is an inner join, so cases whose app is not
             // among the requested numbers are dropped.
             JoinDataSet jds = publishedCases.join(appInfo, JoinType.INNER);
@@ -716,14 +703,14 @@ class UnitTestReader {
         if (ds == null) {
             return null;
         }
-        Map<String,Object> mapCaseInfo=new HashMap<String,Object>();
-        mapCaseInfo.put("modeltype",ds.getString("modeltype"));
-        mapCaseInfo.put("istemplate",ds.getBoolean("istemplate"));
-        mapCaseInfo.put("name",ds.getString("name"));
-        mapCaseInfo.put("number",ds.getString("id"));
+        Map<String,Object> formTypeInfo=new HashMap<String,Object>();
+        formTypeInfo.put("modeltype",ds.getString("modeltype"));
+        formTypeInfo.put("istemplate",ds.getBoolean("istemplate"));
+        formTypeInfo.put("name",ds.getString("name"));
+        formTypeInfo.put(NUMBER,ds.getString("id"));
 
 
-        return mapCaseInfo;
+        return formTypeInfo;
     }
 
     /**
@@ -736,10 +723,10 @@ class UnitTestReader {
         // filter is passed to the query, so the release state does not change the result.
         ORM orm = ORM.create();
         String selectFields="id,txt_test_plugin";
-        QFilter q1=new QFilter("txt_object","=",formid);
-        QFilter q2=new QFilter("checkreleasetype","=",1);
+        QFilter q1=new QFilter(TXT_OBJECT,"=",formid);
+        QFilter q2=new QFilter(CHECKRELEASETYPE,"=",1);
         QFilter[] filters={q1};
-        DynamicObject ds = orm.queryOne("ide_unit_test_detail", selectFields, filters);
+        DynamicObject ds = orm.queryOne(FORMNUMBER, selectFields, filters);
         return ds != null;
     }
 
@@ -754,17 +741,17 @@ class UnitTestReader {
         // gives true. No case, or no case with an enabled entry, gives false.
         ORM orm = ORM.create();
         String selectFields="id,txt_test_plugin";
-        QFilter q1=new QFilter("txt_object","=",formid);
-        QFilter q2=new QFilter("checkreleasetype","=",1);
+        QFilter q1=new QFilter(TXT_OBJECT,"=",formid);
+        QFilter q2=new QFilter(CHECKRELEASETYPE,"=",1);
         QFilter[] filters={q1};
-        for (DynamicObject ds : orm.query("ide_unit_test_detail", selectFields, filters)){
-            String plugin = ds.getString("txt_test_plugin");
+        for (DynamicObject ds : orm.query(FORMNUMBER, selectFields, filters)){
+            String plugin = ds.getString(TXT_TEST_PLUGIN);
             if (plugin == null|| plugin.isEmpty()){
                 continue;
             }
             // The plugin text is expected to be a JSON object whose "value" holds a list of maps,
             // each with a Boolean "Enabled" entry.
-            Map<String, Object> mapPlugin = (Map) SerializationUtils.fromJsonString(plugin, Map.class);
+            Map<String, Object> mapPlugin = SerializationUtils.fromJsonString(plugin, Map.class);
             List<Map<String,Object>> lstPlugin = (List)mapPlugin.get("value");
             boolean hasEnable = false;
             for (Map<String,Object> map : lstPlugin) {
@@ -904,17 +891,17 @@ class UnitTestReader {
         // Same placeholder building as getPublishedUnitTestCaseWithApp, using a StringBuilder:
         // "a,b" gives "?,?" after the trailing comma is cut.
         String[] apps = app.split(",");
-        StringBuilder curApps = new StringBuilder();
+        StringBuilder placeholders = new StringBuilder();
         for(String s:apps)
         {
-            curApps.append("?,");
+            placeholders.append("?,");
         }
         // Rebuilds the builder without its last character, which is the trailing comma.
-        curApps = new StringBuilder(curApps.substring(0,curApps.length()-1));
+        placeholders = new StringBuilder(placeholders.substring(0,placeholders.length()-1));
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
         try (DataSet allCases = getAllCase();
-             DataSet appInfo = getMetaAppInfoWithApps(apps,curApps.toString())) {
+             DataSet appInfo = getMetaAppInfoWithApps(apps,placeholders.toString())) {
             // Inner join over all cases, published and unpublished, so only cases belonging to the
             // requested apps remain.
             JoinDataSet jds = allCases.join(appInfo, JoinType.INNER);
@@ -969,7 +956,7 @@ class UnitTestReader {
             mapCaseInfo.put("name",d.getString(MULTI_TXT_NAME));
             // The app number comes from the referenced app through the dotted path
             // bizappid.number.
-            mapCaseInfo.put("appnumber",d.getString("bizappid.number"));
+            mapCaseInfo.put(APPNUMBER,d.getString("bizappid.number"));
             listCaseInfo.add(mapCaseInfo);
         }
         return listCaseInfo;

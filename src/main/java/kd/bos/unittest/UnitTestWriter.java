@@ -183,8 +183,8 @@ class UnitTestWriter {
     public boolean saveTestCaseResultBk(Map<String,Object> result) {
     	
     	SqlParameter[] params = new SqlParameter[7];
-    	String Seq = DB.genStringId(UNIT_TEST_RESULT_TABLE);
-    	params[0]= new SqlParameter(":FID",java.sql.Types.VARCHAR,Seq);
+    	String resultId = DB.genStringId(UNIT_TEST_RESULT_TABLE);
+    	params[0]= new SqlParameter(":FID",java.sql.Types.VARCHAR,resultId);
     	
     	try {
         	params[1]= new SqlParameter(":FDATETIME",java.sql.Types.TIMESTAMP,datetimeformat.parse((String)result.get(STARTTIME)));
@@ -226,7 +226,7 @@ class UnitTestWriter {
     		// outcome, or the header's outcome when the list is empty. Each detail runs in its own
     		// transaction.
     		for (Map<String,Object> caseResult: lstCaseResult) {
-    			bRet = saveTestCaseResultDetail(caseResult,Seq);
+    			bRet = saveTestCaseResultDetail(caseResult,resultId);
     		}
     	}
     	
@@ -237,8 +237,7 @@ class UnitTestWriter {
     	
 		// The seven ? marks bind by array position, so params[0] to params[6] must stay in column
 		// order from FID through FSUBSYSID.
-		String sql = String.format("insert into %s (FID,FDATETIME,FTESTNUMBER,FRESULTTYPE,FRETURNMSG,FCASEID,FSUBSYSID) values (?,?,?,?,?,?,?)", UNIT_TEST_RESULT_TABLE);
-		return sql;
+		return String.format("insert into %s (FID,FDATETIME,FTESTNUMBER,FRESULTTYPE,FRETURNMSG,FCASEID,FSUBSYSID) values (?,?,?,?,?,?,?)", UNIT_TEST_RESULT_TABLE);
 	}
     
     /**
@@ -249,13 +248,13 @@ class UnitTestWriter {
     	try (TXHandle h = TX.beginNew();) {
 			new SequenceReader(DBRoute.basedata);
 			SqlParameter[] params = new SqlParameter[9];
-			String Seq = SequenceReader.getStringSequence(1)[0];
+			String entryId = SequenceReader.getStringSequence(1)[0];
 			
 	    	params[0] = new SqlParameter(":FID",java.sql.Types.VARCHAR,fid);
-	    	params[1] = new SqlParameter(":FENTRYID",java.sql.Types.VARCHAR,Seq);
+	    	params[1] = new SqlParameter(":FENTRYID",java.sql.Types.VARCHAR,entryId);
 	    	// Unlike the ORM path, start and end times are passed as the raw map values without
 	    	// parsing.
-	    	params[2] = new SqlParameter(":FSTARTDATETIME",java.sql.Types.TIMESTAMP,result.get("startTime"));
+	    	params[2] = new SqlParameter(":FSTARTDATETIME",java.sql.Types.TIMESTAMP,result.get(STARTTIME));
 	    	params[3] = new SqlParameter(":FENDDATETIME",java.sql.Types.TIMESTAMP,result.get("endTime"));
 	    	params[4] = new SqlParameter(":FTESTRESULT",java.sql.Types.NVARCHAR,result.get("message"));
 	    	params[5] = new SqlParameter(":FCONSUME",java.sql.Types.INTEGER,result.get("consumeTime"));
@@ -285,8 +284,7 @@ class UnitTestWriter {
 		
 		// The nine ? marks are matched by position to params[0] through params[8] in
 		// saveTestCaseResultDetail.
-		String sql = String.format("insert into %s (FID,FENTRYID,FSTARTDATETIME,FENDDATETIME,FTESTRESULT,FCONSUME,FRETURN,FFUNCDESCRIPT,FFUNCNAME) values (?,?,?,?,?,?,?,?,?)", UNIT_TEST_RESULT_DETAIL_TABLE);
-		return sql;
+		return String.format("insert into %s (FID,FENTRYID,FSTARTDATETIME,FENDDATETIME,FTESTRESULT,FCONSUME,FRETURN,FFUNCDESCRIPT,FFUNCNAME) values (?,?,?,?,?,?,?,?,?)", UNIT_TEST_RESULT_DETAIL_TABLE);
 	}
 	
 	
