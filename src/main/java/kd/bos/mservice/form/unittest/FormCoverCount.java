@@ -183,7 +183,7 @@ public class FormCoverCount {
                 if (number != null) {
                     mapTemp.put(APP_CASE_NUMBER, String.valueOf(Integer.parseInt(number) + Integer.parseInt(map.get("methodNumber").toString())));
                 } else {
-                    mapTemp.put(APP_CASE_NUMBER, String.valueOf(map.get("methodNumber").toString()));
+                    mapTemp.put(APP_CASE_NUMBER, map.get("methodNumber").toString());
                 }
                 bizCoverPercent.put(bizId, mapTemp);
             } catch (Exception e) {
@@ -200,11 +200,11 @@ public class FormCoverCount {
                 tempMap.put(SUCCESS, "true");
                 bizCoverPercent.put(bizApp, tempMap);
             }
-           Map<String,String> tempMaps=new HashMap();
-            tempMaps.put(APPID, bizApp);
-            tempMaps.put("appName", appSets.get(bizApp));
-            tempMaps.put(SUCCESS, tempMap.get(SUCCESS));
-            tempMaps.put(ALL_COVER, tempMap.get(ALL_COVER));
+           Map<String,String> appRow=new HashMap();
+            appRow.put(APPID, bizApp);
+            appRow.put("appName", appSets.get(bizApp));
+            appRow.put(SUCCESS, tempMap.get(SUCCESS));
+            appRow.put(ALL_COVER, tempMap.get(ALL_COVER));
 
             // Removing the app here leaves appSets holding only apps that have no counted forms,
             // so the unfiltered tail loop does not output an app twice.
@@ -214,16 +214,16 @@ public class FormCoverCount {
             // An app with forms but none carrying plugins has no second ratio, so it is shown as
             // "0/0(100.00%)".
             if (tempMap.get(ALL_COVER_WITH_PLUGIN) == null) {
-            	tempMaps.put(ALL_COVER_WITH_PLUGIN, COVER_WITH);
+            	appRow.put(ALL_COVER_WITH_PLUGIN, COVER_WITH);
             } else {
-            	tempMaps.put(ALL_COVER_WITH_PLUGIN, tempMap.get(ALL_COVER_WITH_PLUGIN));
+            	appRow.put(ALL_COVER_WITH_PLUGIN, tempMap.get(ALL_COVER_WITH_PLUGIN));
             }
             if (tempMap.get(APP_CASE_NUMBER) == null) {
-            	tempMaps.put(APP_CASE_NUMBER, "0");
+            	appRow.put(APP_CASE_NUMBER, "0");
             } else {
-            	tempMaps.put(APP_CASE_NUMBER, tempMap.get(APP_CASE_NUMBER));
+            	appRow.put(APP_CASE_NUMBER, tempMap.get(APP_CASE_NUMBER));
             }
-            formCoverResultLists.add(tempMaps);
+            formCoverResultLists.add(appRow);
         }
         
         // Only when no app filter was given are apps without counted forms appended, with zero
@@ -275,9 +275,9 @@ public class FormCoverCount {
 
             // Reusing the existing map lets the plugin pass add its key beside the first pass's
             // key instead of replacing it.
-            Map<String, String> stringStringMap = bizCoverPercent.get(bizAppId);
-            if (stringStringMap != null) {
-                tempMap = stringStringMap;
+            Map<String, String> existing = bizCoverPercent.get(bizAppId);
+            if (existing != null) {
+                tempMap = existing;
             }
 
             // A zero denominator is written as the fixed "0/0(100.00%)" string instead of
@@ -357,11 +357,11 @@ public class FormCoverCount {
 
                                 // The count grows by one for each qualifying row. objectApp keeps
                                 // the last app id seen for a given form number.
-                                Integer aInteger = allFormCount.get(appId);
-                                if (aInteger == null) {
+                                Integer formCount = allFormCount.get(appId);
+                                if (formCount == null) {
                                     allFormCount.put(appId, 1);
                                 } else {
-                                    allFormCount.put(appId, (aInteger + 1));
+                                    allFormCount.put(appId, (formCount + 1));
                                 }
                             }
                         }
@@ -393,11 +393,11 @@ public class FormCoverCount {
                             // same pass adds nothing.
                             String bizAppId = objectApp.get(number);
                             if(bizAppId!=null) {
-                                Integer aInteger = coverCount.get(bizAppId);
-                                if (aInteger == null) {
+                                Integer formCount = coverCount.get(bizAppId);
+                                if (formCount == null) {
                                     coverCount.put(bizAppId, 1);
                                 } else {
-                                    coverCount.put(bizAppId, (aInteger + 1));
+                                    coverCount.put(bizAppId, (formCount + 1));
                                 }
                             }
                         }
@@ -415,7 +415,7 @@ public class FormCoverCount {
      * 查询
      *
      */
-    private static void queryData(final Map<String,Map<String,String>> storeMap, String sql, final String stroreText){
+    private static void queryData(final Map<String,Map<String,String>> storeMap, String sql, final String storeKey){
         // Unlike count, this reads precomputed covered and total numbers straight from each result
         // row: columns 2 and 3, with the app id in column 1.
         NumberFormat format = NumberFormat.getPercentInstance();
@@ -433,7 +433,7 @@ public class FormCoverCount {
                         Map<String, String> map = storeMap.get(bizAppId);
 
                         // An existing entry for the app is reused, so earlier keys survive and
-                        // only stroreText is set.
+                        // only storeKey is set.
                         if (map != null) {
                             mapInfo = map;
                         }
@@ -441,9 +441,9 @@ public class FormCoverCount {
                         // A zero total is written as "0/0(0.00%)", whereas count writes 100.00%
                         // for the same case.
                         if (allNum != 0) {
-                            mapInfo.put(stroreText, divNum + "/" + allNum + "(" + format.format((float) divNum / (float) allNum) + ")");
+                            mapInfo.put(storeKey, divNum + "/" + allNum + "(" + format.format((float) divNum / (float) allNum) + ")");
                         } else {
-                            mapInfo.put(stroreText, "0/0(0.00%)");
+                            mapInfo.put(storeKey, "0/0(0.00%)");
                         }
                         storeMap.put(bizAppId, mapInfo);
                     }

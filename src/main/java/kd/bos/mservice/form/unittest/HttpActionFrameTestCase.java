@@ -95,30 +95,30 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 		 */
 		Map<String, Object> prepareEnvInfo = UnitTestDao.getPrepareEnvStartCase(appId);
 		testResult.setFucSum(testResult.getFucSum() + 1);
-		KDCaseMethodResult ret1 = new KDCaseMethodResult();
-		ret1.setHasassert(true);
-		ret1.setName(ResManager.loadKDString("prepare: 获取初始化进入应用用例信息", "HttpActionFrameTestCase_0", "bos-unittest",
+		KDCaseMethodResult envCaseRet = new KDCaseMethodResult();
+		envCaseRet.setHasassert(true);
+		envCaseRet.setName(ResManager.loadKDString("prepare: 获取初始化进入应用用例信息", "HttpActionFrameTestCase_0", "bos-unittest",
 				new Object[0]));
-		ret1.setMethodName(ResManager.loadKDString("prepare: 获取初始化进入应用用例信息",
+		envCaseRet.setMethodName(ResManager.loadKDString("prepare: 获取初始化进入应用用例信息",
 				"HttpActionFrameTestCase_0", "bos-unittest", new Object[0]));
-		ret1.setStartTime(new Date());
+		envCaseRet.setStartTime(new Date());
 
 		if (prepareEnvInfo == null) {
-			ret1.setEndTime(new Date());
-			ret1.setCompleted(false);
-			ret1.setMessage(ResManager.loadKDString("无法获取初始化进入应用信息，请添加进入应用用例", "HttpActionFrameTestCase_1",
+			envCaseRet.setEndTime(new Date());
+			envCaseRet.setCompleted(false);
+			envCaseRet.setMessage(ResManager.loadKDString("无法获取初始化进入应用信息，请添加进入应用用例", "HttpActionFrameTestCase_1",
 					"bos-unittest", new Object[0]));
-			testResult.addTestCaseResult(ret1);
+			testResult.addTestCaseResult(envCaseRet);
 			return false;
 		} else {
 			// 通过prepareEnvInfo取解析context来获取UnitTestHttpProxy
-			ret1.setMessage(ResManager.loadKDString("执行成功\n获取初始化进入应用信息,当前初始化应用用例为:\n ",
+			envCaseRet.setMessage(ResManager.loadKDString("执行成功\n获取初始化进入应用信息,当前初始化应用用例为:\n ",
 					"HttpActionFrameTestCase_2", "bos-unittest", new Object[0]) + "=========================================\n"
 					+ "casename: " + prepareEnvInfo.get("casename") + ",casenumber: "
 					+ prepareEnvInfo.get("casenumber"));
-			ret1.setEndTime(new Date());
-			ret1.setCompleted(true);
-			testResult.addTestCaseResult(ret1);
+			envCaseRet.setEndTime(new Date());
+			envCaseRet.setCompleted(true);
+			testResult.addTestCaseResult(envCaseRet);
 
 			String context = (String) prepareEnvInfo.get("context");
 			// 转换成功后得到UnitTestGroup集合
@@ -131,9 +131,9 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 			if (paraResult instanceof List<?>) {
 				groupList = (List<UnitTestGroup>) paraResult;
 			} else {
-				ret1.setEndTime(new Date());
-				ret1.setCompleted(false);
-				ret1.setMessage(paraResult.toString());
+				envCaseRet.setEndTime(new Date());
+				envCaseRet.setCompleted(false);
+				envCaseRet.setMessage(paraResult.toString());
 				return false;
 			}
 
@@ -199,7 +199,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 								result = (String) DispatchServiceHelper.invokeBOSService(tempApp,
 										"FormService", "batchInvokeAction",
 										new Object[] {
-												param.get("pageId").toString(),
+												param.get(PAGE_ID).toString(),
 												unitTestHttpProxy.getParams().get("params").toString() });
 								break;
 
@@ -217,25 +217,25 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 								break;
 							}
 							assertInvokeAction(result);
-							String erroInfo = null;
+							String errorInfo = null;
 							// 1-3 通过正则的方式获取那些需要在后续用例中使用的值
 							if (unitTestHttpProxy.getRegularController() != null) {
-								erroInfo = regularCatch(result, unitTestHttpProxy,  appId,  prepareAppMapPara);
+								errorInfo = regularCatch(result, unitTestHttpProxy,  appId,  prepareAppMapPara);
 							}
 							// 1-3 通过断言的方式校验返回结果
 							if (unitTestHttpProxy.getAssertController() != null) {
-								for (AssertController asserController : unitTestHttpProxy.getAssertController()) {
-									assertCatch(result, asserController, ret);
+								for (AssertController assertController : unitTestHttpProxy.getAssertController()) {
+									assertCatch(result, assertController, ret);
 								}
 							}
 
 							// A regex error overrides any assertion message, and the plain success
 							// text is used only when neither is set; the step is marked completed
 							// either way.
-							if (erroInfo != null) {
-								ret.setMessage(erroInfo);
+							if (errorInfo != null) {
+								ret.setMessage(errorInfo);
 							}
-							if (erroInfo == null && ret.getMessage() == null) {
+							if (errorInfo == null && ret.getMessage() == null) {
 								ret.setMessage(
 										ResManager.loadKDString("执行成功\n", "HttpActionFrameTestCase_3",
 												"bos-unittest", new Object[0]) + result);
@@ -269,10 +269,10 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 	 * Overwrites the step message when the response fails the controller's check, so with several
 	 * controllers only the last failure is kept.
 	 */
-	public void assertCatch(String result, AssertController asserController, KDCaseMethodResult ret) {
+	public void assertCatch(String result, AssertController assertController, KDCaseMethodResult ret) {
 		AnalysisResponseBody analyser = new AnalysisResponseBody();
 		// 1- checkMatchTypeAndAnalysis 如果没有通过则返回一个错误信息
-		Map<String, Object> resultMap = analyser.checkMatchTypeAndAnalysis(asserController, result);
+		Map<String, Object> resultMap = analyser.checkMatchTypeAndAnalysis(assertController, result);
 		Object fail = resultMap.get("fail");
 		if (fail != null) {
 			ret.setMessage(   fail + ResManager.loadKDString("\n返回结果为:\n", "HttpActionFrameTestCase_4", "bos-unittest",
@@ -330,7 +330,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 
 
 			} catch (Exception e) {
-				String erroInfo = ResManager.loadKDString("很奇怪的偶发问题，把错误信息先打印出来看:",
+				String errorInfo = ResManager.loadKDString("很奇怪的偶发问题，把错误信息先打印出来看:",
 						"HttpActionFrameTestCase_5", "bos-unittest", new Object[0])
 						+ "\n" + "  result:" + "\n" + result + "\n" + "   controllerInfo:\n"
 						+ "\n controllerName:" + regularController.getName() + "\n RegexExtractor_default:"
@@ -341,7 +341,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 						+ regularController.getRegexExtractor_template() + "\n RegexExtractor_useHeaders:"
 						+ regularController.getRegexExtractor_useHeaders() + "\n cause by" + e.getMessage();
 
-				return erroInfo;
+				return errorInfo;
 			}
 		}
 		return null;
@@ -376,10 +376,10 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 		/**
 		 * 1- 打开主页 2- 加用例标记
 		 */
-		Map<String, Object> pa = new HashMap<>();
+		Map<String, Object> homeParams = new HashMap<>();
 		// 获取之前的首页
-		pa.put(FORM_ID, PortalMainFormServiceHelper.getOldPortalForm());
-		pa.put("billFormId", PortalMainFormServiceHelper.getOldPortalForm());
+		homeParams.put(FORM_ID, PortalMainFormServiceHelper.getOldPortalForm());
+		homeParams.put("billFormId", PortalMainFormServiceHelper.getOldPortalForm());
 		// 增加功能测试点
 		testResult.setFucSum(testResult.getFucSum() + 1);
 		KDCaseMethodResult ret = new KDCaseMethodResult();
@@ -388,7 +388,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 				new Object[0]));
 		ret.setMethodName(PREPARE + "getHomePageConfig");
 		ret.setStartTime(new Date());
-		String retGetconfig = formServiceImpl.getConfig(pa);
+		String retGetconfig = formServiceImpl.getConfig(homeParams);
 		assertInvokeAction(retGetconfig);
 		Map<String, Object> config = (Map<String, Object>) SerializationUtils.fromJsonString(retGetconfig, Map.class);
 		if (config == null) {
@@ -450,16 +450,16 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 				testResult.addTestCaseResult(pageRet);
 				return null;
 			} else {
-				Map<String, Object> temp = new HashMap<>();
-				temp.put("pc_main_console_pageId", para.get(HttpActionFrameTestCase.PARENT_PAGE_ID));
+				Map<String, Object> sysParas = new HashMap<>();
+				sysParas.put("pc_main_console_pageId", para.get(HttpActionFrameTestCase.PARENT_PAGE_ID));
 				// Both ids are required: if either is missing, nothing is stored and the raw
 				// loadData text becomes the failure message.
 				if (para.get(HttpActionFrameTestCase.PARENT_PAGE_ID) != null && para.get(HttpActionFrameTestCase.PAGE_ID) != null) {
-					temp.put("tenant_myapp_pageId", para.get(HttpActionFrameTestCase.PAGE_ID));
+					sysParas.put("tenant_myapp_pageId", para.get(HttpActionFrameTestCase.PAGE_ID));
 					 if(prepareAppMapPara != null) {
-						 prepareAppMapPara.put(ALL_SYS_PARA, temp);
+						 prepareAppMapPara.put(ALL_SYS_PARA, sysParas);
 					 }else {
-						 prepareAppMap.put(ALL_SYS_PARA, temp);
+						 prepareAppMap.put(ALL_SYS_PARA, sysParas);
 					 }
 				} else {
 					pageRet.setEndTime(new Date());
@@ -512,7 +512,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 		runCaseIdQueue.add(kcase.getId());
 		this.prepareAppMapNoStatic = new HashMap<>();
 		
-		String AppInfo = "";
+		String appInfo = "";
 		Map<String,Object> map = new HashMap<>();
 		String sRet;
 		try {
@@ -562,9 +562,9 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 			testResult.setMessage(getTrace(e));
 			testResult.setCompleted(false);
 			testResult.setStatus(1);
-			AppInfo = getNodeInfo();
+			appInfo = getNodeInfo();
 			testResult.setMessage(testResult.getMessage() + System.getProperty("line.separator") 
-					+ AppInfo);
+					+ appInfo);
 		} catch (Throwable e) {
 
 			testResult.setMessage(getTrace(e));
@@ -609,7 +609,7 @@ public class HttpActionFrameTestCase extends TestCase implements ITestCase {
 		mapPluginInfo.put("datasourcecontent", kcase.getDatasourcecontent());
 
 		classPlugins.add(mapPluginInfo);
-		testResult.setMethodNumber(countMthodeNumber(classPlugins));
+		testResult.setMethodNumber(countMethodNumber(classPlugins));
 		runMap.put("pluginInfos", classPlugins);
 		runMap.put("testloaderclass", "kd.bos.unittest.runner.KDUnitTestLoader");
 		return runMap;

@@ -18,7 +18,7 @@ public class JavaClassTestCase extends TestCase implements ITestCase {
 	@Override
 	public String execute(KDCase kcase) {
 
-		String AppInfo = "";
+		String appInfo = "";
 		// 1.创建结果集，并设置初值
 		testResult.setStartTime(new Date());
 		testResult.setStatus(0);
@@ -52,8 +52,8 @@ public class JavaClassTestCase extends TestCase implements ITestCase {
 			testResult.setStatus(1);
 
 			// 获取节点信息
-			AppInfo = this.getNodeInfo();
-			testResult.setMessage((testResult.getMessage() + System.getProperty("line.separator")) + AppInfo);
+			appInfo = this.getNodeInfo();
+			testResult.setMessage((testResult.getMessage() + System.getProperty("line.separator")) + appInfo);
             
         } finally {
             // On success the returned JSON is already fixed before this block runs. The

@@ -91,9 +91,9 @@ public class JavaClassWithFormTestCase extends TestCase implements ITestCase {
 				// passed as number. A missing record or a different first item throws, and the
 				// catch below reports it.
 				String number = kcase.getFobject();
-				MetadataReader read = new MetadataReader();
-				String id = read.loadIdByNumber(number, MetaCategory.Form);
-				FormMetadata designmeta = (FormMetadata) read.readMeta(id, MetaCategory.Form);
+				MetadataReader reader = new MetadataReader();
+				String id = reader.loadIdByNumber(number, MetaCategory.Form);
+				FormMetadata designmeta = (FormMetadata) reader.readMeta(id, MetaCategory.Form);
 				List<?> items = designmeta.getItems();
 				BillFormAp billFormAp = (BillFormAp) items.get(0);
 				FormMetadata mobMeta = billFormAp.getMobMeta();
@@ -107,9 +107,9 @@ public class JavaClassWithFormTestCase extends TestCase implements ITestCase {
 			// The case param is a JSON string. Its caseformparam.caseformparamstart map is merged
 			// in last, so its keys override those set above; for example, a start map holding
 			// formId replaces the computed form id.
-			Object param = kcase.getParam();
+			String param = kcase.getParam();
 			if (StringUtils.isNotBlank(param)) {
-				Map<String, Object> mapParam = SerializationUtils.fromJsonString((String) param, Map.class);
+				Map<String, Object> mapParam = SerializationUtils.fromJsonString(param, Map.class);
 				Map<String, Object> caseFormParam = (Map<String, Object>) mapParam.get("caseformparam");
 				if (StringUtils.isNotBlank(caseFormParam)) {
 					Object startFormParam = caseFormParam.get("caseformparamstart");

@@ -1,7 +1,7 @@
 /*
  * Collects a unit-test plugin's test steps and runs them one at a time. Search turns either
  * annotated Java methods or the list returned by a JS plugin's sort function into PlugInTestAction
- * objects ordered by ExecuteSeq. Execute invokes one step and records the outcome as a
+ * objects ordered by executeSeq. Execute invokes one step and records the outcome as a
  * KDCaseMethodResult. All actions call into the static PlugIn field, which each Search overwrites.
  * So Search must run before Execute, and actions from an earlier Search run against the most
  * recently searched plugin.
@@ -74,13 +74,13 @@ public class PlugInTestAction implements Comparator<PlugInTestAction> {
 			}
 
 			if (bHaveTestmethod && bHaveDisplayName) {
-				PlugInTestAction addNew = new PlugInTestAction();
-				addNew.displayName = sDisplayName;
-				addNew.ExecuteSeq = iExecuteSeq;
+				PlugInTestAction action = new PlugInTestAction();
+				action.displayName = sDisplayName;
+				action.executeSeq = iExecuteSeq;
 				PlugIn = plugin;
-				addNew.method = new MyMethod();
-				addNew.method.method = method;
-				actions.add(addNew);
+				action.method = new MyMethod();
+				action.method.method = method;
+				actions.add(action);
 			}
 		}
 	}
@@ -102,15 +102,15 @@ public class PlugInTestAction implements Comparator<PlugInTestAction> {
 				@SuppressWarnings("unchecked")
 				List<List<Object>> lst = (List<List<Object>>) plugin.invoke(JS_PLUGIN_SORT_NAME);
 				for (int i = 0; i < lst.size(); ++i) {
-					List<Object> innerLis = lst.get(i);
-					PlugInTestAction addNew = new PlugInTestAction();
-					addNew.displayName = (String) innerLis.get(0).toString();
-					addNew.ExecuteSeq = i;
+					List<Object> innerList = lst.get(i);
+					PlugInTestAction action = new PlugInTestAction();
+					action.displayName = innerList.get(0).toString();
+					action.executeSeq = i;
 					PlugIn = plugin;
 
-					addNew.method = new MyMethod();
-					addNew.method.methodName = (String) innerLis.get(1).toString();
-					actions.add(addNew);
+					action.method = new MyMethod();
+					action.method.methodName = innerList.get(1).toString();
+					actions.add(action);
 				}
 			} catch (Exception e) {
 				throw new RuntimeException("Unit test js plugin have not function " + JS_PLUGIN_SORT_NAME + "()", e);
@@ -133,7 +133,7 @@ public class PlugInTestAction implements Comparator<PlugInTestAction> {
 	public static IUnitTestPlugIn PlugIn;
 	private MyMethod method;
 	private String displayName;
-	private int ExecuteSeq;
+	private int executeSeq;
 
 	public String getDisplayName() {
 		return displayName;
@@ -177,8 +177,8 @@ public class PlugInTestAction implements Comparator<PlugInTestAction> {
 	}
 
 	@Override
-	public int compare(PlugInTestAction arg0, PlugInTestAction arg1) {
-		return Integer.compare(arg0.ExecuteSeq, arg1.ExecuteSeq);
+	public int compare(PlugInTestAction o1, PlugInTestAction o2) {
+		return Integer.compare(o1.executeSeq, o2.executeSeq);
 	}
 
 	/**

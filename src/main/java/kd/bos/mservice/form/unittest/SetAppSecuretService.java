@@ -49,8 +49,8 @@ public class SetAppSecuretService implements Service {
 		try {
 			// The default secret; an account whose tenant has a property of its own uses that one
 			// instead, and the next account starts from this default again.
-			AtomicReference<String> password = new AtomicReference<>(System.getProperty("devops.unit.appSecuret"));
-			logger.info("参数" + (StringUtils.isNotEmpty(password.get()) ? "已设置" : "未设置"));
+			AtomicReference<String> defaultSecret = new AtomicReference<>(System.getProperty("devops.unit.appSecuret"));
+			logger.info("参数" + (StringUtils.isNotEmpty(defaultSecret.get()) ? "已设置" : "未设置"));
 			RequestContext current = RequestContext.get();
 			Runnable task = () -> {
 				List<Account> accounts = AccountUtils.getAllAccountsOfCurrentEnv();
@@ -59,10 +59,10 @@ public class SetAppSecuretService implements Service {
 						logger.info("单元测试开始检查数据中心参数配置:" + account.getAccountName());
 						String accountId = account.getAccountId();
 						String tenantId = account.getTenantId();
-						String tenantIdPwd = System.getProperty(tenantId + "_devops.unit.appSecuret");
-						logger.info("租户参数:" + (StringUtils.isNotEmpty(tenantIdPwd) ? "已设置" : "未设置"));
-						String appSecret = StringUtils.isNotEmpty(tenantIdPwd) ? tenantIdPwd : password.get();
-						if (StringUtils.isEmpty(tenantIdPwd) && StringUtils.isEmpty(password.get())) {
+						String tenantSecret = System.getProperty(tenantId + "_devops.unit.appSecuret");
+						logger.info("租户参数:" + (StringUtils.isNotEmpty(tenantSecret) ? "已设置" : "未设置"));
+						String appSecret = StringUtils.isNotEmpty(tenantSecret) ? tenantSecret : defaultSecret.get();
+						if (StringUtils.isEmpty(tenantSecret) && StringUtils.isEmpty(defaultSecret.get())) {
 							// The captured context is restored before continue, because continue
 							// skips the restore at the end of the loop body.
 							RequestContextCreator.restoreForMQ(current);
@@ -74,7 +74,7 @@ public class SetAppSecuretService implements Service {
 						RequestContextCreator.restoreForMQ(newRc);
 						// Loads the fixed record F_ID and sets its encrypted password, status C
 						// and enable 1 before saving.
-						DynamicObject app = BusinessDataServiceHelper.loadSingle(F_ID, "open_3rdapps");
+						DynamicObject app = BusinessDataServiceHelper.loadSingle(F_ID, OPEN_3RDAPPS_STR);
 						app.set("syspwd", EncryptUtils.encryptPSW(appSecret));
 						app.set("status", "C");
 						app.set("enable", 1);

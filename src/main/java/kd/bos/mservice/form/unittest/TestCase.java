@@ -92,14 +92,14 @@ public class TestCase {
     /**
      * 计算测试插件中测试项个数， 因为单个Java类测试插件会执行多个测试方法，所以需要计算单个number
      *
-     * @param testPluginName
+     * @param pluginInfos
      */
-    protected int countMthodeNumber(List<Map<String, Object>> testPluginName) {
+    protected int countMethodNumber(List<Map<String, Object>> pluginInfos) {
         // The count adds up per entry. Java classes count their @Test methods, and action entries
         // count data rows. Any other type adds nothing.
-        int temp = 0;
+        int methodCount = 0;
 
-        for (Map<String, Object> map : testPluginName) {
+        for (Map<String, Object> map : pluginInfos) {
             if (KDCase.CasePluginType.javaclass.equals(map.get("type"))) {
                 try {
                     // A missing class is rethrown as KDException, so one bad entry aborts the
@@ -111,7 +111,7 @@ public class TestCase {
                         // 统计带 @Test 且未带 @Ignore 注解的方法
                         if (!ArrayUtils.isNotEmpty(method.getAnnotationsByType(Ignore.class))) {
                             if (ArrayUtils.isNotEmpty(method.getAnnotationsByType(Test.class))) {
-                                temp++;
+                                methodCount++;
                             }
                         }
                     }
@@ -136,9 +136,9 @@ public class TestCase {
                             // list. For example, objects with 3 rows and with a null list give 3 +
                             // 1 = 4.
                             if (excelDataObject.getDataList() != null)
-                                temp += excelDataObject.getDataList().size();
+                                methodCount += excelDataObject.getDataList().size();
                             else{
-                                temp += 1;
+                                methodCount += 1;
                             }
 
                         }
@@ -147,13 +147,13 @@ public class TestCase {
                 else
                 {
                     // An action with no data source still counts as one test.
-                    temp++;
+                    methodCount++;
                 }
 
             }
         }
 
-        return temp;
+        return methodCount;
     }
 
 
@@ -203,7 +203,7 @@ public class TestCase {
             }
         }
         // The expected method count is recorded before any test runs.
-        testResult.setMethodNumber(countMthodeNumber(classPlugins));
+        testResult.setMethodNumber(countMethodNumber(classPlugins));
         runMap.put("pluginInfos", classPlugins);
         runMap.put("testloaderclass", "kd.bos.unittest.runner.KDUnitTestLoader");
         //动态表单UI 元数据版测试用例
@@ -241,9 +241,9 @@ public class TestCase {
             // propagates, so no results are recorded for that run.
             if(kcase.getCaseType() == KDCase.CaseType.JavaClassWithform) {
                 // 移除动态表单注册在TLS上缓存的model等数据
-                IFormView formView = SessionManager.getCurrent().getView(currentPageId);
-                if(formView != null){
-                    IFormController srv = formView.getService(IFormController.class);
+                IFormView pageView = SessionManager.getCurrent().getView(currentPageId);
+                if(pageView != null){
+                    IFormController srv = pageView.getService(IFormController.class);
                     srv.destory();
                 }
             }
@@ -268,7 +268,7 @@ public class TestCase {
         for (KDCaseMethodResult kdCaseMethodResult : lstKDResult) {
             if (!kdCaseMethodResult.getCompleted()) {
 				kdCaseMethodResult.setMessage(kdCaseMethodResult.getMessage() + System.getProperty("line.separator") + getNodeInfo());
-				testResult.setStatus(2);
+				testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
                 break;
             }
         }
@@ -338,7 +338,7 @@ public class TestCase {
             // formView unchanged.
             if (StringUtils.isBlank(loaddata)) {
                 ret.setEndTime(new Date());
-                testResult.setStatus(2); // 2=failed
+                testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
                 ret.setCompleted(false);
 				ret.setMessage(ResManager.loadKDString("LoadData失败，读取动态表单数据为空~",
 						"TestCase_1", "bos-unittest"));
@@ -364,7 +364,7 @@ public class TestCase {
                         // An error dialog fails the step with its title and info. Later actions
                         // keep being scanned, and none of them can restore success.
                         if ("showErrMsg".equalsIgnoreCase((String) itemMap.get("a"))) {
-                            testResult.setStatus(2);
+                            testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
                             ret.setCompleted(false);
 							ret.setMessage(String.format(ResManager.loadKDString("检测出失败：%s,%s", "TestCase_3", "bos-unittest"),
 									(String) para.get(0).get("errorTitle"),
@@ -380,7 +380,7 @@ public class TestCase {
                             // A notification fails the step only when its content contains the
                             // error-code marker text.
                             if (StringUtils.isNotBlank(content) && content.contains("错误代码")) {
-                                testResult.setStatus(2);
+                                testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
                                 ret.setCompleted(false);
                                 ret.setMessage(String.format(ResManager.loadKDString("检测出失败：%s,%s", "TestCase_3", "bos-unittest"),
                                         "弹框提示", content));
@@ -393,7 +393,7 @@ public class TestCase {
         } catch (Exception e) {
             // Any exception fails the step, and its stack trace becomes the message.
             ret.setEndTime(new Date());
-            testResult.setStatus(2); // 2=failed
+            testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
             ret.setCompleted(false);
             ret.setMessage(getErrorInfoFromException(e));
             return bRet;
@@ -425,7 +425,7 @@ public class TestCase {
             ret.setEndTime(new Date());
             if (StringUtils.isBlank(meta)) {
                 ret.setEndTime(new Date());
-                testResult.setStatus(2); // 2=failed
+                testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
                 ret.setCompleted(false);
                 ret.setMessage(ResManager.loadKDString("失败，读取表单UI元数据为空~(FormId=", "TestCase_5", "bos-unittest") + (String) config.get(FORM_ID) + ")");
             } else {
@@ -435,7 +435,7 @@ public class TestCase {
             }
         } catch (Exception e) {
             ret.setEndTime(new Date());
-            testResult.setStatus(2); // 2=failed
+            testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
             ret.setCompleted(false);
             ret.setMessage(getErrorInfoFromException(e));
             return bRet;
@@ -538,13 +538,13 @@ public class TestCase {
             ret.setEndTime(new Date());
             if (null == config) {
                 ret.setEndTime(new Date());
-                testResult.setStatus(2); // 2=failed
+                testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
                 ret.setCompleted(false);
                 ret.setMessage(ResManager.loadKDString("读取表单配置元数据为空",
                         "TestCase_7", "bos-unittest"));
 
             } else {
-                String formid = (String) config.get("formId");
+                String formid = (String) config.get(FORM_ID);
                 // An error_403 or error_404 formId means the form refused to open. A cancel
                 // message, when present, is included in the text.
                 if ("error_403".equalsIgnoreCase(formid) || "error_404".equalsIgnoreCase(formid)) {
@@ -575,7 +575,7 @@ public class TestCase {
             }
         } catch (Exception e) {
             ret.setEndTime(new Date());
-            testResult.setStatus(2); // 2=failed
+            testResult.setStatus(TestObjectResult.STATUS_PARTIALFAILURE);
             ret.setCompleted(false);
             ret.setMessage(getErrorInfoFromException(e));
 

@@ -78,8 +78,8 @@ public class TestCaseResult implements Serializable {
         return this.consumeTime;
     }
 
-    public void setCompleted(boolean bool) {
-        this.completed = bool;
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
     @SimplePropertyAttribute

@@ -28,7 +28,7 @@ public 	class TestObjectResult extends TestCaseResult
 	 * Mutable list that getTestCaseResults hands out directly, so callers that clear or edit the
 	 * returned list change this object's results.
 	 */
-	private List<KDCaseMethodResult> TestCaseResults = new ArrayList<KDCaseMethodResult>();
+	private List<KDCaseMethodResult> testCaseResults = new ArrayList<KDCaseMethodResult>();
 	private String objectTypeId;
 	/**
 	 * Typed Object rather than String, so setSubSystemId accepts any value; only its default
@@ -114,7 +114,7 @@ public 	class TestObjectResult extends TestCaseResult
 
 	public List<KDCaseMethodResult> getTestCaseResults()
 	{
-		return TestCaseResults;
+		return testCaseResults;
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public 	class TestObjectResult extends TestCaseResult
 	 */
 	public void addTestCaseResult(KDCaseMethodResult result)
 	{
-		this.TestCaseResults.add(result);
+		this.testCaseResults.add(result);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public 	class TestObjectResult extends TestCaseResult
 	 */
 	public void addTestCaseResultAll(List<KDCaseMethodResult> lstResult)
 	{
-		this.TestCaseResults.addAll(lstResult);
+		this.testCaseResults.addAll(lstResult);
 	}
 	
 	public void setObjectTypeId(String objTypeId)

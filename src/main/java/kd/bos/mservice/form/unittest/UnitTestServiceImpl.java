@@ -47,8 +47,7 @@ public class UnitTestServiceImpl implements UnitTestService {
 				String[] caseIds = caseId.split(",");
 				for (String cid : caseIds) {
 					TestCaseByCaseId testCase = new TestCaseByCaseId();
-					String result = null;
-					result = testCase.execute(cid, oneUser);
+					String result = testCase.execute(cid, oneUser);
 					
 					// Restored right after each run so the save and the next case run under the
 					// caller's context.
@@ -152,8 +151,7 @@ public class UnitTestServiceImpl implements UnitTestService {
 		RequestContext ctx = RequestContext.get();
 		String res = null;
 		try {
-			List<String> lstRet = null;
-			lstRet = (List<String>)SerializationUtils.fromJsonString(ret, List.class);
+			List<String> lstRet = (List<String>)SerializationUtils.fromJsonString(ret, List.class);
 			RequestContext.set(ctx);
 			res = FormCoverCount.getFormCoverCount(lstRet,apps);
 		} catch (Exception e) {
@@ -249,8 +247,8 @@ public class UnitTestServiceImpl implements UnitTestService {
 	 * rounds (about two hours); a task that ends after 3 rounds returns after about 3 minutes.
 	 */
 	private String doJob(String taskName, String taskClassName, Map<String, Object> params) {
-		JobInfo createJob = this.createRuntimeJob(taskName, taskClassName, params);
-		String taskId = ScheduleServiceHelper.dispatch(createJob);
+		JobInfo jobInfo = this.createRuntimeJob(taskName, taskClassName, params);
+		String taskId = ScheduleServiceHelper.dispatch(jobInfo);
 		TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
 		int i = 0;
 		// 每分钟查询一次任务状态，最多等待120次后停止任务

@@ -42,8 +42,8 @@ public class RunOneCaseTask implements IRunTask {
 				caseSum, caseId, caseName);
 		AbstractCaseRunner.doOneTestCaseByCaseInfo(caseMap,lstResult);
 		// 线程池多个线程并发情况执行，这里需要使用线程安全的方式
-		int nFC  = runner.getNumberOfFinishCase().incrementAndGet();
-		int progress = 100 * nFC / caseSum;
+		int finishedCount = runner.getNumberOfFinishCase().incrementAndGet();
+		int progress = 100 * finishedCount / caseSum;
 		runner.getTask().feedbackTaskProgress(progress, msg, null);
 	}
 }

@@ -69,7 +69,7 @@ public class RunTaskManager {
 	 */
 	private static class TaskThread extends Thread {
 
-		private final IRunTask fTask;
+		private final IRunTask task;
 		
 		private final AbstractCaseRunner runner;
 		
@@ -77,9 +77,9 @@ public class RunTaskManager {
 		
 		private final ExecutorService executor;
 		
-		public TaskThread(RequestContext rc, IRunTask fTask, AbstractCaseRunner runner, ExecutorService executor) {
+		public TaskThread(RequestContext rc, IRunTask task, AbstractCaseRunner runner, ExecutorService executor) {
 			super();
-			this.fTask = fTask;
+			this.task = task;
 			this.runner = runner;
 			this.rc = rc;
 			this.executor = executor;
@@ -97,7 +97,7 @@ public class RunTaskManager {
 	        		executor.shutdownNow();
 	        		return;
 	        	}
-				fTask.execute(runner);
+				task.execute(runner);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 			}

@@ -196,9 +196,9 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 			// 2、组装任务框架所需要的任务列表
 			List<IRunTask> lstTask = new ArrayList<>(10);
 			int runThreads = getRunThreads();
-			 for (Map.Entry<String, List<Map<String, Object>>> stringListEntry : mapUnitCases.entrySet()) {
+			 for (Map.Entry<String, List<Map<String, Object>>> entry : mapUnitCases.entrySet()) {
 				// Here too, cases without a unitid end up under the null key and run as one group.
-				IRunTask caseTask = new RunUnitCasesTask(stringListEntry.getValue(),lstResult);
+				IRunTask caseTask = new RunUnitCasesTask(entry.getValue(),lstResult);
 				lstTask.add(caseTask);
 			}
 			// 3、调用任务框架类执行任务，任务使用线程池的方式执行
@@ -239,13 +239,13 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 			String caseRet = (String)DispatchServiceHelper.invokeBOSService(appId,"UnitTestService", "testByCaseIdWithIgnoreSuccessDetail", new Object[]{caseId, false, false, methodTimeOut});
 			try{
 				// 如果caseRet反序列化直接失败,走异常方式
-				List<Map<String, Object>> lstRet = (List)SerializationUtils.fromJsonString(caseRet,List.class);
+				List<Map<String, Object>> lstRet = SerializationUtils.fromJsonString(caseRet,List.class);
 				// 如果走到这一步的话，可能是远程调用没问题,但是改动了p标记
 				List<Map<String, Object>> lstRetTemp = new ArrayList<Map<String, Object>>();
 				// Results are kept only when the first entry has no value under "p"; otherwise
 				// nothing is added for this case. An empty reply list throws here and falls into
 				// the parse-failure branch.
-				if(((Map<String, Object>)lstRet.get(0)).get("p") == null){
+				if(lstRet.get(0).get("p") == null){
 					// 未改动过P标记的情况
 					lstRetTemp = lstRet;
 				}
@@ -269,7 +269,7 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 				String ret = SerializationUtils.toJsonString(testResult);
 				// The record goes through JSON and back so that it is stored as a plain map, like
 				// the remote results.
-				Map<String, Object> retMap = (Map)SerializationUtils.fromJsonString(ret,Map.class);
+				Map<String, Object> retMap = SerializationUtils.fromJsonString(ret,Map.class);
 				lstResult.add(retMap);
 			}
 		} catch (Exception e){
@@ -287,7 +287,7 @@ public class AbstractCaseRunner implements ICaseTaskConcurrentRun {
 			testResult.setSubSystemId(caseMap.get(APPID));
 			testResult.setMessage(errorMsg);
 			String ret = SerializationUtils.toJsonString(testResult);
-			Map<String, Object> retMap = (Map)SerializationUtils.fromJsonString(ret,Map.class);
+			Map<String, Object> retMap = SerializationUtils.fromJsonString(ret,Map.class);
 			List<Map<String, Object>> lstRet = new ArrayList<Map<String, Object>>();
 			lstRet.add(retMap);
 			lstResult.addAll(lstRet);

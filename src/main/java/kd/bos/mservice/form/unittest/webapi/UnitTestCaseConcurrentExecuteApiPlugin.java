@@ -52,7 +52,7 @@ public class UnitTestCaseConcurrentExecuteApiPlugin implements IBillWebApiPlugin
         }
         // Defaults to 180000 when methodTimeout is absent; a supplied value must be an Integer,
         // which is widened to long.
-        Long methodTimeout = (long) (180000);
+        Long methodTimeout = 180000L;
         Object methodTimeoutObj = params.get("methodTimeout");
         if (methodTimeoutObj != null) {
             methodTimeout = (long) (int) methodTimeoutObj;
